@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.alvetix.dukiplayer.dialog.ConfirmDialog;
 import com.alvetix.dukiplayer.core.util.CacheUtils;
 import com.alvetix.dukiplayer.core.util.ThemeUtils;
+import com.alvetix.dukiplayer.model.HistoryEntry;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -28,7 +29,7 @@ import org.json.JSONObject;
 
 public class BrowserHistory extends AppCompatActivity {
     private ListView historyList = null;
-    private ArrayList<HistoryItem> historyItems = null;
+    private ArrayList<HistoryEntry> historyItems = null;
 
     /**
      * Rebuilds the list from the "brsrhst" cache entry, newest first.
@@ -43,7 +44,7 @@ public class BrowserHistory extends AppCompatActivity {
                     JSONObject obj = history.getJSONObject(i);
                     // A missing key throws JSONException, which ends loading at that entry and
                     // skips setting the adapter.
-                    historyItems.add(new HistoryItem(obj.get("page_title").toString(),
+                    historyItems.add(new HistoryEntry(obj.get("page_title").toString(),
                             obj.get("page_url").toString(),
                             obj.get("visited_date").toString(),
                             obj.get("visited_time").toString()));
@@ -130,12 +131,12 @@ public class BrowserHistory extends AppCompatActivity {
     }
 
     /**
-     * Declared for WebHistoryItem but fed HistoryItem objects. getView reads from items instead of
+     * Declared for WebHistoryItem but fed HistoryEntry objects. getView reads from items instead of
      * getItem, so the base element type is never cast.
      */
     class HistoryAdapter extends ArrayAdapter<WebHistoryItem> {
         int layoutResId;
-        ArrayList<HistoryItem> items;
+        ArrayList<HistoryEntry> items;
 
         // The raw list type lets the history entries be handed to the adapter's base list
         HistoryAdapter(Context context, int layoutResourceId, ArrayList data) {
@@ -154,7 +155,7 @@ public class BrowserHistory extends AppCompatActivity {
                 row = inflater.inflate(layoutResId, parent, false);
             }
 
-            HistoryItem item = items.get(position);
+            HistoryEntry item = items.get(position);
 
             TextView title = (TextView) row.findViewById(R.id.history_title);
             TextView url = (TextView) row.findViewById(R.id.history_url);

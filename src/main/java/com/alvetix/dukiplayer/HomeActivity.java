@@ -19,11 +19,11 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.speech.RecognizerIntent;
 import android.support.design.widget.TabLayout;
-import android.support.v4.a.k;
-import android.support.v4.a.p;
-import android.support.v4.a.t;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.TypedValue;
 import android.view.Menu;
@@ -32,7 +32,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import com.alvetix.dukiplayer.core.dialog.ConfirmDialog;
+import com.alvetix.dukiplayer.dialog.ConfirmDialog;
 import com.alvetix.dukiplayer.core.util.CacheUtils;
 import com.alvetix.dukiplayer.core.util.JsonArrayUtils;
 import com.alvetix.dukiplayer.core.util.ThemeUtils;
@@ -62,14 +62,14 @@ import java.util.List;
 import java.util.Locale;
 
 import org.cryse.widget.persistentsearch.PersistentSearchView;
-import org.cryse.widget.persistentsearch.d;
-import org.cryse.widget.persistentsearch.f;
-import org.cryse.widget.persistentsearch.h;
+import org.cryse.widget.persistentsearch.SearchItem;
+import org.cryse.widget.persistentsearch.SearchSuggestionsBuilder;
+import org.cryse.widget.persistentsearch.VoiceRecognitionDelegate;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class HomeActivity extends c implements
+public class HomeActivity extends AppCompatActivity implements
         LiveFragment.LiveItemListener, LocalFragment.LocalListener,
         YoutubeFragment.OnFragmentInteractionListener,
         VideoDetailFragment.OnItemClickListener, LocalFragment2.FragmentListener, YoutubeFragment2.ItemSelectListener, PasswordFragment.UnlockListener {
@@ -82,9 +82,9 @@ public class HomeActivity extends c implements
     private ViewPager viewPager;
     private DraggablePanel dragPanel = null;
     private PersistentSearchView searchView = null;
-    ArrayList<d> persistentSuggestions = new ArrayList<>();
-    ArrayList<d> searchSuggestions = new ArrayList<>();
-    private p fragmentManager;
+    ArrayList<SearchItem> persistentSuggestions = new ArrayList<>();
+    ArrayList<SearchItem> searchSuggestions = new ArrayList<>();
+    private FragmentManager fragmentManager;
     private LocalFragment localListFragment = null;
     private YoutubeFragment youtubeListFragment = null;
     private LiveFragment liveLeakListFragment = null;
@@ -111,7 +111,7 @@ public class HomeActivity extends c implements
 
         // The adapter is built only once; later calls leave the existing tabs alone.
         if (pagerAdapter == null) {
-            pagerAdapter = new TabPagerAdapter(e());
+            pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
             String[] tabLabel = getResources().getStringArray(R.array.tab_label);
             // The order of adds sets the tab positions 0, 1 and 2, which the icon arrays and the
             // search switch depend on.
@@ -121,9 +121,9 @@ public class HomeActivity extends c implements
             viewPager.setAdapter(pagerAdapter);
 
             // The preference is stored as a string, so a non-numeric value throws
-            // NumberFormatException here. A value outside 0..2 makes tabLayout.a return no tab.
+            // NumberFormatException here. A value outside 0..2 makes tabLayout.getTabAt return no tab.
             int welcomeTab = Integer.parseInt(preferences.getString("pref_welcome_tab", "0"));
-            tabLayout.a(welcomeTab).e();
+            tabLayout.getTabAt(welcomeTab).select();
             updateTabIcons(welcomeTab);
         }
 
@@ -140,7 +140,7 @@ public class HomeActivity extends c implements
         // true.
         if (Build.VERSION.SDK_INT >= 23 && context != null && permissions != null) {
             for (String permission : permissions) {
-                if (android.support.v4.a.a_2.a(context, permission) != PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.app.ActivityCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                     return false;
                 }
             }
@@ -193,18 +193,18 @@ public class HomeActivity extends c implements
                 // already had.
                 switch (ThemeUtils.getCurrentTheme()) {
                     case 0:
-                        tabLayout.a(i).c(tabIconsRed[i]);
+                        tabLayout.getTabAt(i).setIcon(tabIconsRed[i]);
                         break;
                     case 1:
-                        tabLayout.a(i).c(tabIconsRtf[i]);
+                        tabLayout.getTabAt(i).setIcon(tabIconsRtf[i]);
                         break;
                     case 2:
-                        tabLayout.a(i).c(tabIconsBs[i]);
+                        tabLayout.getTabAt(i).setIcon(tabIconsBs[i]);
                         break;
                 }
 
             } else {
-                tabLayout.a(i).c(tabIconsGrey[i]);
+                tabLayout.getTabAt(i).setIcon(tabIconsGrey[i]);
             }
         }
     }
@@ -214,7 +214,7 @@ public class HomeActivity extends c implements
             passwordLockFragment = new PasswordFragment();
             passwordLockFragment.setUnlockListener(this);
             findViewById(R.id.frameHome).setVisibility(View.VISIBLE);
-            e().a().a(R.id.frameHome, passwordLockFragment).c();
+            getSupportFragmentManager().beginTransaction().add(R.id.frameHome, passwordLockFragment).commit();
         } else {
             findViewById(R.id.frameHome).setVisibility(View.GONE);
         }
@@ -229,13 +229,13 @@ public class HomeActivity extends c implements
         // The list repeats WAKE_LOCK; only missing permissions trigger the system request with
         // request code 1.
         if (!hasPermissions(this, permissions)) {
-            android.support.v4.a.a_2.a(this, permissions, 1);
+            android.support.v4.app.ActivityCompat.requestPermissions(this, permissions, 1);
         }
         if (Build.VERSION.SDK_INT >= 23) {
             // The dialog appears only when both storage permissions are denied. If either one is
             // granted, the file scan starts.
-            if (android.support.v4.a.a_2.a((Context) this, "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED
-                    && android.support.v4.a.a_2.a((Context) this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.app.ActivityCompat.checkSelfPermission((Context) this, "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED
+                    && android.support.v4.app.ActivityCompat.checkSelfPermission((Context) this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
                 ConfirmDialog permissionDialog = new ConfirmDialog(this, R.string.permission_needed, 4);
                 permissionDialog.setListener(new ConfirmDialog.ConfirmDialogListener() {
                     @Override
@@ -246,12 +246,12 @@ public class HomeActivity extends c implements
                     }
 
                     @Override
-                    public void onOptionSelected(int item) {
+                    public void onDelete(int item) {
 
                     }
 
                     @Override
-                    public void onOptionSelected(int item, String str) {
+                    public void onRename(int item, String str) {
 
                     }
                 });
@@ -282,10 +282,10 @@ public class HomeActivity extends c implements
         if (networkConnected) {
             findViewById(R.id.llMainTopSnakbar).setVisibility(View.GONE);
             // Tabs that earlier failed to load are reloaded as soon as connectivity returns.
-            if (youtubeListFragment != null && youtubeListFragment.needsRefresh()) {
+            if (youtubeListFragment != null && youtubeListFragment.shouldShowEmpty()) {
                 youtubeListFragment.setSearchQuery("");
             }
-            if (liveLeakListFragment != null && liveLeakListFragment.needsRefresh()) {
+            if (liveLeakListFragment != null && liveLeakListFragment.isListEmpty()) {
                 liveLeakListFragment.loadPage("new", false);
             }
 
@@ -304,10 +304,10 @@ public class HomeActivity extends c implements
         // reversed.
         if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            dragPanel.a(true);
+            dragPanel.fullScreen(true);
         } else {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            dragPanel.a(false);
+            dragPanel.fullScreen(false);
         }
     }
 
@@ -321,9 +321,9 @@ public class HomeActivity extends c implements
         dragPanel.setTopViewHeight(topViewHeight);
         dragPanel.setFragmentManager(fragmentManager);
 
-        dragPanel.setDraggableListener(new com.github.selvolia.a_2() {
+        dragPanel.setDraggableListener(new com.github.pedrovgs.DraggableListener() {
             @Override
-            public void a() {
+            public void onMaximized() {
                 if (localTopFragment != null && localTopFragment.isAdded()) {
                     localTopFragment.setMinimized(false);
                 } else if (youtubeTopFragment != null && youtubeTopFragment.isAdded()) {
@@ -333,7 +333,7 @@ public class HomeActivity extends c implements
             }
 
             @Override
-            public void b() {
+            public void onMinimized() {
 
                 if (localTopFragment != null && localTopFragment.isAdded()) {
                     localTopFragment.setMinimized(true);
@@ -345,7 +345,7 @@ public class HomeActivity extends c implements
             }
 
             @Override
-            public void c() {
+            public void onClosedToLeft() {
                 // Both of these callbacks release the player and lock the screen back to portrait,
                 // undoing the sensor orientation set when playback started.
                 clearPlayerFragments();
@@ -354,7 +354,7 @@ public class HomeActivity extends c implements
             }
 
             @Override
-            public void d() {
+            public void onClosedToRight() {
                 clearPlayerFragments();
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
@@ -375,7 +375,7 @@ public class HomeActivity extends c implements
             youtubeTopFragment = null;
             youtubeBottomFragment = null;
         } else if (liveLeakTopFragment != null && liveLeakTopFragment.isAdded()) {
-            liveLeakTopFragment.releasePlayer();
+            liveLeakTopFragment.clearPage();
             liveLeakTopFragment = null;
             liveLeakBottomFragment = null;
 
@@ -390,37 +390,37 @@ public class HomeActivity extends c implements
     @Override
     public void onUnlocked() {
         if (passwordLockFragment != null) {
-            e().a().a(passwordLockFragment).c();
+            getSupportFragmentManager().beginTransaction().remove(passwordLockFragment).commit();
             findViewById(R.id.frameHome).setVisibility(View.GONE);
         }
     }
 
-    class TabPagerAdapter extends t {
-        private final List<k> fragments = new ArrayList<>();
+    class TabPagerAdapter extends FragmentPagerAdapter {
+        private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
 
-        public TabPagerAdapter(p fm) {
+        public TabPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public k a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
-        public void addFragment(k fragment, String title) {
+        public void addFragment(Fragment fragment, String title) {
             fragments.add(fragment);
             titles.add(title);
 
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return fragments.size();
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             // Titles appear only when tab text is enabled, matching the null titles passed at
             // setup.
             return showTabText ? titles.get(position) : null;
@@ -429,7 +429,7 @@ public class HomeActivity extends c implements
 
     }
 
-    public List<d> findSuggestions(String query) {
+    public List<SearchItem> findSuggestions(String query) {
         try {
             searchSuggestions.clear();
             JSONArray allSuggestions = CacheUtils.readCache("lclsugg");
@@ -439,7 +439,7 @@ public class HomeActivity extends c implements
                 // end of the cached array.
                 for (int i = size - 1; i >= 0; i--) {
                     if (allSuggestions.getString(i).toLowerCase().contains(query.toLowerCase())) {
-                        searchSuggestions.add(new d(allSuggestions.getString(i), allSuggestions.getString(i)));
+                        searchSuggestions.add(new SearchItem(allSuggestions.getString(i), allSuggestions.getString(i)));
                         // The size check runs only after a match is added, so a match found within
                         // the newest five entries never ends the loop. Example: with 20 entries,
                         // the first match at index 14 or lower stops the walk, so more than five
@@ -478,8 +478,8 @@ public class HomeActivity extends c implements
             liveLeakTopFragment.setArguments(bundle);
             // If the panel already holds a fragment it is swapped; otherwise the first fragment is
             // set.
-            if (dragPanel.i()) {
-                dragPanel.a(liveLeakTopFragment);
+            if (dragPanel.hasTopFragment()) {
+                dragPanel.replaceTopFragment(liveLeakTopFragment);
             } else {
                 dragPanel.setTopFragment(liveLeakTopFragment);
             }
@@ -488,19 +488,19 @@ public class HomeActivity extends c implements
         if (liveLeakBottomFragment == null) {
             liveLeakBottomFragment = new VideoDetailFragment();
             liveLeakBottomFragment.setArguments(bundle);
-            if (dragPanel.j()) {
-                dragPanel.b(liveLeakBottomFragment);
+            if (dragPanel.hasBottomFragment()) {
+                dragPanel.replaceBottomFragment(liveLeakBottomFragment);
             } else {
                 dragPanel.setBottomFragment(liveLeakBottomFragment);
             }
 
         }
         // The panel is initialised only once, on the first playback.
-        if (!dragPanel.e()) {
-            dragPanel.d();
+        if (!dragPanel.isInitialized()) {
+            dragPanel.initializeView();
         }
         dragPanel.setTopFragmentResize(true);
-        dragPanel.b();
+        dragPanel.maximize();
         // Applied after the panel is shown so that an already-landscape device goes fullscreen
         // straight away.
         applyOrientationFullscreen();
@@ -520,8 +520,8 @@ public class HomeActivity extends c implements
         if (localTopFragment == null) {
             localTopFragment = new LocalPlayerFragment();
             localTopFragment.setArguments(bundle);
-            if (dragPanel.i()) {
-                dragPanel.a(localTopFragment);
+            if (dragPanel.hasTopFragment()) {
+                dragPanel.replaceTopFragment(localTopFragment);
             } else {
                 dragPanel.setTopFragment(localTopFragment);
             }
@@ -530,18 +530,18 @@ public class HomeActivity extends c implements
         if (localBottomFragment == null) {
             localBottomFragment = new LocalFragment2();
             localBottomFragment.setArguments(bundle);
-            if (dragPanel.j()) {
-                dragPanel.b(localBottomFragment);
+            if (dragPanel.hasBottomFragment()) {
+                dragPanel.replaceBottomFragment(localBottomFragment);
             } else {
                 dragPanel.setBottomFragment(localBottomFragment);
             }
 
         }
-        if (!dragPanel.e()) {
-            dragPanel.d();
+        if (!dragPanel.isInitialized()) {
+            dragPanel.initializeView();
         }
         dragPanel.setTopFragmentResize(true);
-        dragPanel.b();
+        dragPanel.maximize();
         applyOrientationFullscreen();
         logAnalyticsEvent("THUMBNAIL_CLICKED", "PLAY_LOCAL_VIDEO");
 
@@ -556,8 +556,8 @@ public class HomeActivity extends c implements
         if (youtubeTopFragment == null) {
             youtubeTopFragment = new YouTubePlayerFragment();
             youtubeTopFragment.setArguments(bundle);
-            if (dragPanel.i()) {
-                dragPanel.a(youtubeTopFragment);
+            if (dragPanel.hasTopFragment()) {
+                dragPanel.replaceTopFragment(youtubeTopFragment);
             } else {
                 dragPanel.setTopFragment(youtubeTopFragment);
             }
@@ -566,18 +566,18 @@ public class HomeActivity extends c implements
         if (youtubeBottomFragment == null) {
             youtubeBottomFragment = new YoutubeFragment2();
             youtubeBottomFragment.setArguments(bundle);
-            if (dragPanel.j()) {
-                dragPanel.b(youtubeBottomFragment);
+            if (dragPanel.hasBottomFragment()) {
+                dragPanel.replaceBottomFragment(youtubeBottomFragment);
             } else {
                 dragPanel.setBottomFragment(youtubeBottomFragment);
             }
 
         }
-        if (!dragPanel.e()) {
-            dragPanel.d();
+        if (!dragPanel.isInitialized()) {
+            dragPanel.initializeView();
         }
         dragPanel.setTopFragmentResize(true);
-        dragPanel.b();
+        dragPanel.maximize();
         applyOrientationFullscreen();
 
         logAnalyticsEvent("THUMBNAIL_CLICKED", "PLAY_YOUTUBE_VIDEO");
@@ -620,7 +620,7 @@ public class HomeActivity extends c implements
         // superclass.
         if (requestCode == voiceRequestCode && resultCode == RESULT_OK) {
             ArrayList<String> textMatchList = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
-            searchView.a(textMatchList);
+            searchView.populateEditText(textMatchList);
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
@@ -632,18 +632,18 @@ public class HomeActivity extends c implements
         try {
             // Order of precedence: local list navigation, then local detail navigation, then the
             // player panel, then the two-press exit.
-            if (localListFragment.canGoBack()) {
-                localListFragment.goBack();
-            } else if (localBottomFragment != null && localBottomFragment.canGoBack()) {
-                localBottomFragment.goBack();
-            } else if (!backPressedOnce && dragPanel != null && dragPanel.isShown() && !dragPanel.h()) {
+            if (localListFragment.isSelectionMode()) {
+                localListFragment.clearSelection();
+            } else if (localBottomFragment != null && localBottomFragment.isSelectionMode()) {
+                localBottomFragment.exitSelectionMode();
+            } else if (!backPressedOnce && dragPanel != null && dragPanel.isShown() && !dragPanel.isClosed()) {
                 // When the panel is not fullscreen, back presses minimise it or act on it
                 // depending on its state.
-                if (!dragPanel.f()) {
-                    if (dragPanel.g()) {
-                        dragPanel.c();
+                if (!dragPanel.isFullScreen()) {
+                    if (dragPanel.isMaximized()) {
+                        dragPanel.minimize();
                     } else {
-                        dragPanel.a();
+                        dragPanel.closeToLeft();
                     }
                 } else {
                     // In fullscreen, back forces portrait to leave fullscreen and returns control
@@ -700,10 +700,10 @@ public class HomeActivity extends c implements
         setContentView(R.layout.activity_home);
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        f().a(R.drawable.ic_action_name);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setIcon(R.drawable.ic_action_name);
 
-        fragmentManager = e();
+        fragmentManager = getSupportFragmentManager();
         searchView = (PersistentSearchView) findViewById(R.id.search_view);
         viewPager = (ViewPager) findViewById(R.id.viewpager);
         tabLayout = (TabLayout) findViewById(R.id.tabs);
@@ -715,49 +715,49 @@ public class HomeActivity extends c implements
         // otherwise.
         showPasswordLock();
 
-        h persistentSearchVoice = new org.cryse.widget.persistentsearch.a_2(this, voiceRequestCode);
-        if (persistentSearchVoice.b()) {
+        VoiceRecognitionDelegate persistentSearchVoice = new org.cryse.widget.persistentsearch.DefaultVoiceRecognizerDelegate(this, voiceRequestCode);
+        if (persistentSearchVoice.isVoiceRecognitionAvailable()) {
             searchView.setVoiceRecognitionDelegate(persistentSearchVoice);
 
         }
-        searchView.setSearchListener(new PersistentSearchView.d() {
+        searchView.setSearchListener(new PersistentSearchView.SearchListener() {
             @Override
-            public boolean a(d searchItem) {
+            public boolean onSuggestion(SearchItem searchItem) {
                 return true;
             }
 
             @Override
-            public void b() {
+            public void onSearchEditOpened() {
 
             }
 
             @Override
-            public boolean c() {
+            public boolean onSearchEditBackPressed() {
                 // The first back press inside the search view is used to close it.
-                if (searchView.g()) {
-                    searchView.i();
+                if (searchView.isEditing()) {
+                    searchView.closeSearch();
                     return true;
                 }
                 return false;
             }
 
             @Override
-            public void d() {
+            public void onSearchEditClosed() {
 
             }
 
             @Override
-            public void a() {
+            public void onSearchCleared() {
                 findSuggestions("");
             }
 
             @Override
-            public void a(String query) {
+            public void onSearchTermChanged(String query) {
 
             }
 
             @Override
-            public void b(String query) {
+            public void onSearch(String query) {
                 // The query goes to the current tab's list and is always saved as a suggestion,
                 // whichever tab is open.
                 switch (viewPager.getCurrentItem()) {
@@ -774,10 +774,10 @@ public class HomeActivity extends c implements
                 saveSearchSuggestion(query);
             }
         });
-        f persistentSearchSuggestions = new f() {
+        SearchSuggestionsBuilder persistentSearchSuggestions = new SearchSuggestionsBuilder() {
             @Override
-            public Collection<d> a(int searchLimit, String query) {
-                List<d> list = null;
+            public Collection<SearchItem> buildSearchSuggestion(int searchLimit, String query) {
+                List<SearchItem> list = null;
                 // Every tab reads the same shared suggestion cache; searchLimit is ignored.
                 switch (viewPager.getCurrentItem()) {
                     case 0:
@@ -794,7 +794,7 @@ public class HomeActivity extends c implements
             }
 
             @Override
-            public Collection<d> a(int searchLimit) {
+            public Collection<SearchItem> buildEmptySearchSuggestion(int searchLimit) {
                 return findSuggestions("");
             }
         };
@@ -809,18 +809,18 @@ public class HomeActivity extends c implements
         liveLeakListFragment = new LiveFragment();
         setupViewPager(viewPager);
 
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void a(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 updateTabIcons(position);
             }
         });
@@ -861,7 +861,7 @@ public class HomeActivity extends c implements
         Intent shareIntent;
         switch (item.getItemId()) {
             case R.id.action_search:
-                searchView.h();
+                searchView.openSearch();
                 logAnalyticsEvent("TOOLBAR_ITEM", "SEARCH_VIEW_OPENED");
 
                 break;
@@ -874,7 +874,7 @@ public class HomeActivity extends c implements
                 switch (viewPager.getCurrentItem()) {
                     case 0:
                         if (localListFragment != null) {
-                            localListFragment.showCategories();
+                            localListFragment.toggleDrawer();
                             logAnalyticsEvent("TOOLBAR_ITEM", "LOCAL_CATEGORY_OPENED");
                         } else {
                             logAnalyticsEvent("TOOLBAR_ITEM", "LOCAL_CATEGORY_NOT_OPENED");
@@ -882,7 +882,7 @@ public class HomeActivity extends c implements
                         break;
                     case 1:
                         if (youtubeListFragment != null) {
-                            youtubeListFragment.showCategories();
+                            youtubeListFragment.toggleDrawer();
                             logAnalyticsEvent("TOOLBAR_ITEM", "YOUTUBE_CATEGORY_OPENED");
                         } else {
                             logAnalyticsEvent("TOOLBAR_ITEM", "YOUTUBE_CATEGORY_NOT_OPENED");
@@ -890,7 +890,7 @@ public class HomeActivity extends c implements
                         break;
                     case 2:
                         if (liveLeakListFragment != null) {
-                            liveLeakListFragment.showCategories();
+                            liveLeakListFragment.toggleDrawer();
                             logAnalyticsEvent("TOOLBAR_ITEM", "LIVELEAK_CATEGORY_OPENED");
                         } else {
                             logAnalyticsEvent("TOOLBAR_ITEM", "LIVELEAK_CATEGORY_NOT_OPENED");
@@ -929,12 +929,12 @@ public class HomeActivity extends c implements
                     }
 
                     @Override
-                    public void onOptionSelected(int item) {
+                    public void onDelete(int item) {
 
                     }
 
                     @Override
-                    public void onOptionSelected(int item, String str) {
+                    public void onRename(int item, String str) {
 
                     }
                 });

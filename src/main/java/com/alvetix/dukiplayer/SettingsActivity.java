@@ -5,7 +5,7 @@ import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
 
-import com.alvetix.dukiplayer.core.dialog.ConfirmDialog;
+import com.alvetix.dukiplayer.dialog.ConfirmDialog;
 import com.alvetix.dukiplayer.core.util.AppRestarter;
 import com.alvetix.dukiplayer.core.util.ThemeUtils;
 import com.alvetix.dukiplayer.local.SettingsFragment;
@@ -65,11 +65,11 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
             ConfirmDialog dialog = new ConfirmDialog(this, R.string.dialog_message_restart_confirm, 4);
             dialog.setListener(new ConfirmDialog.ConfirmDialogListener() {
                 @Override
-                public void onSelect(int index) {
+                public void onDelete(int index) {
                 }
 
                 @Override
-                public void onSelect(int index, String value) {
+                public void onRename(int index, String value) {
                 }
 
                 @Override

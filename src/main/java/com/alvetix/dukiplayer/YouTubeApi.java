@@ -1,6 +1,7 @@
 package com.alvetix.dukiplayer;
 
 import android.content.Context;
+import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.widget.Toast;
 
@@ -316,6 +317,7 @@ public class YouTubeApi {
             public void initialize(HttpRequest request) throws IOException {
 
             }
-        }).setApplicationName("Duki Player").build();
+        }).setRootUrl(PreferenceManager.getDefaultSharedPreferences(context).getString("pref_youtube_url", YouTube.DEFAULT_ROOT_URL))
+                .setApplicationName("Duki Player").build();
     }
 }

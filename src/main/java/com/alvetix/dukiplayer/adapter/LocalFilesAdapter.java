@@ -14,12 +14,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.d.b.b_2;
-import com.a.a.g_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.Glide;
 import com.alvetix.dukiplayer.R;
 import com.alvetix.dukiplayer.local.LocalFragment;
 import com.alvetix.dukiplayer.local.LocalFragment2;
-import com.alvetix.dukiplayer.core.dialog.ConfirmDialog;
+import com.alvetix.dukiplayer.dialog.ConfirmDialog;
 import com.alvetix.dukiplayer.core.util.CacheUtils;
 import com.alvetix.dukiplayer.core.util.JsonArrayUtils;
 import com.alvetix.dukiplayer.model.VideoFile;
@@ -67,7 +67,7 @@ public class LocalFilesAdapter extends RecyclerView.Adapter  {
 		this.layoutResId = layoutResId;
 
 		// Runs only for the LocalFragment constructor.
-		g_2.a(context).i();
+		Glide.get(context).clearMemory();
 	}
 
 	public LocalFilesAdapter(LocalFragment2 listener, Context context, int layoutResId, List<VideoFile> items,
@@ -169,11 +169,11 @@ public class LocalFilesAdapter extends RecyclerView.Adapter  {
 							position, 1);
 					deleteDialog.setListener(new ConfirmDialog.ConfirmDialogListener() {
 						@Override
-						public void onTextEntered(int position, String text) {
+						public void onRename(int position, String text) {
 						}
 
 						@Override
-						public void onItemConfirmed(int position) {
+						public void onDelete(int position) {
 							deleteItem(position);
 						}
 
@@ -188,18 +188,18 @@ public class LocalFilesAdapter extends RecyclerView.Adapter  {
 							position, 2);
 					renameDialog.setListener(new ConfirmDialog.ConfirmDialogListener() {
 						@Override
-						public void onTextEntered(int position, String text) {
+						public void onRename(int position, String text) {
 							renameItem(position, text);
 						}
 						@Override
-						public void onItemConfirmed(int position) {
+						public void onDelete(int position) {
 						}
 
 						@Override
 						public void onConfirm() {
 						}
 					});
-					renameDialog.setInputText(items.get(position).getName());
+					renameDialog.setInitialText(items.get(position).getName());
 					renameDialog.show();
 					return true;
 				default:
@@ -301,8 +301,8 @@ public class LocalFilesAdapter extends RecyclerView.Adapter  {
 			holder.count.setText(videoFile.getDirName());
 
             // loading the thumbnail
-			g_2.b(context).a(videoFile.getPath()).a(true)
-					.a(android.R.color.black).a(b_2.RESULT).a(holder.thumbnail);
+			Glide.with(context).load(videoFile.getPath()).skipMemoryCache(true)
+					.placeholder(android.R.color.black).diskCacheStrategy(DiskCacheStrategy.RESULT).into(holder.thumbnail);
 
 			holder.overflowButton.setOnClickListener(new View.OnClickListener() {
 				@Override

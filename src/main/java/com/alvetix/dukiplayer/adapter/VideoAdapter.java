@@ -13,8 +13,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.d.b.b_2;
-import com.a.a.g_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.Glide;
 import com.alvetix.dukiplayer.R;
 import com.alvetix.dukiplayer.local.LiveFragment;
 import com.alvetix.dukiplayer.local.VideoDetailFragment;
@@ -136,8 +136,8 @@ public class VideoAdapter extends RecyclerView.Adapter {
 			// pairing here is deliberate, so keep it when editing.
 			holder.count.setText(video.getName());
 			// loading the thumbnail
-			g_2.b(context).a(video.getDuration()).a(true)
-					.a(android.R.color.black).a(b_2.RESULT).a(holder.thumbnail);
+			Glide.with(context).load(video.getDuration()).skipMemoryCache(true)
+					.placeholder(android.R.color.black).diskCacheStrategy(DiskCacheStrategy.RESULT).into(holder.thumbnail);
 
 			holder.overflowButton.setOnClickListener(new View.OnClickListener() {
 				@Override

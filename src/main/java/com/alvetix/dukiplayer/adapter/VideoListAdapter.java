@@ -11,8 +11,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.d.b.b_2;
-import com.a.a.g_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.Glide;
 import com.alvetix.dukiplayer.R;
 import com.alvetix.dukiplayer.local.YoutubeFragment;
 import com.alvetix.dukiplayer.local.YoutubeFragment2;
@@ -88,7 +88,7 @@ public class VideoListAdapter extends RecyclerView.Adapter {
         MenuInflater inflater = popup.getMenuInflater();
         inflater.inflate(R.menu.menu_youtube_thumb, popup.getMenu());
         popup.setOnMenuItemClickListener(new MenuClickListener());
-        popup.c();
+        popup.show();
     }
 
     /**
@@ -126,7 +126,7 @@ public class VideoListAdapter extends RecyclerView.Adapter {
     public void bindHolder(final ViewHolder holder,final int position){
         // Type-1 holders have only the content views; type-0 holders have only the ad views, so
         // the branches must not mix fields.
-        if (holder.h() == 1){
+        if (holder.getItemViewType() == 1){
             final HistoryEntry item = items.get(position);
 
             holder.titleView.setText(item.getTitle());
@@ -136,7 +136,7 @@ public class VideoListAdapter extends RecyclerView.Adapter {
                 try {
                     // Image loading errors are caught so one bad row does not stop binding;
                     // skipped when context is null.
-                    g_2.b(context).a(item.getDate()).a(true).a(android.R.color.black).a(b_2.RESULT).a(holder.thumbnailView);
+                    Glide.with(context).load(item.getDate()).skipMemoryCache(true).placeholder(android.R.color.black).diskCacheStrategy(DiskCacheStrategy.RESULT).into(holder.thumbnailView);
                 }catch (Exception e){e.printStackTrace();}
             }
             holder.overflowButton.setOnClickListener(new View.OnClickListener() {
@@ -209,7 +209,7 @@ public class VideoListAdapter extends RecyclerView.Adapter {
     }
 
     public void attachHolder(final ViewHolder holder){
-        super.c(holder);
+        super.onViewAttachedToWindow(holder);
         attached = true;
     }
 
@@ -218,21 +218,21 @@ public class VideoListAdapter extends RecyclerView.Adapter {
      * are caught so detaching never throws.
      */
     public void detachHolder(final ViewHolder holder){
-        super.d(holder);
+        super.onViewDetachedFromWindow(holder);
         attached = false;
 
         try{
-            g_2.a(context).i();
+            Glide.get(context).clearMemory();
         }catch (Exception e){e.printStackTrace();}
     }
 
     @Override
-    public void c(RecyclerView.ViewHolder holder){
+    public void onViewAttachedToWindow(RecyclerView.ViewHolder holder){
         attachHolder((ViewHolder) holder);
     }
 
     @Override
-    public void d(RecyclerView.ViewHolder holder) {
+    public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
         detachHolder((ViewHolder) holder);
     }
 

@@ -13,7 +13,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ak;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -24,12 +24,12 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.a.a.d_2;
-import com.a.a.g_2;
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
 import com.alvetix.dukiplayer.R;
 import com.alvetix.dukiplayer.adapter.VideoAdapter;
 import com.alvetix.dukiplayer.model.MediaItem;
-import com.alvetix.dukiplayer.ui.widget.SpacingItemDecoration;
+import com.alvetix.dukiplayer.dialog.SpacingItemDecoration;
 
 import java.io.IOException;
 import java.net.URL;
@@ -39,7 +39,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
-public class LiveFragment extends android.support.v4.a.k {
+public class LiveFragment extends android.support.v4.app.Fragment {
 
     private LiveItemListener listener;
     private int displayStyle = -1;
@@ -104,14 +104,14 @@ public class LiveFragment extends android.support.v4.a.k {
         }
 
         if (displayStyle == 0) {
-            gridLayoutManager.a(2);
+            gridLayoutManager.setSpanCount(2);
             spacingDecoration.setSpanCount(2);
         } else {
-            gridLayoutManager.a(1);
+            gridLayoutManager.setSpanCount(1);
             spacingDecoration.setSpanCount(1);
         }
         if (adapter != null) {
-            adapter.e();
+            adapter.notifyDataSetChanged();
             recyclerView.invalidate();
         }
     }
@@ -159,9 +159,9 @@ public class LiveFragment extends android.support.v4.a.k {
             navigationView = (NavigationView) rootView.findViewById(R.id.right_live_navigation);
 
             gridLayoutManager = new GridLayoutManager(getActivity(), 2);
-            gridLayoutManager.a(new GridLayoutManager.c() {
+            gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
-                public int a(int position) {
+                public int getSpanSize(int position) {
                     // A null entry takes both columns when the style is 0, so it stands as a row
                     // break; any other entry takes one column.
                     if (adapter != null && adapter.getItems().get(position) == null && displayStyle == 0)
@@ -172,32 +172,32 @@ public class LiveFragment extends android.support.v4.a.k {
             });
             recyclerView.setLayoutManager(gridLayoutManager);
             spacingDecoration = new SpacingItemDecoration(2, dpToPx(5), true);
-            recyclerView.a(spacingDecoration);
+            recyclerView.addItemDecoration(spacingDecoration);
 
-            recyclerView.setItemAnimator(new ak());
+            recyclerView.setItemAnimator(new DefaultItemAnimator());
 
-            swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b() {
-                public void a() {
+            swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+                public void onRefresh() {
                     loadPage("", false);
                 }
             });
 
             final LinearLayoutManager linearManager = ((LinearLayoutManager) recyclerView.getLayoutManager());
-            recyclerView.a(new RecyclerView.m() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
-                public void a(RecyclerView recyclerView, int newState) {
-                    super.a(recyclerView, newState);
+                public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                    super.onScrollStateChanged(recyclerView, newState);
                 }
 
                 @Override
-                public void a(RecyclerView recyclerView,
+                public void onScrolled(RecyclerView recyclerView,
                                int dx, int dy) {
-                    super.a(recyclerView, dx, dy);
-                    int firstVisibleItem = linearManager.u();
-                    int totalItemCount = linearManager.E();
+                    super.onScrolled(recyclerView, dx, dy);
+                    int firstVisibleItem = linearManager.findFirstVisibleItemPosition();
+                    int totalItemCount = linearManager.getItemCount();
                     // Loads the next page once the last item is on screen; the loader image being
                     // GONE is the only guard against firing several appends for one scroll.
-                    if (firstVisibleItem + linearManager.l() >= totalItemCount) {
+                    if (firstVisibleItem + linearManager.getChildCount() >= totalItemCount) {
                         if (loadingImage.getVisibility() == View.GONE)// no page is loading
                             loadPage(category, true);
                     }
@@ -205,9 +205,9 @@ public class LiveFragment extends android.support.v4.a.k {
             });
 
             navigationView.setNavigationItemSelectedListener(
-                    new NavigationView.a_2() {
+                    new NavigationView.OnNavigationItemSelectedListener() {
                         @Override
-                        public boolean a(MenuItem menuItem) {
+                        public boolean onNavigationItemSelected(MenuItem menuItem) {
 
                             // Menu ids follow the sortLabels and sortValues indices: 0 and 1
                             // become a selection filter, 2 to 5 a rank filter, 6 the upcoming
@@ -224,21 +224,21 @@ public class LiveFragment extends android.support.v4.a.k {
                             category = "";
                             loadPage(category, false);
                             // close drawer when item is tapped
-                            if (drawerLayout.f(Gravity.END)) {
-                                drawerLayout.b();
+                            if (drawerLayout.isDrawerOpen(Gravity.END)) {
+                                drawerLayout.closeDrawers();
                             }
                             return true;
                         }
                     });
 
             handler = new Handler();
-            com.a.a.h.b.d loaderImageTarget = new com.a.a.h.b.d(ballsImage);
-            com.a.a.h.b.d imgLoader = new com.a.a.h.b.d(loadingImage);
-            d_2<Integer> glideRequest = g_2.
-                    a(this).
-                    a(R.raw.hballs_three);
-            glideRequest.a(loaderImageTarget);
-            glideRequest.a(imgLoader);
+            com.bumptech.glide.request.target.GlideDrawableImageViewTarget loaderImageTarget = new com.bumptech.glide.request.target.GlideDrawableImageViewTarget(ballsImage);
+            com.bumptech.glide.request.target.GlideDrawableImageViewTarget imgLoader = new com.bumptech.glide.request.target.GlideDrawableImageViewTarget(loadingImage);
+            DrawableTypeRequest<Integer> glideRequest = Glide.
+                    with(this).
+                    load(R.raw.hballs_three);
+            glideRequest.into(loaderImageTarget);
+            glideRequest.into(imgLoader);
             setRetainInstance(true);
 
             //read safe mode settings
@@ -249,6 +249,10 @@ public class LiveFragment extends android.support.v4.a.k {
 
         return rootView;
 
+    }
+
+    private String feedBase() {
+        return PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("pref_liveleak_url", "https://m.liveleak.com");
     }
 
     public void loadPage(final String cat, boolean loadMore) {
@@ -262,15 +266,15 @@ public class LiveFragment extends android.support.v4.a.k {
             } else {
                 if (loadMore) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                        (new FeedLoadTask(loadMore)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{"https://m.liveleak.com/rss/browse?" + filterQuery + "safe_mode=" + (safeMode ? "on" : "off") + "&q=" + cat + "&page=" + (++page)});
+                        (new FeedLoadTask(loadMore)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{feedBase() + "/rss/browse?" + filterQuery + "safe_mode=" + (safeMode ? "on" : "off") + "&q=" + cat + "&page=" + (++page)});
                     } else {
-                        (new FeedLoadTask(loadMore)).execute(new String[]{"https://m.liveleak.com/rss/browse?" + filterQuery + "safe_mode=" + (safeMode ? "on" : "off") + "&q=" + cat + "&page=" + (++page)});
+                        (new FeedLoadTask(loadMore)).execute(new String[]{feedBase() + "/rss/browse?" + filterQuery + "safe_mode=" + (safeMode ? "on" : "off") + "&q=" + cat + "&page=" + (++page)});
                     }
                 } else {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                        (new FeedLoadTask(loadMore)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{"https://m.liveleak.com/rss/browse?" + filterQuery + "safe_mode=" + (safeMode ? "on" : "off") + "&q=" + cat});
+                        (new FeedLoadTask(loadMore)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{feedBase() + "/rss/browse?" + filterQuery + "safe_mode=" + (safeMode ? "on" : "off") + "&q=" + cat});
                     } else {
-                        (new FeedLoadTask(loadMore)).execute(new String[]{"https://m.liveleak.com/rss/browse?" + filterQuery + "safe_mode=" + (safeMode ? "on" : "off") + "&q=" + cat});
+                        (new FeedLoadTask(loadMore)).execute(new String[]{feedBase() + "/rss/browse?" + filterQuery + "safe_mode=" + (safeMode ? "on" : "off") + "&q=" + cat});
                     }
                     // Runs right after the task starts, so a full reload always restarts paging at
                     // 1, whatever the result.
@@ -297,10 +301,10 @@ public class LiveFragment extends android.support.v4.a.k {
 
     public void toggleDrawer() {
 
-        if (!drawerLayout.f(Gravity.END))
-            drawerLayout.e(Gravity.END);
+        if (!drawerLayout.isDrawerOpen(Gravity.END))
+            drawerLayout.openDrawer(Gravity.END);
         else {
-            drawerLayout.b();
+            drawerLayout.closeDrawers();
         }
 
     }
@@ -323,7 +327,7 @@ public class LiveFragment extends android.support.v4.a.k {
      * With no items, the fragment reports empty only once it has been attached.
      */
     public boolean isListEmpty() {
-        if (adapter != null && adapter.a() > 0)
+        if (adapter != null && adapter.getItemCount() > 0)
             return false;
         else
             return attached;

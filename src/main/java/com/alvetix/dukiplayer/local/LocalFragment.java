@@ -24,10 +24,10 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.alvetix.dukiplayer.R;
-import com.alvetix.dukiplayer.core.ui.ConfirmDialog;
-import com.alvetix.dukiplayer.core.ui.SpacingItemDecoration;
+import com.alvetix.dukiplayer.dialog.ConfirmDialog;
+import com.alvetix.dukiplayer.dialog.SpacingItemDecoration;
 import com.alvetix.dukiplayer.core.util.CacheUtils;
 import com.alvetix.dukiplayer.core.util.JsonArrayUtils;
 import com.alvetix.dukiplayer.adapter.LocalFilesAdapter;
@@ -126,11 +126,11 @@ public class LocalFragment extends Fragment {
                     }
 
                     @Override
-                    public void onItemChosen(int position) {
+                    public void onDelete(int position) {
                     }
 
                     @Override
-                    public void onTextEntered(int position, String text) {
+                    public void onRename(int position, String text) {
                     }
                 });
                 dialog.show();
@@ -158,7 +158,7 @@ public class LocalFragment extends Fragment {
 
         // Add spacing between grid items
         spacingDecoration = new SpacingItemDecoration(2, dpToPx(5), true);
-        recyclerView.a(spacingDecoration);
+        recyclerView.addItemDecoration(spacingDecoration);
 
         // Set default animator
         recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -174,8 +174,8 @@ public class LocalFragment extends Fragment {
                 currentFilter = menuItem.getItemId() == -1 || menuItem.getItemId() == -2 || menuItem.getItemId() == -3 ? "" + menuItem.getItemId() : menuItem.getTitle().toString();
                 loadVideos();
 
-                if (drawerLayout.f(Gravity.END)) {
-                    drawerLayout.b();
+                if (drawerLayout.isDrawerOpen(Gravity.END)) {
+                    drawerLayout.closeDrawers();
                 }
                 return true;
             }
@@ -204,16 +204,16 @@ public class LocalFragment extends Fragment {
         if (displayStyle == 0) { // Grid mode
             // Grid mode uses two columns and every other style uses one. The spacing decoration is
             // kept in step so its gaps match the column count.
-            layoutManager.a(2); // 2 columns
+            layoutManager.setSpanCount(2); // 2 columns
             spacingDecoration.setSpanCount(2);
         } else { // List mode
-            layoutManager.a(1); // 1 column
+            layoutManager.setSpanCount(1); // 1 column
             spacingDecoration.setSpanCount(1);
         }
 
         // Force complete rebind
         if (adapter != null) {
-            adapter.e();
+            adapter.notifyDataSetChanged();
             recyclerView.invalidate();
         }
     }
@@ -590,10 +590,10 @@ public class LocalFragment extends Fragment {
 
 
     public void toggleDrawer() {
-        if (!drawerLayout.f(Gravity.END)) {
-            drawerLayout.e(Gravity.END);
+        if (!drawerLayout.isDrawerOpen(Gravity.END)) {
+            drawerLayout.openDrawer(Gravity.END);
         } else {
-            drawerLayout.b();
+            drawerLayout.closeDrawers();
         }
     }
 
@@ -621,7 +621,7 @@ public class LocalFragment extends Fragment {
 
     public void clearSelection() {
         if (adapter != null) {
-            if (adapter.hasSelection()) {
+            if (adapter.isMultiSelectActive()) {
                 adapter.clearSelection();
             }
         }
@@ -656,10 +656,10 @@ public class LocalFragment extends Fragment {
             initViews();
             refresh();
             //Load the animated loading image.
-            com.a.a.h.b.d target = new com.a.a.h.b.d(ballsImage);
-            g_2.a(this)
-                    .a(Integer.valueOf(R.raw.snake_loading1))
-                    .a(target);
+            com.bumptech.glide.request.target.GlideDrawableImageViewTarget target = new com.bumptech.glide.request.target.GlideDrawableImageViewTarget(ballsImage);
+            Glide.with(this)
+                    .load(Integer.valueOf(R.raw.snake_loading1))
+                    .into(target);
             // Starts the refresh indicator; the UI post at the end of loadVideos turns it off.
             refreshLayout.setRefreshing(true);
         }

@@ -33,14 +33,14 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.alvetix.dukiplayer.R;
 import com.alvetix.dukiplayer.core.util.CacheUtils;
 import com.alvetix.dukiplayer.adapter.LocalFilesAdapter;
 import com.alvetix.dukiplayer.model.VideoFile;
 import com.alvetix.dukiplayer.util.JsonArrayStore;
 import com.alvetix.dukiplayer.core.util.JsonArrayUtils;
-import com.alvetix.dukiplayer.util.view.SpacingItemDecoration;
+import com.alvetix.dukiplayer.dialog.SpacingItemDecoration;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -249,27 +249,27 @@ public class LocalFragment2 extends Fragment {
             public void onClick(View v) {
                 // Like changes are handled only after the main file list has been loaded into the
                 // cache.
-                if (CacheUtils.cachedRank != null) {
+                if (JsonArrayStore.cachedRank != null) {
                     try {
                         if (likeToggle.isChecked()) {
-                            if (CacheUtils.cachedTags == null)
-                                CacheUtils.cachedTags = new JSONArray();
+                            if (JsonArrayStore.cachedTags == null)
+                                JsonArrayStore.cachedTags = new JSONArray();
                             JSONObject object = new JSONObject();
                             // The current item is appended to the in-memory liked list. The whole
                             // list is then stored under "liked" wrapped as {"filesArr": [...]}.
-                            object.put("filesArr", CacheUtils.cachedTags.put(JsonArrayStore.videoFileToJson(currentItem)));
-                            JsonArrayStore.writeCache(object.toString(), "liked");
+                            object.put("filesArr", JsonArrayStore.cachedTags.put(CacheUtils.videoFileToJson(currentItem)));
+                            CacheUtils.writeCache(object.toString(), "liked");
                         } else {
                             JSONObject temp;
                             // Only the first entry whose path matches the current file is removed.
                             // The stored "liked" list is rewritten after that removal.
-                            for (int z = 0; z < CacheUtils.cachedTags.length(); z++) {
-                                temp = CacheUtils.cachedTags.getJSONObject(z);
+                            for (int z = 0; z < JsonArrayStore.cachedTags.length(); z++) {
+                                temp = JsonArrayStore.cachedTags.getJSONObject(z);
                                 if (temp != null && currentItem.getPath().equals(temp.getString("path"))) {
-                                    CacheUtils.cachedTags = JsonArrayUtils.removeJsonItem(CacheUtils.cachedTags, z);
+                                    JsonArrayStore.cachedTags = JsonArrayUtils.removeJsonItem(JsonArrayStore.cachedTags, z);
                                     JSONObject object = new JSONObject();
-                                    object.put("filesArr", CacheUtils.cachedTags);
-                                    JsonArrayStore.writeCache(object.toString(), "liked");
+                                    object.put("filesArr", JsonArrayStore.cachedTags);
+                                    CacheUtils.writeCache(object.toString(), "liked");
                                     break;
                                 }
                             }
@@ -296,9 +296,9 @@ public class LocalFragment2 extends Fragment {
         boolean includeEdge = true;
         recyclerView.addItemDecoration(new SpacingItemDecoration(1, dpToPx(spacing), includeEdge));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        com.a.a.h.b.d imageViewTarget = new com.a.a.h.b.d(loadingView);
+        com.bumptech.glide.request.target.GlideDrawableImageViewTarget imageViewTarget = new com.bumptech.glide.request.target.GlideDrawableImageViewTarget(loadingView);
 
-        g_2.a(this).a(R.raw.snake_loading1).a(imageViewTarget);
+        Glide.with(this).load(R.raw.snake_loading1).into(imageViewTarget);
     }
 
     /**
@@ -323,19 +323,19 @@ public class LocalFragment2 extends Fragment {
         List<Integer> selectedIds;
         if (adapter != null) {
             selectedIds = adapter.getSelectedIds();
-            if (CacheUtils.cachedRank != null && selectedIds != null) {
+            if (JsonArrayStore.cachedRank != null && selectedIds != null) {
                 try {
-                    for (int i = 0; i < CacheUtils.cachedRank.length(); i++) {
-                        if (selectedIds.contains(CacheUtils.cachedRank.getJSONObject(i).getInt("videoId"))) {
-                            File file = new File(CacheUtils.cachedRank.getJSONObject(i).getString("path"));
+                    for (int i = 0; i < JsonArrayStore.cachedRank.length(); i++) {
+                        if (selectedIds.contains(JsonArrayStore.cachedRank.getJSONObject(i).getInt("videoId"))) {
+                            File file = new File(JsonArrayStore.cachedRank.getJSONObject(i).getString("path"));
                             if (file.delete()) {
-                                CacheUtils.cachedRank = JsonArrayUtils.removeJsonItem(CacheUtils.cachedRank, i);
+                                JsonArrayStore.cachedRank = JsonArrayUtils.removeJsonItem(JsonArrayStore.cachedRank, i);
                             }
                         }
                     }
                     JSONObject data = new JSONObject();
-                    data.put("filesArr", CacheUtils.cachedRank);
-                    JsonArrayStore.writeCache(data.toString(), "data");
+                    data.put("filesArr", JsonArrayStore.cachedRank);
+                    CacheUtils.writeCache(data.toString(), "data");
                     Toast.makeText(getActivity(), "Items deleted successfully!", Toast.LENGTH_SHORT).show();
                     loadItems("", "");
                 } catch (JSONException e) {
@@ -381,16 +381,16 @@ public class LocalFragment2 extends Fragment {
         new Thread() {
             public void run() {
                 try {
-                    if (CacheUtils.cachedRank == null)
-                        CacheUtils.cachedRank = JsonArrayStore.readCache(("data"));
-                    if (CacheUtils.cachedRank != null) {
+                    if (JsonArrayStore.cachedRank == null)
+                        JsonArrayStore.cachedRank = CacheUtils.readCache(("data"));
+                    if (JsonArrayStore.cachedRank != null) {
                         items = new ArrayList<>();
                         // Entries after the current item come first, followed by those up to and including it
                         List<VideoFile> beforeFileList = new ArrayList<>();
                         JSONObject tempObject;
                         boolean passed = false, isDirNameQuery;
-                        for (int k = 0; k < CacheUtils.cachedRank.length(); k++) {
-                            tempObject = CacheUtils.cachedRank.getJSONObject(k);
+                        for (int k = 0; k < JsonArrayStore.cachedRank.length(); k++) {
+                            tempObject = JsonArrayStore.cachedRank.getJSONObject(k);
                             // currentItem must be set before this runs, because every kept entry
                             // is compared with its videoId.
                             if (dirName != null && tempObject.getString("dirName").equals(dirName)) {
@@ -570,10 +570,10 @@ public class LocalFragment2 extends Fragment {
                 if (file != null && file.exists()) {
                     // The like toggle is checked if the cached liked list holds an entry with the
                     // same path.
-                    if (CacheUtils.cachedTags != null) {
+                    if (JsonArrayStore.cachedTags != null) {
                         JSONObject object;
-                        for (int k = 0; k < CacheUtils.cachedTags.length(); k++) {
-                            object = CacheUtils.cachedTags.getJSONObject(k);
+                        for (int k = 0; k < JsonArrayStore.cachedTags.length(); k++) {
+                            object = JsonArrayStore.cachedTags.getJSONObject(k);
                             if (object != null && currentItem.getPath().equals(object.getString("path"))) {
                                 likeToggle.setChecked(true);
                                 break;

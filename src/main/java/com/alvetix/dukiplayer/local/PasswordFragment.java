@@ -22,7 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.alvetix.dukiplayer.R;
-import com.alvetix.dukiplayer.ui.helper.FingerprintHelper;
+import com.alvetix.dukiplayer.dialog.FingerprintHelper;
 
 import java.io.IOException;
 import java.security.InvalidAlgorithmParameterException;
@@ -86,7 +86,7 @@ public class PasswordFragment extends Fragment implements View.OnClickListener {
             ImageView fingerprintIcon = (ImageView) rootView.findViewById(R.id.imgFingerprint);
             fingerprintHelper = new FingerprintHelper(fingerprintIcon);
             // Start listening for fingerprint
-            fingerprintHelper.startListening(fingerprintManager, cryptoObject);
+            fingerprintHelper.authenticate(fingerprintManager, cryptoObject);
             biometricPassword.setVisibility(View.VISIBLE);
 
         } catch (CryptoSetupException e) {

@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import com.alvetix.dukiplayer.PasswordActivity;
 import com.alvetix.dukiplayer.R;
-import com.alvetix.dukiplayer.core.dialog.ConfirmDialog;
+import com.alvetix.dukiplayer.dialog.ConfirmDialog;
 import com.alvetix.dukiplayer.core.util.CacheUtils;
 
 import java.io.IOException;
@@ -53,10 +53,10 @@ public class SettingsFragment extends PreferenceFragment {
                 ConfirmDialog confirmDialog = new ConfirmDialog(getActivity(), 1);
                 confirmDialog.setListener(new ConfirmDialog.ConfirmDialogListener() {
                     @Override
-                    public void onTextEntered(int position, String text) {
+                    public void onRename(int position, String text) {
                     }
                     @Override
-                    public void onItemConfirmed(int position) {
+                    public void onDelete(int position) {
                     }
 
                     @Override

@@ -28,12 +28,12 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.a.a.g_2;
-import com.a.a.h.b.d;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.GlideDrawableImageViewTarget;
 import com.alvetix.dukiplayer.R;
 import com.alvetix.dukiplayer.adapter.VideoAdapter;
 import com.alvetix.dukiplayer.model.MediaItem;
-import com.alvetix.dukiplayer.util.widget.SpacingItemDecoration;
+import com.alvetix.dukiplayer.dialog.SpacingItemDecoration;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -165,14 +165,18 @@ public class VideoDetailFragment extends Fragment {
 		GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), 1);
 
 		relatedRecycler.setLayoutManager(gridLayoutManager);
-		relatedRecycler.a(new SpacingItemDecoration(1, dpToPx(3), true));
+		relatedRecycler.addItemDecoration(new SpacingItemDecoration(1, dpToPx(3), true));
 		relatedRecycler.setItemAnimator(new DefaultItemAnimator());
 
-		d imageViewTarget = new d(loadingView);
-		g_2.a(this).a(Integer.valueOf(R.raw.snake_loading1)).a(imageViewTarget);
+		GlideDrawableImageViewTarget imageViewTarget = new GlideDrawableImageViewTarget(loadingView);
+		Glide.with(this).load(Integer.valueOf(R.raw.snake_loading1)).into(imageViewTarget);
 		
 		// Stored inverted so that the first onResume always sees a mismatch with the preference.
 		safeMode = !PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("pref_safe_mode", true);
+	}
+
+	private String feedBase() {
+		return PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("pref_liveleak_url", "https://www.liveleak.com");
 	}
 
 	private void loadFeed(String query) {
@@ -191,9 +195,9 @@ public class VideoDetailFragment extends Fragment {
 		// already ran tasks in parallel.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			(new FeedLoadTask()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-					new String[] { "https://www.liveleak.com/rss/browse?safe_mode=" + (safeMode ? "on" : "off") + "&q=" + encodedQuery });
+					new String[] { feedBase() + "/rss/browse?safe_mode=" + (safeMode ? "on" : "off") + "&q=" + encodedQuery });
 		} else
-			new FeedLoadTask().execute(new String[] { "https://www.liveleak.com/rss/browse?safe_mode=" + (safeMode ? "on" : "off")
+			new FeedLoadTask().execute(new String[] { feedBase() + "/rss/browse?safe_mode=" + (safeMode ? "on" : "off")
 					+ "&q=" + encodedQuery });
 	}
 
@@ -310,9 +314,9 @@ public class VideoDetailFragment extends Fragment {
 		} else {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				(new FeedLoadTask()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-						new String[] { "https://www.liveleak.com/rss?featured=1" });
+						new String[] { feedBase() + "/rss?featured=1" });
 			} else
-				new FeedLoadTask().execute(new String[] { "https://www.liveleak.com/rss?featured=1" });
+				new FeedLoadTask().execute(new String[] { feedBase() + "/rss?featured=1" });
 		}
 	}
 
@@ -332,8 +336,8 @@ public class VideoDetailFragment extends Fragment {
 		 * Starts the loading animation as soon as the task is created, before it executes.
 		 */
 		public FeedLoadTask() {
-			d imageViewTarget = new d(loadingView);
-			g_2.a(VideoDetailFragment.this).a(Integer.valueOf(R.raw.snake_loading1)).a(imageViewTarget);
+			GlideDrawableImageViewTarget imageViewTarget = new GlideDrawableImageViewTarget(loadingView);
+			Glide.with(VideoDetailFragment.this).load(Integer.valueOf(R.raw.snake_loading1)).into(imageViewTarget);
 		}
 
 		@Override

@@ -26,7 +26,7 @@ import com.alvetix.dukiplayer.R;
 import com.alvetix.dukiplayer.YouTubeApi;
 import com.alvetix.dukiplayer.adapter.VideoListAdapter;
 import com.alvetix.dukiplayer.model.HistoryEntry;
-import com.alvetix.dukiplayer.util.widget.SpacingItemDecoration;
+import com.alvetix.dukiplayer.dialog.SpacingItemDecoration;
 import com.google.android.youtube.player.YouTubeThumbnailLoader;
 import com.google.api.services.youtube.model.VideoCategory;
 
@@ -115,10 +115,10 @@ public class YoutubeFragment extends Fragment implements YouTubeThumbnailLoader 
 		// spacing decoration must use the same span count, or the item gaps are computed for the
 		// wrong number of columns.
 		if (displayStyle == 0) {
-			gridLayoutManager.a(2);
+			gridLayoutManager.setSpanCount(2);
 			spacingDecoration.setSpanCount(2);
 		} else {
-			gridLayoutManager.a(1);
+			gridLayoutManager.setSpanCount(1);
 			spacingDecoration.setSpanCount(1);
 		}
 		if (adapter != null) {
@@ -242,10 +242,10 @@ public class YoutubeFragment extends Fragment implements YouTubeThumbnailLoader 
 	}
 
 	public void toggleDrawer() {
-		if (!drawerLayout.f(Gravity.END))
-			drawerLayout.e(Gravity.END); // Opening the Drawer
+		if (!drawerLayout.isDrawerOpen(Gravity.END))
+			drawerLayout.openDrawer(Gravity.END); // Opening the Drawer
 		else
-			drawerLayout.b();
+			drawerLayout.closeDrawers();
 	}
 
 	public void updateDisplayStyle() {
@@ -307,7 +307,7 @@ public class YoutubeFragment extends Fragment implements YouTubeThumbnailLoader 
 			// The decoration starts at two columns to match the layout manager's initial span
 			// count of 2. The spacing is 5dp, which is 10px at a density of 2.0.
 			spacingDecoration = new SpacingItemDecoration(2, dpToPx(5), true);
-			recyclerView.a(spacingDecoration); 
+			recyclerView.addItemDecoration(spacingDecoration); 
 			recyclerView.setItemAnimator(new DefaultItemAnimator());
 
 			swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -337,8 +337,8 @@ public class YoutubeFragment extends Fragment implements YouTubeThumbnailLoader 
 
 					setSearchQuery(searchQuery);
 
-					if (drawerLayout.f(Gravity.END))
-						drawerLayout.b();
+					if (drawerLayout.isDrawerOpen(Gravity.END))
+						drawerLayout.closeDrawers();
 
 					return true;
 				}

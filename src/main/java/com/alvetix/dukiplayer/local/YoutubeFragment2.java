@@ -30,13 +30,13 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.alvetix.dukiplayer.R;
 import com.alvetix.dukiplayer.YouTubeApi;
 import com.alvetix.dukiplayer.adapter.VideoListAdapter;
 import com.alvetix.dukiplayer.model.CryptoKeys;
 import com.alvetix.dukiplayer.model.HistoryEntry;
-import com.alvetix.dukiplayer.ui.helper.SpacingItemDecoration;
+import com.alvetix.dukiplayer.dialog.SpacingItemDecoration;
 import com.alvetix.dukiplayer.util.NumberFormatter;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -173,11 +173,11 @@ public class YoutubeFragment2 extends Fragment {
         });
         GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), 1);
         recyclerView.setLayoutManager(gridLayoutManager);
-        recyclerView.a(new SpacingItemDecoration(1, dpToPx(3), true));
+        recyclerView.addItemDecoration(new SpacingItemDecoration(1, dpToPx(3), true));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
-        com.a.a.h.b.d target = new com.a.a.h.b.d(loadingView);
-        g_2.a(this).a(Integer.valueOf(R.raw.snake_loading1)).a(target);
+        com.bumptech.glide.request.target.GlideDrawableImageViewTarget target = new com.bumptech.glide.request.target.GlideDrawableImageViewTarget(loadingView);
+        Glide.with(this).load(Integer.valueOf(R.raw.snake_loading1)).into(target);
     }
 
     //receiver for autoplay broadcasts

@@ -12,6 +12,16 @@ public class HistoryEntry implements Serializable{
     private String time;
     private String source;
 
+    public HistoryEntry() {
+    }
+
+    public HistoryEntry(String title, String url, String date, String time) {
+        this.title = title;
+        this.url = url;
+        this.date = date;
+        this.time = time;
+    }
+
     public String getUrl() {
         return url;
     }

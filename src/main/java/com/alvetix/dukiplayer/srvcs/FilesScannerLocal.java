@@ -131,6 +131,7 @@ public class FilesScannerLocal extends Service {
 
             /* Initialise the list of video files */
             nextVideoId = -1;
+            scannedVideos = null;
             String rootAddress;
             if (StorageUtils.getStorageType(appContext) == 0) {
                 rootAddress = StorageUtils.getExternalStoragePath();

@@ -5,7 +5,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 
-import com.alvetix.dukiplayer.HistoryItem;
+import com.alvetix.dukiplayer.model.HistoryEntry;
 import com.alvetix.dukiplayer.model.VideoFile;
 
 import java.io.File;
@@ -133,12 +133,12 @@ public class CacheUtils {
         return jsonObject;
     }
 
-    public static JSONObject pageVisitToJson(Context context, HistoryItem pv) throws JSONException {
+    public static JSONObject pageVisitToJson(Context context, HistoryEntry pv) throws JSONException {
         JSONObject jsonObject = new JSONObject();
-        jsonObject.put("page_title", pv.getPageTitle());
-        jsonObject.put("page_url",pv.getPageUrl());
-        jsonObject.put("visited_date",pv.getVisitedDate());
-        jsonObject.put("visited_time",pv.getVisitedTime());
+        jsonObject.put("page_title", pv.getTitle());
+        jsonObject.put("page_url",pv.getUrl());
+        jsonObject.put("visited_date",pv.getDate());
+        jsonObject.put("visited_time",pv.getTime());
         return jsonObject;
     }
 

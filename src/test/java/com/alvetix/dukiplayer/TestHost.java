@@ -1,0 +1,118 @@
+package com.alvetix.dukiplayer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.alvetix.dukiplayer.srvcs.FilesScannerLocal;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/** Does the host's part for the launcher and the tests: storage, permissions, services, server. */
+public final class TestHost {
+    private static Process server;
+    private static int serverPort;
+
+    private TestHost() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the main looper until the condition holds, letting background threads finish. */
+    public static void idleUntil(BooleanSupplier condition) {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("condition not reached");
+    }
+
+    public static void grantStorage() {
+        shadowOf(app()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE",
+                "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.ACCESS_WIFI_STATE",
+                "android.permission.ACCESS_NETWORK_STATE", "android.permission.INTERNET",
+                "android.permission.WAKE_LOCK", "android.permission.USE_FINGERPRINT");
+    }
+
+    /** Writes a video file into the emulated storage and gives the stand-in decoder its length. */
+    public static File putVideo(String folder, String name, int durationMs) throws IOException {
+        File dir = new File(Environment.getExternalStorageDirectory(), folder);
+        dir.mkdirs();
+        File file = new File(dir, name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[2048]);
+        }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()),
+                new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+        return file;
+    }
+
+    /** A few folders of sample videos, one dot folder and one file of another extension. */
+    public static void putSampleVideos() throws IOException {
+        putVideo("Movies", "Sunset beach.mp4", 125000);
+        putVideo("Movies", "City lights.mp4", 61000);
+        putVideo("Camera", "Birthday.3gp", 30000);
+        putVideo(".hidden", "Secret.mp4", 5000);
+        putVideo("Documents", "Notes.txt", 0);
+    }
+
+    /** Runs the scans the app asked the host to start, as the host would: one running service. */
+    public static void runStartedServices() {
+        Intent intent;
+        ServiceController<FilesScannerLocal> scanner = null;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            if (FilesScannerLocal.class.getName().equals(intent.getComponent().getClassName())) {
+                if (scanner == null) scanner = Robolectric.buildService(FilesScannerLocal.class, intent).create();
+                scanner.withIntent(intent).startCommand(0, 1);
+            }
+        }
+    }
+
+    /** Starts the stand-in server of stubs/server once and points the app's settings at it. */
+    public static int startServer() throws Exception {
+        if (server == null || !server.isAlive()) {
+            try (ServerSocket socket = new ServerSocket(0)) {
+                serverPort = socket.getLocalPort();
+            }
+            String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+            server = new ProcessBuilder(java, "stubs/server/StandInServer.java", "" + serverPort)
+                    .redirectErrorStream(true).redirectOutput(new File("target/stand-in-server.log")).start();
+            Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+            for (int i = 0; ; i++) {
+                try (Socket ignored = new Socket("127.0.0.1", serverPort)) {
+                    break;
+                } catch (IOException e) {
+                    if (i > 300) throw e;
+                    Thread.sleep(100);
+                }
+            }
+        }
+        PreferenceManager.getDefaultSharedPreferences(app()).edit()
+                .putString("pref_youtube_url", "http://127.0.0.1:" + serverPort + "/")
+                .putString("pref_liveleak_url", "http://127.0.0.1:" + serverPort)
+                .commit();
+        return serverPort;
+    }
+}

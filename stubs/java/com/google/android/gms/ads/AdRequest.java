@@ -1,0 +1,16 @@
+// Stand-in for the ad service's AdRequest (com.google.android.gms.ads): a request with no
+// options, built by AdRequest.Builder.
+package com.google.android.gms.ads;
+
+public class AdRequest {
+    public static final int ERROR_CODE_NO_FILL = 3;
+
+    private AdRequest() {
+    }
+
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for the ad service's VideoOptions (com.google.android.gms.ads): the video settings of
+// a native ad, built by VideoOptions.Builder.
+package com.google.android.gms.ads;
+
+public class VideoOptions {
+    private final boolean startMuted;
+
+    private VideoOptions(boolean startMuted) {
+        this.startMuted = startMuted;
+    }
+
+    public static class Builder {
+        private boolean startMuted = true;
+
+        public Builder setStartMuted(boolean startMuted) {
+            this.startMuted = startMuted;
+            return this;
+        }
+
+        public VideoOptions build() {
+            return new VideoOptions(startMuted);
+        }
+    }
+}
