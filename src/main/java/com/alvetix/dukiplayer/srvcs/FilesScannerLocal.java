@@ -91,7 +91,7 @@ public class FilesScannerLocal extends Service {
 
         /* Scan through all files in a directory looking for video files */
         private void scanDirectory(File folder) {
-            if (folder != null) {
+            if (folder != null && !isCancelled()) {
                 listedFiles = folder.listFiles();
 
                 if (listedFiles != null)
@@ -105,6 +105,8 @@ public class FilesScannerLocal extends Service {
                                     if (scannedVideos == null) scannedVideos = new JSONArray();
                                     try {
                                         JSONObject jsonObject = CacheUtils.fileToJson(appContext, file);
+                                        // A scan cancelled by a newer start leaves the new list alone.
+                                        if (isCancelled()) break;
                                         jsonObject.put("videoId", ++nextVideoId);
                                         scannedVideos.put(jsonObject);
                                     } catch (JSONException e) {

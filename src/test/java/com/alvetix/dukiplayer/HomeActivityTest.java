@@ -1,0 +1,55 @@
+package com.alvetix.dukiplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.preference.PreferenceManager;
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeActivityTest {
+
+    @Before
+    public void pointAtStandInServer() throws Exception {
+        TestHost.startServer();
+    }
+
+    @Test
+    public void startShowsToolbarAndThreeLabelledTabs() {
+        TestHost.grantStorage();
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+
+        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+        assertEquals(toolbar, activity.findViewById(R.id.toolbar));
+        assertEquals("Duki Player", activity.getSupportActionBar().getTitle());
+        TabLayout tabs = (TabLayout) activity.findViewById(R.id.tabs);
+        assertEquals(3, tabs.getTabCount());
+        assertEquals("Local", tabs.getTabAt(0).getText());
+        assertEquals("YouTube", tabs.getTabAt(1).getText());
+        assertEquals("LiveLeak", tabs.getTabAt(2).getText());
+        assertEquals(0, ((ViewPager) activity.findViewById(R.id.viewpager)).getCurrentItem());
+        assertEquals(View.GONE, activity.findViewById(R.id.frameHome).getVisibility());
+    }
+
+    @Test
+    public void welcomeTabAndTabTextSettingsApply() {
+        PreferenceManager.getDefaultSharedPreferences(TestHost.app()).edit()
+                .putString("pref_welcome_tab", "2").putBoolean("pref_tab_text", false).commit();
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+
+        TabLayout tabs = (TabLayout) activity.findViewById(R.id.tabs);
+        assertEquals(2, ((ViewPager) activity.findViewById(R.id.viewpager)).getCurrentItem());
+        assertTrue(tabs.getTabAt(2).isSelected());
+        assertNull(tabs.getTabAt(0).getText());
+    }
+}
