@@ -21,7 +21,7 @@ public class HomeActivityTest {
 
     @Before
     public void pointAtStandInServer() throws Exception {
-        TestHost.startServer();
+        TestHost.reset();
     }
 
     @Test

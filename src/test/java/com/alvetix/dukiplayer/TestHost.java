@@ -8,11 +8,14 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.alvetix.dukiplayer.core.util.CacheUtils;
 import com.alvetix.dukiplayer.srvcs.FilesScannerLocal;
+import com.alvetix.dukiplayer.util.JsonArrayStore;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.function.BooleanSupplier;
@@ -33,6 +36,21 @@ public final class TestHost {
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Clears what survives between tests in one JVM (the cached arrays and the cache files, whose
+     * folder CacheUtils fixed when it was first loaded) and points the app at the stand-in server.
+     */
+    public static void reset() throws Exception {
+        JsonArrayStore.cachedRank = null;
+        JsonArrayStore.cachedFeed = null;
+        JsonArrayStore.cachedTags = null;
+        Field dir = CacheUtils.class.getDeclaredField("cacheDir");
+        dir.setAccessible(true);
+        File[] cached = new File((String) dir.get(null)).listFiles();
+        for (int i = 0; cached != null && i < cached.length; i++) cached[i].delete();
+        startServer();
     }
 
     /** Runs the main looper until the condition holds, letting background threads finish. */
