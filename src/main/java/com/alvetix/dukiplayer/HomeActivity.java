@@ -162,9 +162,9 @@ public class HomeActivity extends AppCompatActivity implements
                     break;
                 }
             }
-            // The oldest entry at index 0 is dropped only when more than 50 remain after
-            // de-duplication, so the stored list can hold up to 52 entries.
-            if (allSuggestions.length() > 50)
+            // The oldest entry at index 0 is dropped when 50 remain after de-duplication, so the
+            // stored list holds at most 50 entries.
+            if (allSuggestions.length() >= 50)
                 allSuggestions = JsonArrayUtils.removeJsonItem(allSuggestions, 0);
             JSONObject mFinalDataObject = new JSONObject();
             // The new query is appended last; findSuggestions depends on this order to list recent
