@@ -1,0 +1,187 @@
+package com.alvetix.dukiplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.app.KeyguardManager;
+import android.preference.CheckBoxPreference;
+import android.preference.ListPreference;
+import android.preference.MultiSelectListPreference;
+import android.preference.Preference;
+import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
+import android.util.TypedValue;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alvetix.dukiplayer.core.util.CacheUtils;
+import com.alvetix.dukiplayer.local.SettingsFragment;
+
+import java.util.Arrays;
+import java.util.HashSet;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 11 and 12: the settings screen, the password lock and the password change. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+    private SharedPreferences prefs;
+
+    @Before
+    public void reset() {
+        new SearchBarTest().reset();
+        TestHost.grantStorage();
+        prefs = PreferenceManager.getDefaultSharedPreferences(TestHost.app());
+    }
+
+    private static HomeActivity home() {
+        return Robolectric.buildActivity(HomeActivity.class).setup().get();
+    }
+
+    private static SettingsActivity openSettings(HomeActivity home) {
+        shadowOf(home).clickMenuItem(R.id.settings);
+        Intent started = shadowOf(home).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(SettingsActivity.class, started).setup().get();
+    }
+
+    private static void click(SettingsActivity settings, String key) {
+        ListView list = (ListView) settings.fragment.getView().findViewById(android.R.id.list);
+        Preference pref = settings.fragment.findPreference(key);
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (list.getAdapter().getItem(i) == pref) list.performItemClick(null, i, 0);
+    }
+
+    private static void press(View lock, String digits) {
+        ViewGroup keypad = (ViewGroup) lock.findViewById(R.id.gridLayout);
+        for (char digit : digits.toCharArray())
+            for (int i = 0; i < keypad.getChildCount(); i++) {
+                TextView key = (TextView) keypad.getChildAt(i).findViewById(R.id.btn);
+                if (key.getText().toString().equals("" + digit)) key.performClick();
+            }
+    }
+
+    private static String dialogText(Dialog dialog) {
+        return ((TextView) dialog.findViewById(R.id.txt_dia)).getText().toString();
+    }
+
+    @Test
+    public void settingsListsEveryPreferenceClearsSuggestionsAndResetsThePassword() throws Exception {
+        CacheUtils.writeCache(new JSONObject().put("filesArr", new JSONArray().put("cats")).toString(), "lclsugg");
+        prefs.edit().putString("pref_pwd", "4321").commit();
+        SettingsActivity settings = openSettings(home());
+        for (String key : Arrays.asList("pref_welcome_tab", "pref_tab_text", "pref_appearance", "default_language",
+                "pref_extensions", "pref_display_style", "pref_safe_mode", "pref_autoplay", "pref_password_protect",
+                "pref_change_password", "pref_clear_search_suggestions"))
+            assertNotNull(key, settings.fragment.findPreference(key));
+
+        click(settings, "pref_clear_search_suggestions");
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertEquals(settings.getString(R.string.dialog_message_delete_confirm), dialogText(confirm));
+        confirm.findViewById(R.id.btn_yes).performClick();
+        assertEquals(0, CacheUtils.readCache("lclsugg").length());
+        assertEquals(settings.getString(R.string.history_cleared), ShadowToast.getTextOfLatestToast());
+
+        click(settings, "pref_password_protect");
+        assertTrue(prefs.getBoolean("pref_password_protect", false));
+        assertEquals("0000", prefs.getString("pref_pwd", null));
+    }
+
+    @Test
+    public void onlyLanguageAppearanceTabTextAndExtensionsOfferTheRestart() {
+        SettingsActivity settings = openSettings(home());
+        int shown = ShadowDialog.getShownDialogs().size();
+        ((CheckBoxPreference) settings.fragment.findPreference("pref_safe_mode")).setChecked(false);
+        ((ListPreference) settings.fragment.findPreference("pref_display_style")).setValue("1");
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
+
+        ((ListPreference) settings.fragment.findPreference("default_language")).setValue("fr");
+        ((ListPreference) settings.fragment.findPreference("pref_appearance")).setValue("2");
+        ((CheckBoxPreference) settings.fragment.findPreference("pref_tab_text")).setChecked(false);
+        ((MultiSelectListPreference) settings.fragment.findPreference("pref_extensions"))
+                .setValues(new HashSet<>(Arrays.asList(".mkv")));
+        assertEquals(shown + 4, ShadowDialog.getShownDialogs().size());
+        for (Dialog dialog : ShadowDialog.getShownDialogs().subList(shown, shown + 4))
+            assertEquals(settings.getString(R.string.dialog_message_restart_confirm), dialogText(dialog));
+    }
+
+    @Test
+    public void themeAndWelcomeTabChoicesTakeEffectAtStart() {
+        prefs.edit().putString("pref_appearance", "1").putString("pref_welcome_tab", "2").commit();
+        HomeActivity home = home();
+        assertEquals(2, ((ViewPager) home.findViewById(R.id.viewpager)).getCurrentItem());
+        TypedValue colour = new TypedValue();
+        home.getTheme().resolveAttribute(R.attr.colorPrimary, colour, true);
+        assertEquals(home.getResources().getColor(R.color.blue_primary), colour.data);
+        openSettings(home).getTheme().resolveAttribute(R.attr.colorPrimary, colour, true);
+        assertEquals(home.getResources().getColor(R.color.blue_primary), colour.data);
+    }
+
+    @Test
+    public void lockedStartUnlocksOnlyWithThePassword() {
+        prefs.edit().putBoolean("pref_password_protect", true).remove("pref_pwd").commit();
+        HomeActivity home = home();
+        View lock = home.findViewById(R.id.frameHome);
+        assertEquals(View.VISIBLE, lock.getVisibility());
+        assertEquals(View.VISIBLE, lock.findViewById(R.id.numberPassword).getVisibility());
+        press(lock, "1234");
+        assertEquals(home.getString(R.string.wrong_password), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, lock.getVisibility());
+        press(lock, "0000");
+        TestHost.idleUntil(() -> lock.getVisibility() == View.GONE && lock.findViewById(R.id.gridLayout) == null);
+    }
+
+    @Test
+    public void fingerprintSetupFailureFallsBackToTheKeypad() {
+        prefs.edit().putBoolean("pref_password_protect", true).commit();
+        Context app = TestHost.app();
+        ShadowFingerprintManager sensor = Shadow.extract(app.getSystemService(Context.FINGERPRINT_SERVICE));
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+        shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setIsKeyguardSecure(true);
+        View lock = home().findViewById(R.id.frameHome);
+        // the sensor path is offered; with no key store to make its key, the keypad shows instead
+        assertEquals(View.GONE, lock.findViewById(R.id.biometricPassword).getVisibility());
+        assertEquals(View.VISIBLE, lock.findViewById(R.id.numberPassword).getVisibility());
+    }
+
+    @Test
+    public void changePasswordAsksCurrentThenNewTwice() {
+        SettingsActivity settings = openSettings(home());
+        click(settings, "pref_change_password");
+        Intent started = shadowOf(settings).getNextStartedActivity();
+        assertEquals(PasswordActivity.class.getName(), started.getComponent().getClassName());
+        PasswordActivity change = Robolectric.buildActivity(PasswordActivity.class, started).setup().get();
+        View screen = change.findViewById(R.id.password_container);
+
+        press(screen, "0000" + "1111" + "2222");
+        assertEquals(change.getString(R.string.both_password_not_matched), ShadowToast.getTextOfLatestToast());
+        assertEquals(change.getString(R.string.enter_current_password),
+                ((TextView) screen.findViewById(R.id.tvPasswordTitle)).getText().toString());
+        assertFalse(change.isFinishing());
+        assertEquals("0000", prefs.getString("pref_pwd", "0000"));
+
+        press(screen, "0000" + "1234" + "1234");
+        assertEquals("1234", prefs.getString("pref_pwd", null));
+        assertTrue(change.isFinishing());
+    }
+}
