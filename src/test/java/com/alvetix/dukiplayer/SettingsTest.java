@@ -7,25 +7,30 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.app.KeyguardManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.MultiSelectListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.DrawerLayout;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alvetix.dukiplayer.core.util.CacheUtils;
-import com.alvetix.dukiplayer.local.SettingsFragment;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -41,7 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 11 and 12: the settings screen, the password lock and the password change. */
+/** Jobs 11, 12, 14 and 15: settings, the password lock and change, About and the toolbar's actions. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private SharedPreferences prefs;
@@ -183,5 +188,55 @@ public class SettingsTest {
         press(screen, "0000" + "1234" + "1234");
         assertEquals("1234", prefs.getString("pref_pwd", null));
         assertTrue(change.isFinishing());
+    }
+
+    /** Lets the drawer's slide run its frames, as the screen would draw them. */
+    private static void frames(HomeActivity home) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            home.getWindow().getDecorView().draw(canvas);
+        }
+    }
+
+    @Test
+    public void aboutOpensFromTheToolbar() {
+        HomeActivity home = home();
+        shadowOf(home).clickMenuItem(R.id.about);
+        Intent started = shadowOf(home).getNextStartedActivity();
+        assertEquals(AboutActivity.class.getName(), started.getComponent().getClassName());
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class, started).setup().get();
+        assertTrue(SearchBarTest.texts(about.getWindow().getDecorView()).contains(about.getString(R.string.about_text)));
+    }
+
+    @Test
+    public void toolbarTogglesDrawerSharesRatesAndExitsOnYes() {
+        HomeActivity home = home();
+        DrawerLayout drawer = (DrawerLayout) home.findViewById(R.id.drawer_layout_local);
+        shadowOf(home).clickMenuItem(R.id.action_category);
+        frames(home);
+        assertTrue(drawer.isDrawerOpen(Gravity.END));
+        shadowOf(home).clickMenuItem(R.id.action_category);
+        frames(home);
+        assertFalse(drawer.isDrawerOpen(Gravity.END));
+
+        shadowOf(home).clickMenuItem(R.id.share);
+        Intent chooser = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("details?id=com.alvetix.dukiplayer"));
+
+        shadowOf(home).clickMenuItem(R.id.rate_us);
+        Intent rate = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, rate.getAction());
+        assertEquals("market://details?id=com.alvetix.dukiplayer", rate.getDataString());
+
+        shadowOf(home).clickMenuItem(R.id.exit);
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertEquals(home.getString(R.string.dialog_message_exit_confirm), dialogText(ask));
+        assertFalse(home.isFinishing());
+        ask.findViewById(R.id.btn_yes).performClick();
+        assertTrue(home.isFinishing());
     }
 }
