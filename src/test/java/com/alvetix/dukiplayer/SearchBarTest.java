@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.speech.RecognizerIntent;
 import android.view.KeyEvent;
 import android.view.View;
@@ -18,10 +17,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alvetix.dukiplayer.core.util.CacheUtils;
-import com.alvetix.dukiplayer.util.JsonArrayStore;
 
-import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -41,21 +37,8 @@ import org.robolectric.RobolectricTestRunner;
 public class SearchBarTest {
 
     @Before
-    public void reset() {
-        JsonArrayStore.cachedRank = null;
-        JsonArrayStore.cachedFeed = null;
-        JsonArrayStore.cachedTags = null;
-        try { // the cache folder was fixed when CacheUtils was first loaded, under an earlier test's storage
-            Field dir = CacheUtils.class.getDeclaredField("cacheDir");
-            dir.setAccessible(true);
-            File[] cached = new File((String) dir.get(null)).listFiles();
-            for (int i = 0; cached != null && i < cached.length; i++) cached[i].delete();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-        // no server: the online tabs fail fast
-        PreferenceManager.getDefaultSharedPreferences(TestHost.app()).edit()
-                .putString("pref_youtube_url", "http://127.0.0.1:9/").putString("pref_liveleak_url", "http://127.0.0.1:9").commit();
+    public void reset() throws Exception {
+        TestHost.reset();
     }
 
     static ViewGroup searchView(Activity activity) {

@@ -52,8 +52,8 @@ public class SettingsTest {
     private SharedPreferences prefs;
 
     @Before
-    public void reset() {
-        new SearchBarTest().reset();
+    public void reset() throws Exception {
+        TestHost.reset();
         TestHost.grantStorage();
         prefs = PreferenceManager.getDefaultSharedPreferences(TestHost.app());
     }
