@@ -148,7 +148,7 @@ public class LocalFragment extends Fragment {
                 // Null entries in videos are placeholder rows, so in grid mode they take both
                 // spans and sit on a row of their own; every real item and every list-mode row
                 // takes one span.
-                if (videos != null && videos.get(position) == null && displayStyle == 0) {
+                if (videos != null && position < videos.size() && videos.get(position) == null && displayStyle == 0) {
                     return 2; // Full span for placeholder rows in grid mode
                 }
                 return 1;
@@ -233,7 +233,7 @@ public class LocalFragment extends Fragment {
                         if (selected.contains(JsonArrayStore.cachedRank.getJSONObject(i).getInt("videoId"))) {
                             f = new File(JsonArrayStore.cachedRank.getJSONObject(i).getString("path"));
                             if (f.delete()) {
-                                JsonArrayStore.cachedRank = JsonArrayUtils.removeJsonItem(JsonArrayStore.cachedRank, i);
+                                JsonArrayStore.cachedRank = JsonArrayUtils.removeJsonItem(JsonArrayStore.cachedRank, i--);
                             }
                         }
                     }

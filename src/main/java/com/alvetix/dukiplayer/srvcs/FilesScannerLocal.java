@@ -28,7 +28,6 @@ import org.json.JSONObject;
  */
 public class FilesScannerLocal extends Service {
 
-    private static JSONArray scannedVideos = null;
     private static File[] listedFiles = null;
     /**
      * Static, so entries persist across scans. Slot 1 is assigned only for storage type 3, and
@@ -67,7 +66,6 @@ public class FilesScannerLocal extends Service {
         // scan's results are kept.
         if (scanTask != null) {
             scanTask.cancel(true);
-            scannedVideos = null;
         }
         scanTask = new ScanTask();
         // From API 11 execute() runs tasks one at a time. The thread pool lets this scan run
@@ -88,6 +86,7 @@ public class FilesScannerLocal extends Service {
          * shifts the IDs of later ones.
          */
         int nextVideoId = -1;
+        private JSONArray scannedVideos = null;
 
         /* Scan through all files in a directory looking for video files */
         private void scanDirectory(File folder) {
