@@ -1,0 +1,137 @@
+package com.alvetix.dukiplayer.local;
+
+import static com.alvetix.dukiplayer.local.LocalVideosTest.card;
+import static com.alvetix.dukiplayer.local.LocalVideosTest.list;
+import static com.alvetix.dukiplayer.local.LocalVideosTest.names;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.alvetix.dukiplayer.HomeActivity;
+import com.alvetix.dukiplayer.R;
+import com.alvetix.dukiplayer.TestHost;
+import com.alvetix.dukiplayer.core.util.CacheUtils;
+import com.github.selvolia.DraggablePanel;
+
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class LocalPlaybackTest {
+
+    @Before
+    public void reset() throws Exception {
+        new LocalVideosTest().reset();
+        TestHost.putSampleVideos();
+    }
+
+    static void frames(HomeActivity a) {
+        View decor = a.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 60; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            decor.draw(canvas);
+        }
+    }
+
+    static void play(HomeActivity a, String name) {
+        card(list(a), name).findViewById(R.id.thumbnail).performClick();
+        TestHost.idleUntil(() -> panelList(a) != null && panelList(a).getAdapter() != null);
+        frames(a);
+    }
+
+    static RecyclerView panelList(HomeActivity a) {
+        View bottom = a.findViewById(R.id.second_view);
+        return bottom == null ? null : (RecyclerView) bottom.findViewById(R.id.recycler_view);
+    }
+
+    static String title(HomeActivity a) {
+        return ((TextView) a.findViewById(R.id.tvTitle)).getText().toString();
+    }
+
+    static void rotate(HomeActivity a, String qualifier) {
+        RuntimeEnvironment.setQualifiers(qualifier);
+        a.onConfigurationChanged(a.getResources().getConfiguration());
+    }
+
+    @Test
+    public void job5_tapPlaysInPanelAndAutoplaysNext() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(TestHost.app()).edit().putBoolean("pref_autoplay", true).commit();
+        HomeActivity a = LocalVideosTest.start();
+        play(a, "City lights.mp4");
+        DraggablePanel panel = (DraggablePanel) a.findViewById(R.id.dragPanel);
+        assertTrue(panel.isMaximized());
+        assertEquals("City lights.mp4", title(a));
+        assertEquals("MP4", ((TextView) a.findViewById(R.id.tvExt)).getText().toString());
+        assertEquals("2.00 Kb", ((TextView) a.findViewById(R.id.tvSize)).getText().toString());
+        assertTrue(((TextView) a.findViewById(R.id.tvDescription)).getText().toString().contains("Movies"));
+        TestHost.idleUntil(() -> names(panelList(a)).equals(java.util.Arrays.asList("Sunset beach.mp4", "City lights.mp4")));
+
+        a.findViewById(R.id.tbtnLike).performClick();
+        assertEquals(1, CacheUtils.readCache("liked").length());
+        a.findViewById(R.id.tbtnLike).performClick();
+        assertEquals(0, CacheUtils.readCache("liked").length());
+
+        VideoView video = (VideoView) a.findViewById(R.id.video_view);
+        shadowOf(video).getOnCompletionListener().onCompletion(null);
+        TestHost.idleUntil(() -> title(a).equals("Sunset beach.mp4"));
+        assertEquals(2, CacheUtils.readCache("recent").length());
+        assertEquals(1, a.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof LocalPlayerFragment).count());
+
+        rotate(a, "+land");
+        assertTrue(panel.isFullScreen());
+        assertTrue((a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+        rotate(a, "+port");
+        assertFalse(panel.isFullScreen());
+        assertEquals(0, a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
+
+        panel.minimize();
+        frames(a);
+        assertFalse(panel.isMaximized());
+        panel.closeToLeft();
+        frames(a);
+        assertTrue(panel.isClosed());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, a.getRequestedOrientation());
+    }
+
+    @Test
+    public void job16_backLeavesSelectionPanelFullScreenThenExits() throws Exception {
+        HomeActivity a = LocalVideosTest.start();
+        card(list(a), "Secret.mp4").findViewById(R.id.thumbnail).performLongClick();
+        a.onBackPressed();
+        assertFalse(a.isFinishing());
+        play(a, "Secret.mp4");
+        DraggablePanel panel = (DraggablePanel) a.findViewById(R.id.dragPanel);
+        rotate(a, "+land");
+        a.onBackPressed();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, a.getRequestedOrientation());
+        rotate(a, "+port");
+        a.onBackPressed();
+        frames(a);
+        assertFalse(panel.isMaximized());
+        a.onBackPressed();
+        frames(a);
+        assertTrue(panel.isClosed());
+        a.onBackPressed();
+        assertFalse(a.isFinishing());
+        a.onBackPressed();
+        assertTrue(a.isFinishing());
+    }
+}
