@@ -108,11 +108,12 @@ public class LocalFilesAdapter extends RecyclerView.Adapter  {
 			}
 			// Refreshes even when the rename failed, so a failed attempt still redraws the list.
 			notifyDataSetChanged();
-			// Assumes cachedRank index equals adapter position; ad rows (null entries) in items
-			// would shift that mapping.
+			// The cache entry is found by video id, as filtered lists and ad rows shift positions.
 			if(JsonArrayStore.cachedRank!=null&&newVideoFile!=null){
 				try {
-					JSONObject obj = JsonArrayStore.cachedRank.getJSONObject(position);
+					int index = 0;
+					while (JsonArrayStore.cachedRank.getJSONObject(index).getInt("videoId") != newVideoFile.getVideoId()) index++;
+					JSONObject obj = JsonArrayStore.cachedRank.getJSONObject(index);
 					obj.put("path", newVideoFile.getPath());
 					obj.put("ext", newVideoFile.getExt());
 					obj.put("name", newVideoFile.getName());
@@ -225,7 +226,9 @@ public class LocalFilesAdapter extends RecyclerView.Adapter  {
 					try {
 						// removeJsonItem returns the array that replaces the stored one, so the
 						// result must be assigned back.
-						JsonArrayStore.cachedRank = JsonArrayUtils.removeJsonItem(JsonArrayStore.cachedRank, oldFile.getVideoId());
+						int index = 0;
+						while (JsonArrayStore.cachedRank.getJSONObject(index).getInt("videoId") != oldFile.getVideoId()) index++;
+						JsonArrayStore.cachedRank = JsonArrayUtils.removeJsonItem(JsonArrayStore.cachedRank, index);
 						JSONObject holder = new JSONObject();
 						holder.put("filesArr", JsonArrayStore.cachedRank);
 						String json = holder.toString();

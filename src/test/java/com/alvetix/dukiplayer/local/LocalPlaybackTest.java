@@ -134,4 +134,33 @@ public class LocalPlaybackTest {
         a.onBackPressed();
         assertTrue(a.isFinishing());
     }
+
+    @Test
+    public void rules_nextFirstOrderSwapAndBackOrder() throws Exception {
+        TestHost.putVideo("Movies", "Zoo.mp4", 1000);
+        HomeActivity a = LocalVideosTest.start();
+        a.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        a.onBackPressed();
+        assertFalse(a.isFinishing());
+
+        java.util.List<String> movies = new java.util.ArrayList<>();
+        org.json.JSONArray data = CacheUtils.readCache("data");
+        for (int i = 0; i < data.length(); i++) {
+            if (data.getJSONObject(i).getString("dirName").equals("Movies")) movies.add(data.getJSONObject(i).getString("name"));
+        }
+        play(a, movies.get(1));
+        TestHost.idleUntil(() -> names(panelList(a)).equals(java.util.Arrays.asList(movies.get(2), movies.get(0), movies.get(1))));
+
+        card(panelList(a), movies.get(0)).findViewById(R.id.thumbnail).performLongClick();
+        a.onBackPressed();
+        DraggablePanel panel = (DraggablePanel) a.findViewById(R.id.dragPanel);
+        assertTrue(panel.isMaximized());
+        card(panelList(a), movies.get(2)).findViewById(R.id.thumbnail).performClick();
+        TestHost.idleUntil(() -> title(a).equals(movies.get(2)));
+        LocalPlayerFragment top = (LocalPlayerFragment) a.getSupportFragmentManager().findFragmentById(R.id.drag_view);
+        assertEquals(movies.get(2), ((com.alvetix.dukiplayer.model.VideoFile) top.getArguments().getSerializable("item")).getName());
+        assertEquals(2, a.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof LocalPlayerFragment || f instanceof LocalFragment2).count());
+    }
 }

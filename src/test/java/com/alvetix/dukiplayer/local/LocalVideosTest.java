@@ -71,8 +71,8 @@ public class LocalVideosTest {
     static List<String> names(RecyclerView rv) {
         List<String> names = new ArrayList<>();
         for (int i = 0; rv.getAdapter() != null && i < rv.getAdapter().getItemCount(); i++) {
-            RecyclerView.ViewHolder holder = rv.findViewHolderForAdapterPosition(i);
-            View t = holder == null ? null : holder.itemView.findViewById(R.id.title);
+            RecyclerView.ViewHolder h = rv.findViewHolderForAdapterPosition(i);
+            View t = h == null ? null : h.itemView.findViewById(R.id.title);
             if (t != null) names.add(((TextView) t).getText().toString());
         }
         return names;
@@ -84,63 +84,45 @@ public class LocalVideosTest {
             View v = rv.findViewHolderForAdapterPosition(i).itemView;
             if (name.equals(((TextView) v.findViewById(R.id.title)).getText().toString())) return v;
         }
-        throw new AssertionError(name + " not in " + names(rv));
+        throw new AssertionError(name);
     }
 
     static void awaitNames(HomeActivity a, String names) {
-        try {
-            TestHost.idleUntil(() -> names.equals(String.join(", ", names(list(a)))));
-        } catch (AssertionError e) {
-            StringBuilder b = new StringBuilder(names(list(a)).toString() + JsonArrayStore.cachedRank);
-            for (int i = 0; i < list(a).getChildCount(); i++) b.append(" | " + list(a).getChildAdapterPosition(list(a).getChildAt(i)) + ((TextView) list(a).getChildAt(i).findViewById(R.id.title)).getText());
-            throw new AssertionError(b.toString());
-        }
+        TestHost.idleUntil(() -> names.equals(String.join(", ", names(list(a)))));
     }
 
-    /** Taps an entry of the card's overflow menu, as shown in its popup window. */
+    /** Taps an entry of the card's popup menu. */
     static void menu(RecyclerView rv, String name, int position) {
         card(rv, name).findViewById(R.id.overflow).performClick();
         TestHost.idleUntil(() -> true);
         List<View> views = WindowManagerGlobal.getInstance().getWindowViews();
-        ListView menu = find(views.get(views.size() - 1));
+        ListView menu = (ListView) find(views.get(views.size() - 1), ListView.class);
         menu.performItemClick(null, position, position);
         TestHost.idleUntil(() -> true);
     }
 
-    static ListView find(View v) {
-        if (v instanceof ListView) return (ListView) v;
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                ListView l = find(((android.view.ViewGroup) v).getChildAt(i));
-                if (l != null) return l;
-            }
-        }
-        return null;
-    }
-
-    static void pick(HomeActivity a, String title) {
-        NavigationView nav = (NavigationView) a.findViewById(R.id.right_local_navigation);
-        Menu menu = nav.getMenu();
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().equals(title)) ((MenuBuilder) menu).performItemAction(menu.getItem(i), 0);
-        }
-    }
-
-    static String folders(HomeActivity a) {
+    /** Taps the drawer entry titled pick (if any) and returns the drawer's titles. */
+    static String drawer(HomeActivity a, String pick) {
         Menu menu = ((NavigationView) a.findViewById(R.id.right_local_navigation)).getMenu();
         List<String> titles = new ArrayList<>();
-        for (int i = 0; i < menu.size(); i++) titles.add(menu.getItem(i).getTitle().toString());
+        for (int i = 0; i < menu.size(); i++) {
+            titles.add(menu.getItem(i).getTitle().toString());
+            if (titles.get(i).equals(pick)) ((MenuBuilder) menu).performItemAction(menu.getItem(i), 0);
+        }
         return String.join(", ", titles);
     }
 
     @Test
     public void job2_scanFillsListCacheAndFolderDrawer() throws Exception {
         TestHost.putSampleVideos();
+        CacheUtils.writeCache("{\"filesArr\":[" + entry("Movies", "City lights.mp4") + "," + entry("Gone", "Lost.mp4") + "]}", "liked");
         HomeActivity a = start();
         awaitNames(a, "Secret.mp4, City lights.mp4, Sunset beach.mp4, Birthday.3gp");
         assertEquals(4, CacheUtils.readCache("data").length());
+        TestHost.idleUntil(() -> JsonArrayStore.cachedTags != null && JsonArrayStore.cachedTags.length() == 1);
+        assertEquals(1, CacheUtils.readCache("liked").length());
         // The dot folder is left out of the drawer.
-        TestHost.idleUntil(() -> folders(a).equals("All, Recent Watched, Liked, Camera, Movies"));
+        TestHost.idleUntil(() -> drawer(a, null).equals("All, Recent Watched, Liked, Camera, Movies"));
     }
 
     @Test
@@ -153,12 +135,12 @@ public class LocalVideosTest {
         HomeActivity a = start();
         awaitNames(a, "Secret.mp4, City lights.mp4, Sunset beach.mp4, Birthday.3gp");
         assertEquals(1, ((GridLayoutManager) list(a).getLayoutManager()).getSpanCount());
-        TestHost.idleUntil(() -> folders(a).endsWith("Movies"));
-        pick(a, "Movies");
+        TestHost.idleUntil(() -> drawer(a, null).endsWith("Movies"));
+        drawer(a, "Movies");
         awaitNames(a, "City lights.mp4, Sunset beach.mp4");
-        pick(a, "Recent Watched");
+        drawer(a, "Recent Watched");
         awaitNames(a, "Birthday.3gp, City lights.mp4");
-        pick(a, "Liked");
+        drawer(a, "Liked");
         awaitNames(a, "Birthday.3gp, Sunset beach.mp4");
 
         EditText field = (EditText) find((View) a.findViewById(R.id.search_view), EditText.class);
@@ -214,7 +196,6 @@ public class LocalVideosTest {
         ((ConfirmDialog) ShadowDialog.getLatestDialog()).yesButton.performClick();
         awaitNames(a, "Secret.mp4, Beach.mp4, Birthday.3gp");
         assertFalse(new File(root, "Movies/City lights.mp4").exists());
-        assertEquals(3, CacheUtils.readCache("data").length());
 
         card(rv, "Beach.mp4").findViewById(R.id.thumbnail).performLongClick();
         card(rv, "Birthday.3gp").findViewById(R.id.thumbnail).performClick();
@@ -225,5 +206,51 @@ public class LocalVideosTest {
         assertFalse(new File(root, "Camera/Birthday.3gp").exists());
         assertEquals(1, CacheUtils.readCache("data").length());
         assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
+    @Test
+    public void rules_placeholderEvery20AndPermissionDialog() throws Exception {
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < 45; i++) b.append(i > 0 ? "," : "").append(entry("F" + i, i + ".mp4"));
+        CacheUtils.writeCache("{\"filesArr\":[" + b + "]}", "data");
+        HomeActivity a = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ConfirmDialog);
+        assertNull(shadowOf(TestHost.app()).getNextStartedService());
+        RecyclerView rv = list(a);
+        TestHost.idleUntil(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == 47);
+        GridLayoutManager.SpanSizeLookup spans = ((GridLayoutManager) rv.getLayoutManager()).getSpanSizeLookup();
+        for (int i = 0; i < 47; i++) {
+            boolean placeholder = i == 20 || i == 41;
+            assertEquals(placeholder ? 0 : 1, rv.getAdapter().getItemViewType(i));
+            assertEquals(placeholder ? 2 : 1, spans.getSpanSize(i));
+        }
+    }
+
+    static void rename(RecyclerView rv, String name, String to) {
+        menu(rv, name, 1);
+        ConfirmDialog dialog = (ConfirmDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.et_dia)).setText(to);
+        dialog.yesButton.performClick();
+    }
+
+    @Test
+    public void rules_renameKeepsExtensionAndCacheFollowsVideoIds() throws Exception {
+        TestHost.putSampleVideos();
+        HomeActivity a = start();
+        RecyclerView rv = list(a);
+        awaitNames(a, "Secret.mp4, City lights.mp4, Sunset beach.mp4, Birthday.3gp");
+        menu(rv, "Secret.mp4", 2);
+        ((ConfirmDialog) ShadowDialog.getLatestDialog()).yesButton.performClick();
+        TestHost.idleUntil(() -> drawer(a, null).endsWith("Movies"));
+        drawer(a, "Movies");
+        awaitNames(a, "City lights.mp4, Sunset beach.mp4");
+        rename(rv, "Sunset beach.mp4", "Dusk.MP4");
+        rename(rv, "City lights.mp4", "Night");
+        awaitNames(a, "Night.mp4, Dusk.MP4");
+        menu(rv, "Night.mp4", 2);
+        ((ConfirmDialog) ShadowDialog.getLatestDialog()).yesButton.performClick();
+        JSONArray data = CacheUtils.readCache("data");
+        assertEquals("Dusk.MP4 Birthday.3gp", data.getJSONObject(0).getString("name") + " " + data.getJSONObject(1).getString("name"));
+        assertEquals(2, data.length());
     }
 }
