@@ -90,7 +90,7 @@ public class FilesScannerLocal extends Service {
 
         /* Scan through all files in a directory looking for video files */
         private void scanDirectory(File folder) {
-            if (folder != null && !isCancelled()) {
+            if (folder != null) {
                 listedFiles = folder.listFiles();
 
                 if (listedFiles != null)
@@ -104,8 +104,6 @@ public class FilesScannerLocal extends Service {
                                     if (scannedVideos == null) scannedVideos = new JSONArray();
                                     try {
                                         JSONObject jsonObject = CacheUtils.fileToJson(appContext, file);
-                                        // A scan cancelled by a newer start leaves the new list alone.
-                                        if (isCancelled()) break;
                                         jsonObject.put("videoId", ++nextVideoId);
                                         scannedVideos.put(jsonObject);
                                     } catch (JSONException e) {
@@ -132,7 +130,6 @@ public class FilesScannerLocal extends Service {
 
             /* Initialise the list of video files */
             nextVideoId = -1;
-            scannedVideos = null;
             String rootAddress;
             if (StorageUtils.getStorageType(appContext) == 0) {
                 rootAddress = StorageUtils.getExternalStoragePath();
