@@ -255,10 +255,11 @@ public class LiveFragment extends android.support.v4.app.Fragment {
         return PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("pref_liveleak_url", "https://m.liveleak.com");
     }
 
-    public void loadPage(final String cat, boolean loadMore) {
+    public void loadPage(String cat, boolean loadMore) {
 
             System.out.println("<#---------------------------");
             category = cat;
+            cat = android.net.Uri.encode(cat);
             // A page of 0 means an earlier append came back empty, so further scroll-triggered
             // loads stop until a full reload sets page back to 1.
             if (page == 0 && loadMore) {
