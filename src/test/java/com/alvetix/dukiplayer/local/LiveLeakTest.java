@@ -1,0 +1,199 @@
+package com.alvetix.dukiplayer.local;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.design.widget.NavigationView;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.alvetix.dukiplayer.DefaultBrowserActivity;
+import com.alvetix.dukiplayer.HomeActivity;
+import com.alvetix.dukiplayer.R;
+import com.alvetix.dukiplayer.TestHost;
+import com.alvetix.dukiplayer.adapter.VideoAdapter;
+import com.alvetix.dukiplayer.model.MediaItem;
+import com.github.selvolia.DraggablePanel;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 8 and 9: the LiveLeak tab and its player panel, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class LiveLeakTest {
+    private ActivityController<HomeActivity> controller;
+    private HomeActivity home;
+    private String host;
+
+    @Before
+    public void openLiveTab() throws Exception {
+        host = "http://127.0.0.1:" + TestHost.startServer();
+        TestHost.grantStorage();
+        controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        home = controller.get();
+        TabLayout tabs = (TabLayout) home.findViewById(R.id.tabs);
+        ((ViewGroup) tabs.getChildAt(0)).getChildAt(2).performClick();
+        waitLoaded(fragment(LiveFragment.class));
+    }
+
+    @Test
+    public void browsePagesToTheEndAndSearches() throws Exception {
+        RecyclerView list = list(fragment(LiveFragment.class));
+        View card = list.getChildAt(0);
+        assertEquals("Breaking News: Harbour Bridge Closed After Storm", text(card, R.id.title));
+        assertEquals("newsdesk_ll", text(card, R.id.count));
+        assertTrue(text(card, R.id.duration).endsWith("GMT"));
+
+        View loader = fragment(LiveFragment.class).getView().findViewById(R.id.pbListLoader);
+        for (int i = 0; i < 8 && !"No More items".equals(ShadowToast.getTextOfLatestToast()); i++) {
+            list.scrollBy(0, -1);
+            list.scrollBy(0, 100000);
+            TestHost.idleUntil(() -> loader.getVisibility() == View.GONE);
+        }
+        assertEquals("No More items", ShadowToast.getTextOfLatestToast());
+        assertEquals(13, list.getAdapter().getItemCount());
+        assertTrue(lastRequest().endsWith("&q=new&page=3"));
+
+        shadowOf(home).clickMenuItem(R.id.action_search);
+        EditText field = (EditText) ((ViewGroup) ((ViewGroup) home.findViewById(R.id.search_view)).getChildAt(0)).getChildAt(0);
+        field.setText("harbour bridge");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitLoaded(fragment(LiveFragment.class));
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("Breaking News: Harbour Bridge Closed After Storm", titles(list).get(0));
+    }
+
+    @Test
+    public void sortsAndSafeModeReachTheRequest() throws Exception {
+        LiveFragment live = fragment(LiveFragment.class);
+        NavigationView drawer = (NavigationView) live.getView().findViewById(R.id.right_live_navigation);
+        String[] filters = {"selection=all&", "selection=popular&", "rank_by=day&", "rank_by=week&",
+                "rank_by=month&", "rank_by=all_time&", "upcoming=1&"};
+        for (int i = 0; i < filters.length; i++) {
+            shadowOf(home).clickMenuItem(R.id.action_category);
+            drawer.getMenu().performIdentifierAction(i, 0);
+            waitLoaded(live);
+            assertEquals("/rss/browse?" + filters[i] + "safe_mode=on&q=", lastRequest());
+        }
+        assertEquals("New Market Opens in the Old Town", titles(list(live)).get(0));
+
+        android.preference.PreferenceManager.getDefaultSharedPreferences(home).edit()
+                .putBoolean("pref_safe_mode", false).commit();
+        controller.pause().resume();
+        waitLoaded(live);
+        assertEquals("/rss/browse?upcoming=1&safe_mode=off&q=", lastRequest());
+    }
+
+    @Test
+    public void feedParserKeepsFieldsDropsItemsWithoutPlayerAndBreaksEvery16() throws Exception {
+        StringBuilder rss = new StringBuilder("<rss xmlns:media=\"m\" xmlns:dc=\"d\"><channel><title>Feed</title>"
+                + "<item><title>No player</title><media:thumbnail url=\"t0\"/></item>");
+        for (int i = 1; i <= 17; i++) {
+            rss.append(String.format("<item><title>T%1$d</title><description>D%1$d</description><pubDate>P%1$d</pubDate>"
+                    + "<dc:creator>C%1$d</dc:creator><media:thumbnail url=\"t%1$d\"/><media:player url=\"p%1$d\"/></item>", i));
+        }
+        File file = File.createTempFile("feed", ".xml");
+        Files.write(file.toPath(), rss.append("</channel></rss>").toString().getBytes("UTF-8"));
+        LiveFragment live = fragment(LiveFragment.class);
+        live.itemsSinceBreak = 0;
+        ArrayList<MediaItem> items = live.new FeedLoadTask(false).parseFeed(file.toURI().toString());
+
+        assertEquals(18, items.size());
+        MediaItem first = items.get(0);
+        assertEquals("T1 D1 P1 C1 t1 p1", first.getVideoId() + " " + first.getDirName() + " " + first.getExt() + " "
+                + first.getName() + " " + first.getDuration() + " " + first.getPath());
+        assertNull(items.get(16));
+        assertEquals("T17", items.get(17).getVideoId());
+    }
+
+    @Test
+    public void tapPlaysInThePanelWithDetailsRelatedAndShare() throws Exception {
+        list(fragment(LiveFragment.class)).getChildAt(0).findViewById(R.id.title).performClick();
+        TestHost.idleUntil(() -> fragment(WebPlayerFragment.class) != null && fragment(VideoDetailFragment.class) != null);
+        WebPlayerFragment player = fragment(WebPlayerFragment.class);
+        VideoDetailFragment detail = fragment(VideoDetailFragment.class);
+        WebView web = (WebView) player.getView().findViewById(R.id.web);
+        assertEquals(host + "/e/ll-01", shadowOf(web).getLastLoadedUrl());
+        String link = "https://twitter.com/share?url=x";
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link);
+        Intent browser = shadowOf(home).getNextStartedActivity();
+        assertEquals(DefaultBrowserActivity.class.getName(), browser.getComponent().getClassName());
+        assertEquals(link, browser.getStringExtra("url"));
+
+        View page = detail.getView();
+        assertEquals("Breaking News: Harbour Bridge Closed After Storm", text(page, R.id.tvTitle));
+        assertEquals("City officials closed the bridge after new storm damage was found.", text(page, R.id.tvDescription));
+        RecyclerView related = (RecyclerView) page.findViewById(R.id.recycler_view);
+        TestHost.idleUntil(() -> related.getAdapter() != null && related.getChildCount() > 0);
+        for (Object item : ((VideoAdapter) related.getAdapter()).getItems()) {
+            assertEquals("newsdesk_ll", ((MediaItem) item).getName());
+        }
+        page.findViewById(R.id.btnShare).performClick();
+        Intent share = shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith(host + "/view?i=ll-01 "));
+
+        related.getChildAt(1).findViewById(R.id.title).performClick();
+        TestHost.idleUntil(() -> fragment(WebPlayerFragment.class) != player && fragment(VideoDetailFragment.class) != detail
+                && fragment(WebPlayerFragment.class) != null && fragment(VideoDetailFragment.class) != null);
+        WebView next = (WebView) fragment(WebPlayerFragment.class).getView().findViewById(R.id.web);
+        assertEquals(host + "/e/ll-06", shadowOf(next).getLastLoadedUrl());
+        assertEquals("Morning Roundup", text(fragment(VideoDetailFragment.class).getView(), R.id.tvTitle));
+
+        ((DraggablePanel) home.findViewById(R.id.dragPanel)).closeToLeft();
+        assertEquals("about:blank", shadowOf(next).getLastLoadedUrl());
+    }
+
+    private <T extends Fragment> T fragment(Class<T> type) {
+        for (Fragment f : home.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) return type.cast(f);
+        }
+        return null;
+    }
+
+    private static RecyclerView list(LiveFragment live) {
+        return (RecyclerView) live.getView().findViewById(R.id.recycler_view);
+    }
+
+    private static void waitLoaded(LiveFragment live) {
+        View balls = live.getView().findViewById(R.id.imgHBalls);
+        TestHost.idleUntil(() -> balls.getVisibility() == View.GONE && list(live).getAdapter() != null);
+    }
+
+    private static List<String> titles(RecyclerView list) {
+        List<String> titles = new ArrayList<>();
+        for (Object item : ((VideoAdapter) list.getAdapter()).getItems()) titles.add(((MediaItem) item).getVideoId());
+        return titles;
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private static String lastRequest() throws Exception {
+        String last = null;
+        for (String line : Files.readAllLines(new File("target/stand-in-server.log").toPath())) {
+            if (line.startsWith("GET /rss")) last = line.substring(4);
+        }
+        return last;
+    }
+}
