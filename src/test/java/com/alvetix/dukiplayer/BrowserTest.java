@@ -31,14 +31,12 @@ public class BrowserTest {
 
     @Before
     public void clearHistory() throws Exception {
+        TestHost.reset();
         TestHost.grantStorage();
-        // The cache folder is fixed when CacheUtils first loads, so the history is emptied through it.
-        CacheUtils.writeCache("{\"filesArr\":[]}", "brsrhst");
     }
 
     @Test
     public void browsesRecordsAndReopensFromHistory() throws Exception {
-        TestHost.startServer();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         shadowOf(home).clickMenuItem(R.id.action_browser);
         Intent opened = shadowOf(home).getNextStartedActivity();

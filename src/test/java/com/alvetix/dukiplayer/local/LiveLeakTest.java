@@ -47,6 +47,7 @@ public class LiveLeakTest {
 
     @Before
     public void openLiveTab() throws Exception {
+        TestHost.reset();
         host = "http://127.0.0.1:" + TestHost.startServer();
         TestHost.grantStorage();
         controller = Robolectric.buildActivity(HomeActivity.class).setup();

@@ -48,12 +48,8 @@ public class LocalVideosTest {
 
     @Before
     public void reset() throws Exception {
-        JsonArrayStore.cachedFeed = JsonArrayStore.cachedRank = JsonArrayStore.cachedTags = null;
+        TestHost.reset();
         root = Environment.getExternalStorageDirectory();
-        java.lang.reflect.Field dir = CacheUtils.class.getDeclaredField("cacheDir");
-        dir.setAccessible(true);
-        File[] cached = new File((String) dir.get(null)).listFiles();
-        for (int i = 0; cached != null && i < cached.length; i++) cached[i].delete();
     }
 
     static HomeActivity start() throws Exception {
