@@ -108,6 +108,7 @@ public class YoutubeFragment2 extends Fragment {
         shareButton = (Button) rootView.findViewById(R.id.btnShare);
         showDescriptionButton = (ImageButton) rootView.findViewById(R.id.imgBtnShowDescription);
         adView = (AdView) rootView.findViewById(R.id.adView);
+        safeMode = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("pref_safe_mode", true);
         AdRequest adRequest = new AdRequest.Builder()
                 .build();
         adView.setAdListener(new AdListener() {
