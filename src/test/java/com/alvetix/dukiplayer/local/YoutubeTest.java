@@ -55,7 +55,7 @@ public class YoutubeTest {
     public void setUp() throws Exception {
         // The client is built once per JVM from the setting read then: build it again from ours.
         resetClient();
-        TestHost.startServer();
+        TestHost.reset();
         TestHost.grantStorage();
     }
 
