@@ -22,12 +22,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.alvetix.dukiplayer.HomeActivity;
 import com.alvetix.dukiplayer.R;
 import com.alvetix.dukiplayer.TestHost;
 import com.alvetix.dukiplayer.YouTubeApi;
+import com.alvetix.dukiplayer.adapter.VideoListAdapter;
 import com.alvetix.dukiplayer.model.HistoryEntry;
 import com.alvetix.dukiplayer.util.NumberFormatter;
 import com.google.android.youtube.player.PlaceholderPlayer;
@@ -253,5 +255,12 @@ public class YoutubeTest {
         assertNull(videos.get(33));
         assertEquals("yt-music-03", videos.get(34).getUrl());
         assertEquals("1:2:3", videos.get(2).getSource());
+        // The list shows it as an ad row, which hides when no ad comes.
+        VideoListAdapter adapter = new VideoListAdapter(TestHost.app(), R.layout.album_card_youtube, videos,
+                (YoutubeFragment2.ItemSelectListener) null);
+        RecyclerView.ViewHolder ad = adapter.createViewHolder(new FrameLayout(TestHost.app()), adapter.getItemViewType(16));
+        adapter.bindViewHolder(ad, 16);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, ad.itemView.findViewById(R.id.adView).getVisibility());
     }
 }
