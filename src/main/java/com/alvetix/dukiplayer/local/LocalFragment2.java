@@ -329,7 +329,7 @@ public class LocalFragment2 extends Fragment {
                         if (selectedIds.contains(JsonArrayStore.cachedRank.getJSONObject(i).getInt("videoId"))) {
                             File file = new File(JsonArrayStore.cachedRank.getJSONObject(i).getString("path"));
                             if (file.delete()) {
-                                JsonArrayStore.cachedRank = JsonArrayUtils.removeJsonItem(JsonArrayStore.cachedRank, i);
+                                JsonArrayStore.cachedRank = JsonArrayUtils.removeJsonItem(JsonArrayStore.cachedRank, i--);
                             }
                         }
                     }
