@@ -1,9 +1,14 @@
 package com.alvetix.dukiplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
@@ -30,8 +35,8 @@ public class HomeActivityTest {
         HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
 
         Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
-        assertEquals(toolbar, activity.findViewById(R.id.toolbar));
-        assertEquals("Duki Player", activity.getSupportActionBar().getTitle());
+        assertEquals("Duki Player", toolbar.getTitle());
+        assertNotNull(toolbar.getMenu().findItem(R.id.action_search));
         TabLayout tabs = (TabLayout) activity.findViewById(R.id.tabs);
         assertEquals(3, tabs.getTabCount());
         assertEquals("Local", tabs.getTabAt(0).getText());
@@ -42,7 +47,7 @@ public class HomeActivityTest {
     }
 
     @Test
-    public void welcomeTabAndTabTextSettingsApply() {
+    public void welcomeTabTabTextAndOfflineBanner() {
         PreferenceManager.getDefaultSharedPreferences(TestHost.app()).edit()
                 .putString("pref_welcome_tab", "2").putBoolean("pref_tab_text", false).commit();
         HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
@@ -51,5 +56,10 @@ public class HomeActivityTest {
         assertEquals(2, ((ViewPager) activity.findViewById(R.id.viewpager)).getCurrentItem());
         assertTrue(tabs.getTabAt(2).isSelected());
         assertNull(tabs.getTabAt(0).getText());
+
+        // Losing the network shows the offline banner.
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        activity.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+        TestHost.idleUntil(() -> activity.findViewById(R.id.llMainTopSnakbar).getVisibility() == View.VISIBLE);
     }
 }
