@@ -10,7 +10,6 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -28,8 +27,7 @@ public class AppLauncher {
         TestHost.startServer();
         TestHost.putSampleVideos();
         TestHost.grantStorage();
-        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        TestHost.runStartedServices();
+        HomeActivity activity = TestHost.launchHome();
         for (int i = 0; i < 40; i++) {
             TestHost.idleUntil(() -> true);
             Thread.sleep(100);

@@ -71,8 +71,7 @@ public class SearchBarTest {
     public void searchBarSendsQueriesToTheOpenTabAndKeepsThem() throws Exception {
         TestHost.putSampleVideos();
         TestHost.grantStorage();
-        final HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        TestHost.runStartedServices();
+        final HomeActivity activity = TestHost.launchHome();
         final View list = activity.findViewById(R.id.drawer_layout_local);
         TestHost.idleUntil(() -> texts(list).contains("City lights.mp4"));
 

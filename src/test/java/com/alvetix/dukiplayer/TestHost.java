@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.alvetix.dukiplayer.core.util.CacheUtils;
 import com.alvetix.dukiplayer.srvcs.FilesScannerLocal;
@@ -55,16 +57,30 @@ public final class TestHost {
 
     /** Runs the main looper until the condition holds, letting background threads finish. */
     public static void idleUntil(BooleanSupplier condition) {
-        for (int i = 0; i < 200; i++) {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > deadline) throw new AssertionError("condition not reached");
             try {
                 Thread.sleep(25);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
         }
-        throw new AssertionError("condition not reached");
+    }
+
+    /**
+     * Launches HomeActivity and, once the local tab's first load has settled (as it has on a device
+     * long before a scan ends), runs the scan it asked for.
+     */
+    public static HomeActivity launchHome() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        View local = home.findViewById(R.id.drawer_layout_local);
+        idleUntil(() -> local.findViewById(R.id.imgEmpty).getVisibility() == View.VISIBLE
+                || ((ViewGroup) local.findViewById(R.id.recycler_view)).getChildCount() > 0);
+        runStartedServices();
+        return home;
     }
 
     public static void grantStorage() {

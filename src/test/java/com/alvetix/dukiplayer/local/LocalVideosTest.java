@@ -54,8 +54,7 @@ public class LocalVideosTest {
 
     static HomeActivity start() throws Exception {
         TestHost.grantStorage();
-        HomeActivity a = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        TestHost.runStartedServices();
+        HomeActivity a = TestHost.launchHome();
         TestHost.idleUntil(() -> list(a).getChildCount() > 0);
         return a;
     }
