@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.alvetix.dukiplayer.core.util.CacheUtils;
+import com.alvetix.dukiplayer.local.LocalFragment;
 import com.alvetix.dukiplayer.srvcs.FilesScannerLocal;
 import com.alvetix.dukiplayer.util.JsonArrayStore;
 
@@ -24,7 +25,6 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -77,10 +77,21 @@ public final class TestHost {
     public static HomeActivity launchHome() {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         View local = home.findViewById(R.id.drawer_layout_local);
-        idleUntil(() -> local.findViewById(R.id.imgEmpty).getVisibility() == View.VISIBLE
-                || ((ViewGroup) local.findViewById(R.id.recycler_view)).getChildCount() > 0);
+        idleUntil(() -> (local.findViewById(R.id.imgEmpty).getVisibility() == View.VISIBLE
+                || ((ViewGroup) local.findViewById(R.id.recycler_view)).getChildCount() > 0)
+                && !running(LocalFragment.class));
         runStartedServices();
         return home;
+    }
+
+    /** Whether a worker thread still runs code of the given class (its folder and list loads). */
+    static boolean running(Class<?> type) {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().startsWith(type.getName() + "$")) return true;
+            }
+        }
+        return false;
     }
 
     public static void grantStorage() {
@@ -112,14 +123,17 @@ public final class TestHost {
         putVideo("Documents", "Notes.txt", 0);
     }
 
-    /** Runs the scans the app asked the host to start, as the host would: one running service. */
+    /**
+     * Runs the scans the app asked the host to start, as the host would: one running service, which
+     * gets every start asked for at launch before any scan ends.
+     */
     public static void runStartedServices() {
         Intent intent;
-        ServiceController<FilesScannerLocal> scanner = null;
+        FilesScannerLocal scanner = null;
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
             if (FilesScannerLocal.class.getName().equals(intent.getComponent().getClassName())) {
-                if (scanner == null) scanner = Robolectric.buildService(FilesScannerLocal.class, intent).create();
-                scanner.withIntent(intent).startCommand(0, 1);
+                if (scanner == null) scanner = Robolectric.buildService(FilesScannerLocal.class, intent).create().get();
+                scanner.onStartCommand(intent, 0, 1);
             }
         }
     }
