@@ -22,6 +22,7 @@ public class DraggablePanel extends com.github.pedrovgs.DraggablePanel {
     private int topViewHeight;
     private boolean initialized = false;
     private boolean fullScreen = false;
+    private boolean topFragmentResize = false;
 
     public DraggablePanel(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -50,6 +51,19 @@ public class DraggablePanel extends com.github.pedrovgs.DraggablePanel {
         super.setTopViewHeight(topFragmentHeight);
         // Kept to restore the top view when full screen is left.
         this.topViewHeight = topFragmentHeight;
+    }
+
+    /**
+     * The library builds a new transformer on each call, taking the top view's current size as its
+     * full size: it is built once per value, at the first call after initializeView, while the top
+     * view still has its full size.
+     */
+    @Override
+    public void setTopFragmentResize(boolean topFragmentResize) {
+        if (topFragmentResize != this.topFragmentResize) {
+            super.setTopFragmentResize(topFragmentResize);
+            this.topFragmentResize = topFragmentResize;
+        }
     }
 
     @Override

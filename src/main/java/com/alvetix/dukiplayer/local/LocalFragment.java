@@ -614,9 +614,8 @@ public class LocalFragment extends Fragment {
     }
 
     public boolean isSelectionMode() {
-        // Requires the adapter to exist, which happens only after the first load has posted its
-        // result.
-        return adapter.isSelectionMode();
+        // Before the first load has posted its result there is no adapter, and nothing is selected.
+        return adapter != null && adapter.isSelectionMode();
     }
 
     public void clearSelection() {

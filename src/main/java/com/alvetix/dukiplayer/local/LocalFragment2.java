@@ -479,10 +479,10 @@ public class LocalFragment2 extends Fragment {
     }
 
     /**
-     * Requires an adapter, which exists only after the first load has finished.
+     * Before the first load has finished there is no adapter, and nothing is selected.
      */
     public boolean isSelectionMode() {
-        return adapter.isSelectionMode();
+        return adapter != null && adapter.isSelectionMode();
     }
 
     /**

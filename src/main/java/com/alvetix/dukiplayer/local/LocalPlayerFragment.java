@@ -12,6 +12,7 @@ import android.widget.VideoView;
 
 import com.alvetix.dukiplayer.R;
 import com.alvetix.dukiplayer.core.util.CacheUtils;
+import com.alvetix.dukiplayer.core.util.JsonArrayUtils;
 import com.alvetix.dukiplayer.model.VideoFile;
 import com.alvetix.dukiplayer.util.JsonArrayStore;
 
@@ -78,7 +79,8 @@ public class LocalPlayerFragment extends Fragment {
 
     /**
      * Appends the video to the "recent" cache, newest last, the order LocalFragment.loadRecent
-     * reads it in.
+     * reads it in. An earlier entry of the same file is dropped, so a video played again moves to
+     * the end.
      */
     private void addToRecent(VideoFile item) {
         try {
@@ -87,6 +89,12 @@ public class LocalPlayerFragment extends Fragment {
             }
             if (JsonArrayStore.cachedFeed == null) {
                 JsonArrayStore.cachedFeed = new JSONArray();
+            }
+            for (int i = 0; i < JsonArrayStore.cachedFeed.length(); i++) {
+                if (item.getPath().equals(JsonArrayStore.cachedFeed.getJSONObject(i).getString("path"))) {
+                    JsonArrayStore.cachedFeed = JsonArrayUtils.removeJsonItem(JsonArrayStore.cachedFeed, i);
+                    break;
+                }
             }
             JsonArrayStore.cachedFeed.put(CacheUtils.videoFileToJson(item));
             JSONObject data = new JSONObject();

@@ -136,6 +136,40 @@ public class LocalPlaybackTest {
     }
 
     @Test
+    public void minimizedPlayerKeepsItsWidthForEachNewVideo() throws Exception {
+        HomeActivity a = LocalVideosTest.start();
+        DraggablePanel panel = (DraggablePanel) a.findViewById(R.id.dragPanel);
+        play(a, "City lights.mp4");
+        panel.minimize();
+        frames(a);
+        int width = a.findViewById(R.id.drag_view).getWidth();
+        assertTrue(width > 0 && width < panel.getWidth());
+        play(a, "Birthday.3gp");
+        panel.minimize();
+        frames(a);
+        assertEquals(width, a.findViewById(R.id.drag_view).getWidth());
+    }
+
+    @Test
+    public void recentWatchedListsAReplayedVideoOnceAsNewest() throws Exception {
+        HomeActivity a = LocalVideosTest.start();
+        play(a, "City lights.mp4");
+        play(a, "Birthday.3gp");
+        play(a, "City lights.mp4");
+        LocalVideosTest.drawer(a, "Recent Watched");
+        LocalVideosTest.awaitNames(a, "City lights.mp4, Birthday.3gp");
+    }
+
+    @Test
+    public void backExitsWhileTheLocalListHasNoAdapter() {
+        HomeActivity a = TestHost.launchHome();
+        a.onBackPressed();
+        assertFalse(a.isFinishing());
+        a.onBackPressed();
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
     public void rules_nextFirstOrderSwapAndBackOrder() throws Exception {
         TestHost.putVideo("Movies", "Zoo.mp4", 1000);
         HomeActivity a = LocalVideosTest.start();
