@@ -20,6 +20,7 @@ import android.preference.MultiSelectListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
+import android.support.design.widget.TabLayout;
 import android.support.v4.widget.DrawerLayout;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -119,7 +120,7 @@ public class SettingsTest {
         ((ListPreference) settings.fragment.findPreference("pref_display_style")).setValue("1");
         assertEquals(shown, ShadowDialog.getShownDialogs().size());
 
-        ((ListPreference) settings.fragment.findPreference("default_language")).setValue("fr");
+        ((ListPreference) settings.fragment.findPreference("default_language")).setValue("es");
         ((ListPreference) settings.fragment.findPreference("pref_appearance")).setValue("2");
         ((CheckBoxPreference) settings.fragment.findPreference("pref_tab_text")).setChecked(false);
         ((MultiSelectListPreference) settings.fragment.findPreference("pref_extensions"))
@@ -130,10 +131,11 @@ public class SettingsTest {
     }
 
     @Test
-    public void themeAndWelcomeTabChoicesTakeEffectAtStart() {
-        prefs.edit().putString("pref_appearance", "1").putString("pref_welcome_tab", "2").commit();
+    public void themeWelcomeTabAndLanguageChoicesTakeEffectAtStart() {
+        prefs.edit().putString("pref_appearance", "1").putString("pref_welcome_tab", "2").putString("default_language", "es").commit();
         HomeActivity home = home();
         assertEquals(2, ((ViewPager) home.findViewById(R.id.viewpager)).getCurrentItem());
+        assertEquals("Locales", ((TabLayout) home.findViewById(R.id.tabs)).getTabAt(0).getText());
         TypedValue colour = new TypedValue();
         home.getTheme().resolveAttribute(R.attr.colorPrimary, colour, true);
         assertEquals(home.getResources().getColor(R.color.blue_primary), colour.data);

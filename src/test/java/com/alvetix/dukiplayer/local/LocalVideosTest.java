@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.StrictMode;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -113,6 +114,7 @@ public class LocalVideosTest {
         CacheUtils.writeCache("{\"filesArr\":[" + entry("Movies", "City lights.mp4") + "," + entry("Gone", "Lost.mp4") + "]}", "liked");
         HomeActivity a = start();
         awaitNames(a, "Secret.mp4, City lights.mp4, Sunset beach.mp4, Birthday.3gp");
+        assertEquals("1:01", ((TextView) card(list(a), "City lights.mp4").findViewById(R.id.duration)).getText().toString());
         assertEquals(4, CacheUtils.readCache("data").length());
         TestHost.idleUntil(() -> JsonArrayStore.cachedTags != null && JsonArrayStore.cachedTags.length() == 1);
         assertEquals(1, CacheUtils.readCache("liked").length());
@@ -174,6 +176,8 @@ public class LocalVideosTest {
         RecyclerView rv = list(a);
         awaitNames(a, "Secret.mp4, City lights.mp4, Sunset beach.mp4, Birthday.3gp");
 
+        // As the framework does at start for a target of 24 or more: a file:// Uri sent out throws.
+        if (a.getApplicationInfo().targetSdkVersion >= 24) StrictMode.class.getMethod("enableDeathOnFileUriExposure").invoke(null);
         menu(rv, "Secret.mp4", 0);
         Intent chooser = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());

@@ -116,8 +116,8 @@ public class CacheUtils {
         MediaPlayer mp = MediaPlayer.create(context, Uri.parse(file.getAbsolutePath()));
         if (mp != null) {
             int duration = mp.getDuration();
-            // Seconds are not zero-padded: 125000 ms gives "2:5".
-            jsonObject.put("duration", String.format("%d:%d",
+            // Seconds are zero-padded: 125000 ms gives "2:05".
+            jsonObject.put("duration", String.format("%d:%02d",
                     TimeUnit.MILLISECONDS.toMinutes((long) duration),
                     TimeUnit.MILLISECONDS.toSeconds((long) duration) -
                             TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes((long) duration))
