@@ -29,11 +29,30 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import android.security.keystore.KeyGenParameterSpec;
+
 import com.alvetix.dukiplayer.core.util.CacheUtils;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.security.Key;
+import java.security.KeyStoreSpi;
+import java.security.Provider;
+import java.security.SecureRandom;
+import java.security.Security;
+import java.security.cert.Certificate;
+import java.security.spec.AlgorithmParameterSpec;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
+
+import javax.crypto.KeyGeneratorSpi;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -169,6 +188,72 @@ public class SettingsTest {
         // the sensor path is offered; with no key store to make its key, the keypad shows instead
         assertEquals(View.GONE, lock.findViewById(R.id.biometricPassword).getVisibility());
         assertEquals(View.VISIBLE, lock.findViewById(R.id.numberPassword).getVisibility());
+    }
+
+    /** The device's key store, in memory: the AES keys the app generates, kept under their alias. */
+    public static class MemoryKeyStore extends Provider {
+        static final Map<String, Key> KEYS = new HashMap<>();
+
+        MemoryKeyStore() {
+            super("AndroidKeyStore", 1.0, "in-memory key store");
+            put("KeyStore.AndroidKeyStore", Store.class.getName());
+            put("KeyGenerator.AES", Generator.class.getName());
+        }
+
+        public static class Generator extends KeyGeneratorSpi {
+            private String alias;
+            protected void engineInit(SecureRandom random) { }
+            protected void engineInit(int size, SecureRandom random) { }
+            protected void engineInit(AlgorithmParameterSpec spec, SecureRandom random) {
+                alias = ((KeyGenParameterSpec) spec).getKeystoreAlias();
+            }
+            protected SecretKey engineGenerateKey() {
+                SecretKey key = new SecretKeySpec(new byte[16], "AES");
+                KEYS.put(alias, key);
+                return key;
+            }
+        }
+
+        public static class Store extends KeyStoreSpi {
+            public Key engineGetKey(String alias, char[] password) { return KEYS.get(alias); }
+            public void engineLoad(InputStream in, char[] password) { }
+            public Certificate[] engineGetCertificateChain(String alias) { return null; }
+            public Certificate engineGetCertificate(String alias) { return null; }
+            public Date engineGetCreationDate(String alias) { return null; }
+            public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) { }
+            public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) { }
+            public void engineSetCertificateEntry(String alias, Certificate cert) { }
+            public void engineDeleteEntry(String alias) { }
+            public Enumeration<String> engineAliases() { return null; }
+            public boolean engineContainsAlias(String alias) { return KEYS.containsKey(alias); }
+            public int engineSize() { return KEYS.size(); }
+            public boolean engineIsKeyEntry(String alias) { return KEYS.containsKey(alias); }
+            public boolean engineIsCertificateEntry(String alias) { return false; }
+            public String engineGetCertificateAlias(Certificate cert) { return null; }
+            public void engineStore(OutputStream out, char[] password) { }
+        }
+    }
+
+    @Test
+    public void recognisedFingerRemovesTheLock() {
+        prefs.edit().putBoolean("pref_password_protect", true).commit();
+        Context app = TestHost.app();
+        ShadowFingerprintManager sensor = Shadow.extract(app.getSystemService(Context.FINGERPRINT_SERVICE));
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+        shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setIsKeyguardSecure(true);
+        Security.addProvider(new MemoryKeyStore());
+        try {
+            HomeActivity home = home();
+            View lock = home.findViewById(R.id.frameHome);
+            assertEquals(View.VISIBLE, lock.findViewById(R.id.biometricPassword).getVisibility());
+            assertEquals(View.VISIBLE, lock.findViewById(R.id.numberPassword).getVisibility());
+            sensor.authenticationSucceeds();
+            assertEquals(home.getString(R.string.login_success), ShadowToast.getTextOfLatestToast());
+            TestHost.idleUntil(() -> lock.getVisibility() == View.GONE && lock.findViewById(R.id.gridLayout) == null);
+        } finally {
+            Security.removeProvider("AndroidKeyStore");
+        }
     }
 
     @Test

@@ -84,10 +84,21 @@ public class PasswordFragment extends Fragment implements View.OnClickListener {
             LinearLayout biometricPassword = (LinearLayout) rootView.findViewById(R.id.biometricPassword);
             fingerprintStatusView = (TextView) rootView.findViewById(R.id.fingerStatus);
             ImageView fingerprintIcon = (ImageView) rootView.findViewById(R.id.imgFingerprint);
-            fingerprintHelper = new FingerprintHelper(fingerprintIcon);
+            fingerprintHelper = new FingerprintHelper(fingerprintIcon) {
+                @Override
+                public void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult result) {
+                    super.onAuthenticationSucceeded(result);
+                    // in mode 0 a recognised finger unlocks as the code does; no listener once the code unlocked (detached)
+                    if (mode == 0 && unlockListener != null) {
+                        unlockListener.onUnlocked();
+                        Toast.makeText(getActivity(), getString(R.string.login_success), Toast.LENGTH_SHORT).show();
+                    }
+                }
+            };
             // Start listening for fingerprint
             fingerprintHelper.authenticate(fingerprintManager, cryptoObject);
             biometricPassword.setVisibility(View.VISIBLE);
+            showKeypad();
 
         } catch (CryptoSetupException e) {
             showKeypad();
