@@ -58,8 +58,7 @@ public class WebPlayerFragment extends Fragment {
         @TargetApi(Build.VERSION_CODES.N)
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-            view.loadUrl(request.getUrl().getHost());
-            return super.shouldOverrideUrlLoading(view, request);
+            return shouldOverrideUrlLoading(view, request.getUrl().toString());
         }
 
         @Override

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -13,6 +14,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -26,6 +28,7 @@ import com.alvetix.dukiplayer.model.MediaItem;
 import com.github.selvolia.DraggablePanel;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -140,6 +143,12 @@ public class LiveLeakTest {
         Intent browser = shadowOf(home).getNextStartedActivity();
         assertEquals(DefaultBrowserActivity.class.getName(), browser.getComponent().getClassName());
         assertEquals(link, browser.getStringExtra("url"));
+        // a tap, as Android 7+ reports it: the browser opens and the player keeps its page
+        WebResourceRequest tap = (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> Uri.parse(link));
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, tap));
+        assertEquals(link, shadowOf(home).getNextStartedActivity().getStringExtra("url"));
+        assertEquals(host + "/e/ll-01", shadowOf(web).getLastLoadedUrl());
 
         View page = detail.getView();
         assertEquals("Breaking News: Harbour Bridge Closed After Storm", text(page, R.id.tvTitle));
