@@ -19,6 +19,7 @@ import android.preference.ListPreference;
 import android.preference.MultiSelectListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
+import android.security.keystore.KeyGenParameterSpec;
 import android.support.v4.view.ViewPager;
 import android.support.design.widget.TabLayout;
 import android.support.v4.widget.DrawerLayout;
@@ -28,8 +29,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import android.security.keystore.KeyGenParameterSpec;
 
 import com.alvetix.dukiplayer.core.util.CacheUtils;
 

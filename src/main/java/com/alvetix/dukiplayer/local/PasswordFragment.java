@@ -88,7 +88,8 @@ public class PasswordFragment extends Fragment implements View.OnClickListener {
                 @Override
                 public void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult result) {
                     super.onAuthenticationSucceeded(result);
-                    // in mode 0 a recognised finger unlocks as the code does; no listener once the code unlocked (detached)
+                    // In mode 0 a recognised finger unlocks as the code does. Once the code has
+                    // unlocked, the fragment is detached and has no listener.
                     if (mode == 0 && unlockListener != null) {
                         unlockListener.onUnlocked();
                         Toast.makeText(getActivity(), getString(R.string.login_success), Toast.LENGTH_SHORT).show();
