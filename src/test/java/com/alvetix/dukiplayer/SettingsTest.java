@@ -175,14 +175,20 @@ public class SettingsTest {
         TestHost.idleUntil(() -> lock.getVisibility() == View.GONE && lock.findViewById(R.id.gridLayout) == null);
     }
 
-    @Test
-    public void fingerprintSetupFailureFallsBackToTheKeypad() {
+    /** Turns the lock on, on a device with a sensor, an enrolled finger and a secure keyguard. */
+    private ShadowFingerprintManager lockWithFingerprint() {
         prefs.edit().putBoolean("pref_password_protect", true).commit();
         Context app = TestHost.app();
         ShadowFingerprintManager sensor = Shadow.extract(app.getSystemService(Context.FINGERPRINT_SERVICE));
         sensor.setIsHardwareDetected(true);
         sensor.setDefaultFingerprints(1);
         shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setIsKeyguardSecure(true);
+        return sensor;
+    }
+
+    @Test
+    public void fingerprintSetupFailureFallsBackToTheKeypad() {
+        lockWithFingerprint();
         View lock = home().findViewById(R.id.frameHome);
         // the sensor path is offered; with no key store to make its key, the keypad shows instead
         assertEquals(View.GONE, lock.findViewById(R.id.biometricPassword).getVisibility());
@@ -235,12 +241,7 @@ public class SettingsTest {
 
     @Test
     public void recognisedFingerRemovesTheLock() {
-        prefs.edit().putBoolean("pref_password_protect", true).commit();
-        Context app = TestHost.app();
-        ShadowFingerprintManager sensor = Shadow.extract(app.getSystemService(Context.FINGERPRINT_SERVICE));
-        sensor.setIsHardwareDetected(true);
-        sensor.setDefaultFingerprints(1);
-        shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setIsKeyguardSecure(true);
+        ShadowFingerprintManager sensor = lockWithFingerprint();
         Security.addProvider(new MemoryKeyStore());
         try {
             HomeActivity home = home();
