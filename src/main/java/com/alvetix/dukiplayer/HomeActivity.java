@@ -1,6 +1,7 @@
 package com.alvetix.dukiplayer;
 
 import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -264,14 +265,24 @@ public class HomeActivity extends AppCompatActivity implements
         }
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Storage granted at the system prompt starts the scan, as a grant before launch does.
+        if (requestCode == 1 && (android.support.v4.app.ActivityCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED
+                || android.support.v4.app.ActivityCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED)) {
+            startFileScan();
+        }
+    }
+
     private void updateNetworkBanner() {
         ConnectivityManager conMgr = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         boolean networkConnected = false;
 
         // On API 22 and older, types 0 and 1 are checked directly. Any state other than CONNECTED
-        // counts as offline.
+        // counts as offline, and so does a type the device lacks (no mobile radio, say).
         if (Build.VERSION.SDK_INT <= 22) {// API 22 and older
-            networkConnected = conMgr.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED || conMgr.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED;
+            networkConnected = (conMgr.getNetworkInfo(0) != null && conMgr.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED) || (conMgr.getNetworkInfo(1) != null && conMgr.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED);
         } else {// API 23 and up
             ConnectivityManager connectivityManager
                     = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -440,11 +451,8 @@ public class HomeActivity extends AppCompatActivity implements
                 for (int i = size - 1; i >= 0; i--) {
                     if (allSuggestions.getString(i).toLowerCase().contains(query.toLowerCase())) {
                         searchSuggestions.add(new SearchItem(allSuggestions.getString(i), allSuggestions.getString(i)));
-                        // The size check runs only after a match is added, so a match found within
-                        // the newest five entries never ends the loop. Example: with 20 entries,
-                        // the first match at index 14 or lower stops the walk, so more than five
-                        // matches can be returned when they sit near the end.
-                        if (i < size - 5) {
+                        // The walk ends at the fifth match, so the newest five matches are given.
+                        if (searchSuggestions.size() >= 5) {
                             break;
                         }
                     }
@@ -912,7 +920,11 @@ public class HomeActivity extends AppCompatActivity implements
                 return true;
             case R.id.rate_us:
                 Uri uri = Uri.parse("market://details?id=com.alvetix.dukiplayer");
-                startActivity(new Intent(Intent.ACTION_VIEW, uri));
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, uri));
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(this, e.toString(), Toast.LENGTH_SHORT).show();
+                }
 
                 break;
             case R.id.about:

@@ -110,10 +110,10 @@ public class SearchBarTest {
         CacheUtils.writeCache(new JSONObject().put("filesArr", queries).toString(), "lclsugg");
         HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
 
-        // newest first, every match among the newest five, then the first older match ends the list
+        // the newest five matches, newest first
         List<String> found = new ArrayList<>();
         for (SearchItem item : activity.findSuggestions("CAT")) found.add(item.getValue());
-        assertEquals(Arrays.asList("cat48", "cat46", "cat44"), found);
+        assertEquals(Arrays.asList("cat48", "cat46", "cat44", "cat42", "cat40"), found);
 
         search(activity, "CAT10");
         assertEquals(50, saved().length());

@@ -3,6 +3,7 @@ package com.alvetix.dukiplayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,7 +61,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
@@ -193,6 +196,12 @@ public class SettingsTest {
         // the sensor path is offered; with no key store to make its key, the keypad shows instead
         assertEquals(View.GONE, lock.findViewById(R.id.biometricPassword).getVisibility());
         assertEquals(View.VISIBLE, lock.findViewById(R.id.numberPassword).getVisibility());
+
+        // a device without the fingerprint service shows the keypad too
+        ActivityController<HomeActivity> bare = Robolectric.buildActivity(HomeActivity.class);
+        Shadow.<ShadowContextImpl>extract(bare.get().getBaseContext()).removeSystemService(Context.FINGERPRINT_SERVICE);
+        lock = bare.setup().get().findViewById(R.id.frameHome);
+        assertEquals(View.VISIBLE, lock.findViewById(R.id.numberPassword).getVisibility());
     }
 
     /** The device's key store, in memory: the AES keys the app generates, kept under their alias. */
@@ -251,6 +260,8 @@ public class SettingsTest {
             sensor.authenticationSucceeds();
             assertEquals(home.getString(R.string.login_success), ShadowToast.getTextOfLatestToast());
             TestHost.idleUntil(() -> lock.getVisibility() == View.GONE && lock.findViewById(R.id.gridLayout) == null);
+            // the unlocked screen no longer listens to the sensor
+            assertThrows(IllegalStateException.class, sensor::authenticationSucceeds);
         } finally {
             Security.removeProvider("AndroidKeyStore");
         }

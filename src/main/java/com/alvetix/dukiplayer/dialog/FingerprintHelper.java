@@ -12,19 +12,27 @@ import android.widget.ImageView;
 public class FingerprintHelper extends FingerprintManager.AuthenticationCallback {
 
     private ImageView indicatorView;
+    private CancellationSignal cancellationSignal;
 
     public FingerprintHelper(ImageView indicatorView){
         this.indicatorView = indicatorView;
     }
 
     public void authenticate(FingerprintManager fingerprintManager, FingerprintManager.CryptoObject cryptoObject) {
-        // No reference to the signal is kept, so callers cannot cancel this request.
-        CancellationSignal cancellationSignal = new CancellationSignal();
+        // The signal is kept so that cancel() can end this request.
+        cancellationSignal = new CancellationSignal();
         try {
             // If the fingerprint permission is missing, the SecurityException is ignored and the
             // indicator keeps its colour.
             fingerprintManager.authenticate(cryptoObject, cancellationSignal, 0, this, null);
         } catch (SecurityException ignored) {
+        }
+    }
+
+    /** Stops listening for a finger; the callback is not called after this. */
+    public void cancel() {
+        if (cancellationSignal != null) {
+            cancellationSignal.cancel();
         }
     }
 

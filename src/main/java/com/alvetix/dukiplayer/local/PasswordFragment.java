@@ -166,7 +166,7 @@ public class PasswordFragment extends Fragment implements View.OnClickListener {
         KeyguardManager keyguardManager = (KeyguardManager) getActivity().getSystemService(Context.KEYGUARD_SERVICE);
         fingerprintManager = (FingerprintManager) getActivity().getSystemService(Context.FINGERPRINT_SERVICE);
         try {
-            if (!fingerprintManager.isHardwareDetected()) {
+            if (fingerprintManager == null || !fingerprintManager.isHardwareDetected()) {
                 fingerprintStatusView.setText("Fingerprint authentication not supported");
                 return false;
             } else if (!fingerprintManager.hasEnrolledFingerprints()) {
@@ -278,6 +278,9 @@ public class PasswordFragment extends Fragment implements View.OnClickListener {
     public void onDetach() {
         super.onDetach();
         unlockListener = null;
+        if (fingerprintHelper != null) {
+            fingerprintHelper.cancel();
+        }
     }
 
     @TargetApi(Build.VERSION_CODES.M)
