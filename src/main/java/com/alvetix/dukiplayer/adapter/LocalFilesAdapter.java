@@ -85,9 +85,9 @@ public class LocalFilesAdapter extends RecyclerView.Adapter  {
 	private void renameItem(int position, String newName) {
 		File file = new File(items.get(position).getPath());
 		if(file.exists()) {
-			// Takes everything from the last dot, so a path with no dot throws here; a dot in a
-			// folder name gives a wrong extension. Example: "/v/a.mp4" gives ".mp4".
-			String extn = file.getAbsolutePath().substring(file.getAbsolutePath().lastIndexOf("."));
+			// The extension is the file name from its last dot on, and empty for a name with no dot.
+			// Example: "/v/a.mp4" gives ".mp4".
+			String extn = file.getName().contains(".") ? file.getName().substring(file.getName().lastIndexOf(".")) : "";
 			String newPath = file.getParent() + File.separator + newName;
 			// The check ignores case, so entering "clip.MP4" for an ".mp4" file keeps the name as
 			// typed rather than making "clip.MP4.mp4".
@@ -95,7 +95,9 @@ public class LocalFilesAdapter extends RecyclerView.Adapter  {
 				newPath+=extn;
 			}
 			File newFile = new File(newPath);
-			boolean rename = file.renameTo(newFile);
+			// A name another file of the folder already has is refused, so that file is not
+			// replaced; a change of case in the file's own name still passes.
+			boolean rename = (!newFile.exists() || newPath.equalsIgnoreCase(file.getAbsolutePath())) && file.renameTo(newFile);
 			Toast.makeText(context, rename?"File Renamed"+newFile.getAbsolutePath():"Unabled to rename", Toast.LENGTH_SHORT).show();
 			VideoFile newVideoFile =null;
 			if (rename && newFile.exists()) {
@@ -103,7 +105,7 @@ public class LocalFilesAdapter extends RecyclerView.Adapter  {
 				newVideoFile.setName(newFile.getName());
 				newVideoFile.setDirName(newFile.getParentFile().getName());
 				newVideoFile.setPath(newFile.getAbsolutePath());
-				newVideoFile.setExt(newFile.getAbsolutePath().substring(newFile.getAbsolutePath().lastIndexOf(".")).toLowerCase());
+				newVideoFile.setExt(newFile.getName().contains(".") ? newFile.getName().substring(newFile.getName().lastIndexOf(".")).toLowerCase() : "");
 				items.set(position, newVideoFile);
 			}
 			// Refreshes even when the rename failed, so a failed attempt still redraws the list.
@@ -317,13 +319,13 @@ public class LocalFilesAdapter extends RecyclerView.Adapter  {
 			View.OnClickListener onItemClickListener = new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// In selection mode a tap adds the id again with no duplicate check, so the
-					// same id can appear several times.
+					// In selection mode a tap adds the id once; tapping a selected item keeps it
+					// selected.
 					if(selectionMode){
 						if(selectedIds==null){
 							selectedIds = new ArrayList<>();
 						}
-						selectedIds.add(videoFile.getVideoId());
+						if(!selectedIds.contains(videoFile.getVideoId())) selectedIds.add(videoFile.getVideoId());
 						notifyDataSetChanged();
 					} else if (itemListener != null) {
 						itemListener.onVideoChosen(items.get(position));
@@ -351,7 +353,7 @@ public class LocalFilesAdapter extends RecyclerView.Adapter  {
 						if(multiSelectListener!=null) {
 							multiSelectListener.animateFab(true);
 						}
-						selectedIds.add(videoFile.getVideoId());
+						if(!selectedIds.contains(videoFile.getVideoId())) selectedIds.add(videoFile.getVideoId());
 						notifyDataSetChanged();
 					}
 					return true;
@@ -362,11 +364,10 @@ public class LocalFilesAdapter extends RecyclerView.Adapter  {
 				public void onClick(View v) {
 					if(selectedIds!=null&&selectedIds.size()>0&&selectedIds.contains(videoFile.getVideoId())){
 						for(int i=0;selectedIds!=null&&i<selectedIds.size();i++){
-							// Compares Integer objects with ==, which matches by identity; only
-							// small boxed values from the cache compare equal reliably.
+							// getVideoId is an int, so the stored Integer is unboxed and compared
+							// by value.
 							if(selectedIds.get(i)==videoFile.getVideoId()){
-								// Removes only the first match, so an id that was added twice
-								// still shows as selected.
+								// Each id is held once, so removing the match deselects the item.
 								selectedIds.remove(i);
 								notifyDataSetChanged();
 								break;

@@ -40,12 +40,14 @@ public class ConfirmDialog extends Dialog implements android.view.View.OnClickLi
         super(activity);
         this.activity = activity;
         this.messageResId = messageResId;
+        // A delete or rename dialog made with an Activity comes here, so the item id is kept too.
+        this.itemId = messageResId;
         this.dialogType = dialogType;
     }
 
     /**
-     * Use this constructor for delete and rename, because their callbacks receive itemId. The
-     * other constructors leave itemId at 0.
+     * Delete and rename callbacks receive itemId, which this constructor and the one above keep.
+     * The two-argument constructor leaves it at 0.
      */
     public ConfirmDialog(Context context, int itemId, int dialogType) {
         super(context);

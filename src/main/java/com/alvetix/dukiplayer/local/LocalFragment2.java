@@ -317,7 +317,7 @@ public class LocalFragment2 extends Fragment {
     /**
      * Deletes from disk every cached entry whose videoId is selected in the adapter. An entry
      * leaves the cache only if its file was actually deleted. The cache is then stored under
-     * "data" and the list is reloaded.
+     * "data" and the list of the current file's folder is reloaded.
      */
     private void deleteSelected() {
         List<Integer> selectedIds;
@@ -337,7 +337,7 @@ public class LocalFragment2 extends Fragment {
                     data.put("filesArr", JsonArrayStore.cachedRank);
                     CacheUtils.writeCache(data.toString(), "data");
                     Toast.makeText(getActivity(), "Items deleted successfully!", Toast.LENGTH_SHORT).show();
-                    loadItems("", "");
+                    loadItems(currentItem.getDirName(), "");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
@@ -584,7 +584,7 @@ public class LocalFragment2 extends Fragment {
                     // A file with no parent directory is described as being in "ROOT".
                     descriptionView.setText(String.format(getString(R.string.local_player_description),
                             file.getParentFile() == null ? "ROOT" : file.getParentFile().getName(),
-                            new SimpleDateFormat("dd MMM yyyy HH:mm aa").format(new Date(file.lastModified()))));
+                            new SimpleDateFormat("dd MMM yyyy hh:mm aa").format(new Date(file.lastModified()))));
                 }
             }
         } catch (JSONException e) {

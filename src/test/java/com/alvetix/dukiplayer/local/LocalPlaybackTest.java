@@ -8,11 +8,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.WindowManager;
@@ -25,6 +27,7 @@ import com.alvetix.dukiplayer.TestHost;
 import com.alvetix.dukiplayer.core.util.CacheUtils;
 import com.github.selvolia.DraggablePanel;
 
+import java.io.File;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -32,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalPlaybackTest {
@@ -169,6 +173,31 @@ public class LocalPlaybackTest {
         assertTrue(a.isFinishing());
     }
 
+    static java.util.List<String> movies() throws Exception {
+        java.util.List<String> movies = new java.util.ArrayList<>();
+        org.json.JSONArray data = CacheUtils.readCache("data");
+        for (int i = 0; i < data.length(); i++) {
+            if (data.getJSONObject(i).getString("dirName").equals("Movies")) movies.add(data.getJSONObject(i).getString("name"));
+        }
+        return movies;
+    }
+
+    @Test
+    public void panelDeleteRemovesAdjacentSelectedVideosAndListsTheRestOfTheFolder() throws Exception {
+        TestHost.putVideo("Movies", "Zoo.mp4", 1000);
+        HomeActivity a = LocalVideosTest.start();
+        java.util.List<String> movies = movies();
+        play(a, movies.get(2));
+        TestHost.idleUntil(() -> names(panelList(a)).equals(movies));
+        card(panelList(a), movies.get(0)).findViewById(R.id.thumbnail).performLongClick();
+        card(panelList(a), movies.get(1)).findViewById(R.id.thumbnail).performClick();
+        a.findViewById(R.id.second_view).findViewById(R.id.fab_delete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestHost.idleUntil(() -> names(panelList(a)).equals(movies.subList(2, 3)));
+        assertFalse(new File(LocalVideosTest.root, "Movies/" + movies.get(0)).exists());
+        assertFalse(new File(LocalVideosTest.root, "Movies/" + movies.get(1)).exists());
+    }
+
     @Test
     public void rules_nextFirstOrderSwapAndBackOrder() throws Exception {
         TestHost.putVideo("Movies", "Zoo.mp4", 1000);
@@ -178,11 +207,7 @@ public class LocalPlaybackTest {
         a.onBackPressed();
         assertFalse(a.isFinishing());
 
-        java.util.List<String> movies = new java.util.ArrayList<>();
-        org.json.JSONArray data = CacheUtils.readCache("data");
-        for (int i = 0; i < data.length(); i++) {
-            if (data.getJSONObject(i).getString("dirName").equals("Movies")) movies.add(data.getJSONObject(i).getString("name"));
-        }
+        java.util.List<String> movies = movies();
         play(a, movies.get(1));
         TestHost.idleUntil(() -> names(panelList(a)).equals(java.util.Arrays.asList(movies.get(2), movies.get(0), movies.get(1))));
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
@@ -29,6 +30,7 @@ import com.alvetix.dukiplayer.R;
 import com.alvetix.dukiplayer.TestHost;
 import com.alvetix.dukiplayer.core.util.CacheUtils;
 import com.alvetix.dukiplayer.dialog.ConfirmDialog;
+import com.alvetix.dukiplayer.srvcs.FilesScannerLocal;
 import com.alvetix.dukiplayer.util.JsonArrayStore;
 
 import java.io.File;
@@ -120,6 +122,18 @@ public class LocalVideosTest {
         assertEquals(1, CacheUtils.readCache("liked").length());
         // The dot folder is left out of the drawer.
         TestHost.idleUntil(() -> drawer(a, null).equals("All, Recent Watched, Liked, Camera, Movies"));
+    }
+
+    @Test
+    public void job2_aLaterScanListsEachVideoOnce() throws Exception {
+        TestHost.putSampleVideos();
+        HomeActivity a = start();
+        awaitNames(a, "Secret.mp4, City lights.mp4, Sunset beach.mp4, Birthday.3gp");
+        TestHost.putVideo("Camera", "Party.mp4", 1000);
+        TestHost.app().startService(new Intent(TestHost.app(), FilesScannerLocal.class));
+        TestHost.runStartedServices();
+        TestHost.idleUntil(() -> list(a).getAdapter().getItemCount() > 4);
+        assertEquals(5, list(a).getAdapter().getItemCount());
     }
 
     @Test
@@ -251,5 +265,40 @@ public class LocalVideosTest {
         JSONArray data = CacheUtils.readCache("data");
         assertEquals("Dusk.MP4 Birthday.3gp", data.getJSONObject(0).getString("name") + " " + data.getJSONObject(1).getString("name"));
         assertEquals(2, data.length());
+    }
+
+    @Test
+    public void rules_renameRefusesATakenNameAndTakesANameWithoutADot() throws Exception {
+        TestHost.putSampleVideos();
+        TestHost.putVideo("Clips.d", "Intro", 1000);
+        CacheUtils.writeCache("{\"filesArr\":[" + entry("Movies", "Sunset beach.mp4") + "," + entry("Movies", "City lights.mp4") + ","
+                + entry("Clips.d", "Intro") + "]}", "data");
+        HomeActivity a = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        awaitNames(a, "Sunset beach.mp4, City lights.mp4, Intro");
+        rename(list(a), "Sunset beach.mp4", "City lights");
+        assertTrue(new File(root, "Movies/Sunset beach.mp4").exists());
+        rename(list(a), "Intro", "Opening");
+        awaitNames(a, "Sunset beach.mp4, City lights.mp4, Opening");
+        assertTrue(new File(root, "Clips.d/Opening").exists());
+    }
+
+    @Test
+    public void rules_deleteDialogMadeWithAnActivityReportsItsItem() {
+        int[] deleted = {-1};
+        ConfirmDialog dialog = new ConfirmDialog(Robolectric.buildActivity(Activity.class).setup().get(), 5, 1);
+        dialog.setListener(new ConfirmDialog.ConfirmDialogListener() {
+            public void onConfirm() {
+            }
+
+            public void onRename(int id, String name) {
+            }
+
+            public void onDelete(int id) {
+                deleted[0] = id;
+            }
+        });
+        dialog.show();
+        dialog.yesButton.performClick();
+        assertEquals(5, deleted[0]);
     }
 }
