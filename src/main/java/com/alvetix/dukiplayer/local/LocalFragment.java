@@ -404,11 +404,16 @@ public class LocalFragment extends Fragment {
                         }
                     } else {
                         // With no "data" cache, the scanner service is started and the loading
-                        // image is shown. videos is not replaced in this branch, so the UI post
-                        // below shows whatever list it held before, or the empty state if it is
-                        // still null.
+                        // image is shown from the UI thread. videos is not replaced in this branch,
+                        // so the UI post below shows whatever list it held before, or the empty
+                        // state if it is still null.
                         getActivity().startService(new Intent(getActivity(), FilesScannerLocal.class));
-                        setLoadingVisible(true);
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                setLoadingVisible(true);
+                            }
+                        });
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -564,11 +569,12 @@ public class LocalFragment extends Fragment {
                             for (final String s : folderMap.keySet()) {
                                 // Folder names starting with "." are left out of the drawer.
                                 if (!s.startsWith(".")) {
-                                    getActivity().runOnUiThread(new Runnable() {
+                                    handler.post(new Runnable() {
                                         @Override
                                         public void run() {
                                             // Menu entries must be added on the UI thread, hence
-                                            // runOnUiThread for each folder.
+                                            // a post to the main thread's handler for each folder,
+                                            // which works after the fragment has left its activity.
                                             menu.add(s).setCheckable(true);
                                         }
                                     });

@@ -28,10 +28,9 @@ import org.json.JSONObject;
  */
 public class FilesScannerLocal extends Service {
 
-    private static File[] listedFiles = null;
     /**
-     * Static, so entries persist across scans. Slot 1 is assigned only for storage type 3, and
-     * scanDirectory skips null slots.
+     * Made anew by each scan, so slot 1 is set only when storage type 3 asks for it; scanDirectory
+     * skips null slots.
      */
     private static File rootDirs[] = new File[2];
     private Context appContext = null;
@@ -90,8 +89,9 @@ public class FilesScannerLocal extends Service {
 
         /* Scan through all files in a directory looking for video files */
         private void scanDirectory(File folder) {
-            if (folder != null) {
-                listedFiles = folder.listFiles();
+            if (folder != null && !isCancelled()) {
+                // Each call lists its own folder, so a scan running beside this one cannot swap it.
+                File[] listedFiles = folder.listFiles();
 
                 if (listedFiles != null)
                     for (File file : listedFiles) {
@@ -110,8 +110,8 @@ public class FilesScannerLocal extends Service {
                                         e.printStackTrace();
                                     }
                                 }
-                                // Cancellation is checked after each file, not after a
-                                // subdirectory's scan returns.
+                                // Cancellation is checked after each file and before each folder, so
+                                // a scan cancelled by a newer start stops traversing.
                                 if (isCancelled()) break;
                             }
                     }
@@ -130,6 +130,7 @@ public class FilesScannerLocal extends Service {
 
             /* Initialise the list of video files */
             nextVideoId = -1;
+            rootDirs = new File[2];
             String rootAddress;
             if (StorageUtils.getStorageType(appContext) == 0) {
                 rootAddress = StorageUtils.getExternalStoragePath();
@@ -175,9 +176,9 @@ public class FilesScannerLocal extends Service {
 
         protected void saveResults(JSONArray filesArr) {
             try {
-                // The cache is written and the broadcast sent only when the result differs from
-                // JsonArrayStore.cachedRank.
-                if (JsonArrayStore.cachedRank == null || !JsonArrayStore.cachedRank.equals(filesArr)) {
+                // The cache is written and the broadcast sent only when the result's JSON text
+                // differs from that of JsonArrayStore.cachedRank.
+                if (JsonArrayStore.cachedRank == null || !JsonArrayStore.cachedRank.toString().equals(String.valueOf(filesArr))) {
                     JSONObject jsonObject = new JSONObject().put("filesArr", filesArr);
                     // Stored as {"filesArr": [...]} under "data"; filesArr may be null.
                     CacheUtils.writeCache(jsonObject.toString(), "data");

@@ -38,8 +38,11 @@ public class CacheUtils {
         // an empty file.
         if (!file.createNewFile()) {file.delete();file.createNewFile();}
         ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(file));
-        oos.writeObject(response);
-        oos.close();
+        try {
+            oos.writeObject(response);
+        } finally {
+            oos.close();
+        }
     }
 
     /**
@@ -51,8 +54,11 @@ public class CacheUtils {
         File fl = new File(cacheDir + fileName);
         if (fl.exists()){
             ObjectInputStream ois = openStringInput(fl);
-            json = ois.readObject().toString();
-            ois.close();
+            try {
+                json = ois.readObject().toString();
+            } finally {
+                ois.close();
+            }
         }
 
         JSONObject jObject = null;
@@ -109,8 +115,8 @@ public class CacheUtils {
         // Fails for a file with no parent.
         jsonObject.put("dirName",file.getParentFile().getName());
 
-        // With no dot the whole path, lowercased, becomes the extension.
-        String ext = file.getAbsolutePath().substring(file.getAbsolutePath().lastIndexOf(".") + 1).toLowerCase();
+        // Taken from the file name after its last dot, lowercased; a name with no dot has none.
+        String ext = file.getName().contains(".") ? file.getName().substring(file.getName().lastIndexOf(".") + 1).toLowerCase() : "";
         jsonObject.put("ext", ext);
 
         MediaPlayer mp = MediaPlayer.create(context, Uri.parse(file.getAbsolutePath()));
