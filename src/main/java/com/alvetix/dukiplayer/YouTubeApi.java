@@ -1,6 +1,8 @@
 package com.alvetix.dukiplayer;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.widget.Toast;
@@ -28,13 +30,14 @@ import java.util.List;
 public class YouTubeApi {
     private static YouTube youTube;
 
-    // Turns an ISO 8601 duration such as "PT1H2M3S" into "1:2:3"
+    // Turns an ISO 8601 duration such as "PT1H2M3S" into "1:02:03"
     public static String formatDuration(String duration) {
         try {
-            duration = duration.substring(2);
+            // A single digit after a larger unit is padded to two.
+            duration = duration.substring(2).replaceAll("([HM])(\\d)(?=[MS])", "$10$2");
             // Each unit letter is replaced by ":" when a smaller unit follows it, and by ":00"
-            // when it is the last unit, so the minutes or seconds field is still shown.
-            duration = duration.replaceAll("H", duration.contains("M") ? ":" : ":00");
+            // for each missing smaller field, so the minutes and seconds fields are still shown.
+            duration = duration.replaceAll("H", duration.contains("M") ? ":" : duration.contains("S") ? ":00:" : ":00:00");
             duration = duration.replaceAll("M", duration.contains("S") ? ":" : ":00");
             // A length over 3 means a separator is already present, so the unit letter is dropped;
             // a bare seconds value keeps a " Sec" suffix.
@@ -249,9 +252,9 @@ public class YouTubeApi {
 
     /**
      * A null url asks for the chart rather than one video. Any failure is logged, shown as a toast
-     * and returns null, so it should run where a toast can be shown.
+     * on the main thread and returns null, as does an answer with no video.
      */
-    public static CryptoKeys fetchVideoDetails(Context context, String url) {
+    public static CryptoKeys fetchVideoDetails(final Context context, String url) {
         CryptoKeys extractedUrls = null;
 
         try {
@@ -284,10 +287,9 @@ public class YouTubeApi {
             VideoListResponse response = videosListByIdRequest.execute();
             List<Video> videoList = response.getItems();
 
-            extractedUrls = new CryptoKeys();
+            extractedUrls = videoList.isEmpty() ? null : new CryptoKeys();
 
-            // Each video overwrites the same fields, so only the last one is kept. An empty list
-            // returns a CryptoKeys with nothing set.
+            // Each video overwrites the same fields, so only the last one is kept.
             for (Video video : videoList) {
                 extractedUrls.setLabel(video.getSnippet().getTitle());
                 extractedUrls.setTag(video.getSnippet().getDescription());
@@ -298,9 +300,13 @@ public class YouTubeApi {
                 extractedUrls.setModulus(video.getStatistics().getDislikeCount());
                 extractedUrls.setCode(video.getId());
             }
-        } catch (Exception e) {
+        } catch (final Exception e) {
             System.err.println(e + "");
-            Toast.makeText(context, e + "", Toast.LENGTH_SHORT).show();
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                public void run() {
+                    Toast.makeText(context, e + "", Toast.LENGTH_SHORT).show();
+                }
+            });
             extractedUrls = null;
         }
 

@@ -139,12 +139,13 @@ public class YoutubeFragment extends Fragment implements YouTubeThumbnailLoader 
 			@Override
 			public void run() {
 
-				// The videos field is written from the worker thread and read by the span lookup
-				// on the UI thread.
-				videos = YouTubeApi.searchVideos(getActivity(), categoryId, searchQuery, safeMode, "");
+				// The videos field, which the span lookup reads, takes the result on the UI thread
+				// together with the adapter that shows it.
+				final List<HistoryEntry> result = YouTubeApi.searchVideos(getActivity(), categoryId, searchQuery, safeMode, "");
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
+						videos = result;
 						if (videos != null) {
 							adapter = new VideoListAdapter(getActivity(), R.layout.album_card_youtube, videos, listener);
 							recyclerView.setAdapter(adapter);
@@ -305,7 +306,9 @@ public class YoutubeFragment extends Fragment implements YouTubeThumbnailLoader 
 			recyclerView.setLayoutManager(gridLayoutManager);
 
 			// The decoration starts at two columns to match the layout manager's initial span
-			// count of 2. The spacing is 5dp, which is 10px at a density of 2.0.
+			// count of 2. The spacing is 5dp, which is 10px at a density of 2.0. A kept root view
+			// drops the decoration it was given before.
+			if (spacingDecoration != null) recyclerView.removeItemDecoration(spacingDecoration);
 			spacingDecoration = new SpacingItemDecoration(2, dpToPx(5), true);
 			recyclerView.addItemDecoration(spacingDecoration); 
 			recyclerView.setItemAnimator(new DefaultItemAnimator());

@@ -347,10 +347,16 @@ public class YoutubeFragment2 extends Fragment {
 
     class DetailsLoadTask extends AsyncTask<HistoryEntry, Void, CryptoKeys> {
 
-        // runs in the background: loads the video details and then the related videos
+        // runs in the background: loads the video details, then has the UI thread load the related
+        // videos (all videos when there are no details)
         protected CryptoKeys loadDetails(HistoryEntry... params) {
             currentVideo = YouTubeApi.fetchVideoDetails(getActivity(), params[0].getUrl());
-            search(currentVideo.getRef());
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    search(currentVideo != null ? currentVideo.getRef() : "");
+                }
+            });
             return currentVideo;
         }
 

@@ -115,6 +115,23 @@ public class YoutubeTest {
         return true;
     }
 
+    /** Waits, with the main looper stopped, until no worker thread runs the list fragment's code. */
+    private static void awaitWorkers() {
+        long end = System.currentTimeMillis() + 20000;
+        boolean busy = true;
+        while (busy && sleep(50) && System.currentTimeMillis() < end) {
+            busy = false;
+            for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+                for (StackTraceElement frame : stack) busy |= frame.getClassName().startsWith(YoutubeFragment.class.getName() + "$");
+        }
+    }
+
+    private static String closedUrl() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return "http://127.0.0.1:" + socket.getLocalPort() + "/";
+        }
+    }
+
     private static <T extends View> T find(View view, Class<T> type) {
         if (type.isInstance(view)) return type.cast(view);
         if (view instanceof ViewGroup) {
@@ -151,7 +168,7 @@ public class YoutubeTest {
         assertEquals("Sports", drawer.getMenu().findItem(1).getTitle());
         drawer.getMenu().performIdentifierAction(1, 0);
         rows = awaitRows(view, view.getAdapter(), 3);
-        assertEquals("Top 10 Goals of the Season|Northfield Media|12:5", rows.get(0));
+        assertEquals("Top 10 Goals of the Season|Northfield Media|12:05", rows.get(0));
         drawer.getMenu().performIdentifierAction(-1, 0);
         awaitRows(view, view.getAdapter(), 10);
 
@@ -166,6 +183,12 @@ public class YoutubeTest {
         EditText field = find(activity.findViewById(R.id.search_view), EditText.class);
         field.setText("lighthouse");
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        // A layout pass once the search has ended, before its one row is shown, lays out the 12 old.
+        awaitWorkers();
+        view.requestLayout();
+        view.measure(View.MeasureSpec.makeMeasureSpec(view.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(view.getHeight(), View.MeasureSpec.EXACTLY));
+        view.layout(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
         assertEquals("How a Lighthouse Lens Works|Harbour Lights Studio|15:00", awaitRows(view, view.getAdapter(), 1).get(0));
 
         // Pulled down, the list reloads the same query.
@@ -212,13 +235,43 @@ public class YoutubeTest {
     }
 
     @Test
+    public void failedOrEmptyDetailsShowTheErrorAndEndTheLoading() throws Exception {
+        HomeActivity activity = openTab(Robolectric.buildActivity(HomeActivity.class));
+        RecyclerView view = list(activity);
+        awaitRows(view, null, 10);
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("pref_youtube_url", closedUrl()).commit();
+        resetClient();
+        view.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.title).performClick();
+        final View panel = activity.findViewById(R.id.dragPanel);
+        TestHost.idleUntil(() -> panel.findViewById(R.id.imgHBalls) != null
+                && panel.findViewById(R.id.imgHBalls).getVisibility() == View.GONE);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("java.net.ConnectException"));
+
+        // A video the server no longer has: no details, and the list of others still loads.
+        resetClient();
+        TestHost.startServer();
+        HistoryEntry gone = new HistoryEntry();
+        gone.setUrl("yt-gone");
+        activity.onItemSelected(gone);
+        TestHost.idleUntil(() -> ((RecyclerView) panel.findViewById(R.id.recycler_view)).getAdapter() != null);
+        assertEquals("", text(panel, R.id.tvTitle));
+    }
+
+    @Test
+    public void recreatedActivityKeepsTheItemSpacing() {
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class);
+        RecyclerView view = list(openTab(controller));
+        awaitRows(view, null, 10);
+        int gap = view.getLayoutManager().getTopDecorationHeight(view.getChildAt(0));
+        ((TabLayout) controller.recreate().get().findViewById(R.id.tabs)).getTabAt(1).select();
+        awaitWorkers();
+        TestHost.idleUntil(() -> view.getChildCount() > 0);
+        assertEquals(gap, view.getLayoutManager().getTopDecorationHeight(view.getChildAt(0)));
+    }
+
+    @Test
     public void failedRequestShowsEmptyStateUntilNetworkReturns() throws Exception {
-        int closed;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closed = socket.getLocalPort();
-        }
-        PreferenceManager.getDefaultSharedPreferences(TestHost.app()).edit()
-                .putString("pref_youtube_url", "http://127.0.0.1:" + closed + "/").commit();
+        PreferenceManager.getDefaultSharedPreferences(TestHost.app()).edit().putString("pref_youtube_url", closedUrl()).commit();
         HomeActivity activity = openTab(Robolectric.buildActivity(HomeActivity.class));
         final View empty = activity.findViewById(R.id.drawer_layout_youtube).findViewById(R.id.imgEmpty);
         TestHost.idleUntil(() -> empty.getVisibility() == View.VISIBLE);
@@ -234,9 +287,9 @@ public class YoutubeTest {
     @Test
     public void rules() {
         assertEquals("4:13", YouTubeApi.formatDuration("PT4M13S"));
-        assertEquals("1:2:3", YouTubeApi.formatDuration("PT1H2M3S"));
+        assertEquals("1:02:03", YouTubeApi.formatDuration("PT1H2M3S"));
         assertEquals("15:00", YouTubeApi.formatDuration("PT15M"));
-        assertEquals("2:00", YouTubeApi.formatDuration("PT2H"));
+        assertEquals("2:00:00", YouTubeApi.formatDuration("PT2H"));
         assertEquals("58 Sec", YouTubeApi.formatDuration("PT58S"));
         assertEquals("Live", YouTubeApi.formatDuration("PT0S"));
 
@@ -254,7 +307,7 @@ public class YoutubeTest {
         assertNull(videos.get(16));
         assertNull(videos.get(33));
         assertEquals("yt-music-03", videos.get(34).getUrl());
-        assertEquals("1:2:3", videos.get(2).getSource());
+        assertEquals("1:02:03", videos.get(2).getSource());
         // The list shows it as an ad row, which hides when no ad comes.
         VideoListAdapter adapter = new VideoListAdapter(TestHost.app(), R.layout.album_card_youtube, videos,
                 (YoutubeFragment2.ItemSelectListener) null);
