@@ -32,6 +32,7 @@ import com.alvetix.dukiplayer.model.MediaItem;
 import com.alvetix.dukiplayer.dialog.SpacingItemDecoration;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -171,10 +172,19 @@ public class LiveFragment extends android.support.v4.app.Fragment {
                 }
             });
             recyclerView.setLayoutManager(gridLayoutManager);
+            // a kept root view drops the decoration and scroll listener it was given before
+            if (spacingDecoration != null) recyclerView.removeItemDecoration(spacingDecoration);
+            recyclerView.clearOnScrollListeners();
             spacingDecoration = new SpacingItemDecoration(2, dpToPx(5), true);
             recyclerView.addItemDecoration(spacingDecoration);
 
             recyclerView.setItemAnimator(new DefaultItemAnimator());
+            // a kept list is bound again with this activity's context and listener
+            if (adapter != null) {
+                adapter = new VideoAdapter(getActivity(), R.layout.album_card_live, adapter.getItems(), listener);
+                recyclerView.setAdapter(adapter);
+                displayStyle = -1;
+            }
 
             swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 public void onRefresh() {
@@ -357,11 +367,12 @@ public class LiveFragment extends android.support.v4.app.Fragment {
          */
         protected ArrayList<MediaItem> parseFeed(String... urls) {
             System.out.println("<#---------------------------LiveBack");
+            InputStream feedStream = null;
             try {
                 XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                 factory.setNamespaceAware(true);
                 XmlPullParser xpp = factory.newPullParser();
-                xpp.setInput(new URL(urls[0]).openStream(), null);
+                xpp.setInput(feedStream = new URL(urls[0]).openStream(), null);
                 int eventType = xpp.getEventType();
                 String tag = "";
                 String text = "";
@@ -371,9 +382,14 @@ public class LiveFragment extends android.support.v4.app.Fragment {
                     switch (eventType) {
                         case XmlPullParser.START_TAG:
                             // A fresh item starts at each item tag; fields read outside one land
-                            // on a throwaway item.
+                            // on a throwaway item. Attribute values are read here, at the start
+                            // tag, the only event where the pull parser gives them.
                             if (tag.equalsIgnoreCase("item")) {
                                 forYouItem = new MediaItem();
+                            } else if (tag.equalsIgnoreCase("thumbnail")) {
+                                forYouItem.setDuration(xpp.getAttributeValue(null, "url"));
+                            } else if (tag.equalsIgnoreCase("player")) {
+                                forYouItem.setPath(xpp.getAttributeValue(null, "url"));
                             }
                             break;
                         case XmlPullParser.END_TAG:
@@ -394,12 +410,6 @@ public class LiveFragment extends android.support.v4.app.Fragment {
                             } else if (tag.equalsIgnoreCase("description")) {
                                 forYouItem.setDirName(text);
                             } else if (tag.equalsIgnoreCase("link")) {
-                            } else if (tag.equalsIgnoreCase("thumbnail")) {
-                                // Attribute values are read at the end tag, which the pull parser
-                                // still allows for that element.
-                                forYouItem.setDuration(xpp.getAttributeValue(null, "url"));
-                            } else if (tag.equalsIgnoreCase("player")) {
-                                forYouItem.setPath(xpp.getAttributeValue(null, "url"));
                             } else if (tag.equalsIgnoreCase("pubDate")) {
                                 forYouItem.setExt(text);
                             } else if (tag.equalsIgnoreCase("creator")) {
@@ -425,6 +435,13 @@ public class LiveFragment extends android.support.v4.app.Fragment {
             } catch (Exception e) {
                 System.out.println(e);
                 e.printStackTrace();
+            } finally {
+                try {
+                    if (feedStream != null)
+                        feedStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
             return items;
         }

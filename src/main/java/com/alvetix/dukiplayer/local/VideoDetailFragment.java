@@ -171,7 +171,8 @@ public class VideoDetailFragment extends Fragment {
 		GlideDrawableImageViewTarget imageViewTarget = new GlideDrawableImageViewTarget(loadingView);
 		Glide.with(this).load(Integer.valueOf(R.raw.snake_loading1)).into(imageViewTarget);
 		
-		// Stored inverted so that the first onResume always sees a mismatch with the preference.
+		// Stored inverted so that the first onResume always sees a mismatch with the preference and
+		// loads an item's related feed.
 		safeMode = !PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("pref_safe_mode", true);
 	}
 
@@ -234,10 +235,12 @@ public class VideoDetailFragment extends Fragment {
 		registerAutoPlay(true);
 
 		boolean check_sMode = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("pref_safe_mode", true);
-		// Reloads only when the safe-mode preference changed while the fragment was paused.
+		// Reloads only when the safe-mode preference changed while the fragment was paused, and
+		// only an item's related feed: the featured feed shown without an item has no safe mode.
 		if (check_sMode != safeMode) {
 			safeMode = check_sMode;
-			loadFeed(query);
+			if (item != null)
+				loadFeed(query);
 		}
 	}
 
@@ -368,6 +371,13 @@ public class VideoDetailFragment extends Fragment {
 					case XmlPullParser.START_TAG:
 						if (tag.equalsIgnoreCase("item")) {
 							video = new MediaItem();
+						} else if (tag.equalsIgnoreCase("thumbnail")) {
+							// The thumbnail url is stored through setDuration and the player url
+							// through setPath, and the share button later reads the path. Attribute
+							// values are read at the start tag, the only event that gives them.
+							video.setDuration(parser.getAttributeValue(null, "url"));
+						} else if (tag.equalsIgnoreCase("player")) {
+							video.setPath(parser.getAttributeValue(null, "url"));
 						}
 						break;
 					case XmlPullParser.TEXT:
@@ -395,12 +405,6 @@ public class VideoDetailFragment extends Fragment {
 						} else if (tag.equalsIgnoreCase("description")) {
 							video.setDirName(text);
 						} else if (tag.equalsIgnoreCase("link")) {
-						} else if (tag.equalsIgnoreCase("thumbnail")) {
-							// The thumbnail url is stored through setDuration and the player url
-							// through setPath, and the share button later reads the path.
-							video.setDuration(parser.getAttributeValue(null, "url"));
-						} else if (tag.equalsIgnoreCase("player")) {
-							video.setPath(parser.getAttributeValue(null, "url"));
 						} else if (tag.equalsIgnoreCase("pubDate")) {
 						} else if (tag.equalsIgnoreCase("creator")) {
 							video.setName(text);
@@ -416,6 +420,13 @@ public class VideoDetailFragment extends Fragment {
 			} catch (Exception e) {
 				System.out.println(e);
 				e.printStackTrace();
+			} finally {
+				try {
+					if (feedStream != null)
+						feedStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 			// Any parse or network error still returns the items collected up to that point, which
 			// may be an empty list.

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -31,6 +32,7 @@ import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
@@ -109,12 +111,23 @@ public class LiveLeakTest {
     }
 
     @Test
+    public void recreatedActivityKeepsTheItemSpacing() {
+        RecyclerView list = list(fragment(LiveFragment.class));
+        int gap = list.getLayoutManager().getTopDecorationHeight(list.getChildAt(0));
+        home = controller.recreate().get();
+        ((ViewGroup) ((TabLayout) home.findViewById(R.id.tabs)).getChildAt(0)).getChildAt(2).performClick();
+        waitLoaded(fragment(LiveFragment.class));
+        TestHost.idleUntil(() -> list.getChildCount() > 0);
+        assertEquals(gap, list.getLayoutManager().getTopDecorationHeight(list.getChildAt(0)));
+    }
+
+    @Test
     public void feedParserKeepsFieldsDropsItemsWithoutPlayerAndBreaksEvery16() throws Exception {
         StringBuilder rss = new StringBuilder("<rss xmlns:media=\"m\" xmlns:dc=\"d\"><channel><title>Feed</title>"
                 + "<item><title>No player</title><media:thumbnail url=\"t0\"/></item>");
         for (int i = 1; i <= 17; i++) {
             rss.append(String.format("<item><title>T%1$d</title><description>D%1$d</description><pubDate>P%1$d</pubDate>"
-                    + "<dc:creator>C%1$d</dc:creator><media:thumbnail url=\"t%1$d\"/><media:player url=\"p%1$d\"/></item>", i));
+                    + "<dc:creator>C%1$d</dc:creator><media:thumbnail url=\"t%1$d\"></media:thumbnail><media:player url=\"p%1$d\"></media:player></item>", i));
         }
         File file = File.createTempFile("feed", ".xml");
         Files.write(file.toPath(), rss.append("</channel></rss>").toString().getBytes("UTF-8"));
@@ -128,6 +141,23 @@ public class LiveLeakTest {
                 + first.getName() + " " + first.getDuration() + " " + first.getPath());
         assertNull(items.get(16));
         assertEquals("T17", items.get(17).getVideoId());
+
+        // The detail page's related feed reads the same tags, with a break every 10.
+        VideoDetailFragment detail = detailWithoutItem();
+        detail.itemsSinceAd = 0;
+        items = detail.new FeedLoadTask().parseFeed(file.toURI().toString());
+        assertEquals(18, items.size());
+        assertEquals("t1 p1", items.get(0).getDuration() + " " + items.get(0).getPath());
+        assertNull(items.get(10));
+    }
+
+    @Test
+    public void detailWithoutItemShowsTheFeaturedFeedOnly() throws Exception {
+        int before = requests().size();
+        RecyclerView related = (RecyclerView) detailWithoutItem().getView().findViewById(R.id.recycler_view);
+        List<String> sent = requests();
+        assertEquals(Collections.singletonList("/rss?featured=1"), sent.subList(before, sent.size()));
+        assertEquals(6, related.getAdapter().getItemCount());
     }
 
     @Test
@@ -180,6 +210,17 @@ public class LiveLeakTest {
         return null;
     }
 
+    /** A detail page added with no item, once its first feed has loaded. */
+    private VideoDetailFragment detailWithoutItem() {
+        VideoDetailFragment detail = new VideoDetailFragment();
+        detail.setArguments(new Bundle());
+        home.getSupportFragmentManager().beginTransaction().add(R.id.frameHome, detail).commitNow();
+        View page = detail.getView();
+        TestHost.idleUntil(() -> ((RecyclerView) page.findViewById(R.id.recycler_view)).getAdapter() != null
+                && page.findViewById(R.id.imgHBalls).getVisibility() == View.GONE);
+        return detail;
+    }
+
     private static RecyclerView list(LiveFragment live) {
         return (RecyclerView) live.getView().findViewById(R.id.recycler_view);
     }
@@ -200,10 +241,15 @@ public class LiveLeakTest {
     }
 
     private static String lastRequest() throws Exception {
-        String last = null;
+        List<String> sent = requests();
+        return sent.isEmpty() ? null : sent.get(sent.size() - 1);
+    }
+
+    private static List<String> requests() throws Exception {
+        List<String> sent = new ArrayList<>();
         for (String line : Files.readAllLines(new File("target/stand-in-server.log").toPath())) {
-            if (line.startsWith("GET /rss")) last = line.substring(4);
+            if (line.startsWith("GET /rss")) sent.add(line.substring(4));
         }
-        return last;
+        return sent;
     }
 }
