@@ -121,7 +121,7 @@ public class VideoAdapter extends RecyclerView.Adapter {
 	public void bindItem(final VideoViewHolder holder, final int position) {
 		if (holder.getItemViewType() == VideoViewHolder.ITEM_CONTENT) {
 			final MediaItem video = items.get(position);
-			// A null id leaves the title holding whatever the recycled view showed before.
+			// A null id clears the title, so a recycled view does not keep the one it showed before.
 			if (video.getVideoId()!=null){
 				// The flag-taking Html.fromHtml overload only exists from API 24, so M and lower
 				// use the single-argument form.
@@ -130,6 +130,8 @@ public class VideoAdapter extends RecyclerView.Adapter {
 				} else {
 					holder.title.setText(Html.fromHtml(video.getVideoId(), Html.FROM_HTML_MODE_COMPACT));
 				}
+			} else {
+				holder.title.setText("");
 			}
 			holder.duration.setText(video.getExt());
 			// getExt fills the duration view and getName fills the count view; the field-to-view
