@@ -39,14 +39,14 @@ import com.alvetix.dukiplayer.core.util.JsonArrayUtils;
 import com.alvetix.dukiplayer.core.util.ThemeUtils;
 import com.alvetix.dukiplayer.local.LiveFragment;
 import com.alvetix.dukiplayer.local.LocalFragment;
-import com.alvetix.dukiplayer.local.LocalFragment2;
+import com.alvetix.dukiplayer.local.LocalDetailFragment;
 import com.alvetix.dukiplayer.local.LocalPlayerFragment;
 import com.alvetix.dukiplayer.local.PasswordFragment;
 import com.alvetix.dukiplayer.local.VideoDetailFragment;
 import com.alvetix.dukiplayer.local.WebPlayerFragment;
 import com.alvetix.dukiplayer.local.YouTubePlayerFragment;
 import com.alvetix.dukiplayer.local.YoutubeFragment;
-import com.alvetix.dukiplayer.local.YoutubeFragment2;
+import com.alvetix.dukiplayer.local.YoutubeDetailFragment;
 import com.alvetix.dukiplayer.model.HistoryEntry;
 import com.alvetix.dukiplayer.model.MediaItem;
 import com.alvetix.dukiplayer.model.VideoFile;
@@ -73,7 +73,7 @@ import org.json.JSONObject;
 public class HomeActivity extends AppCompatActivity implements
         LiveFragment.LiveItemListener, LocalFragment.LocalListener,
         YoutubeFragment.OnFragmentInteractionListener,
-        VideoDetailFragment.OnItemClickListener, LocalFragment2.FragmentListener, YoutubeFragment2.ItemSelectListener, PasswordFragment.UnlockListener {
+        VideoDetailFragment.OnItemClickListener, LocalDetailFragment.FragmentListener, YoutubeDetailFragment.ItemSelectListener, PasswordFragment.UnlockListener {
 
 
     private static final java.util.Stack<VideoFile> itemStack = new java.util.Stack<>();
@@ -92,8 +92,8 @@ public class HomeActivity extends AppCompatActivity implements
     private LocalPlayerFragment localTopFragment = null;
     private YouTubePlayerFragment youtubeTopFragment = null;
     private WebPlayerFragment liveLeakTopFragment = null;
-    private LocalFragment2 localBottomFragment = null;
-    private YoutubeFragment2 youtubeBottomFragment = null;
+    private LocalDetailFragment localBottomFragment = null;
+    private YoutubeDetailFragment youtubeBottomFragment = null;
     private VideoDetailFragment liveLeakBottomFragment = null;
     private SharedPreferences preferences = null;
     private PasswordFragment passwordLockFragment;
@@ -536,7 +536,7 @@ public class HomeActivity extends AppCompatActivity implements
 
         }
         if (localBottomFragment == null) {
-            localBottomFragment = new LocalFragment2();
+            localBottomFragment = new LocalDetailFragment();
             localBottomFragment.setArguments(bundle);
             if (dragPanel.hasBottomFragment()) {
                 dragPanel.replaceBottomFragment(localBottomFragment);
@@ -572,7 +572,7 @@ public class HomeActivity extends AppCompatActivity implements
 
         }
         if (youtubeBottomFragment == null) {
-            youtubeBottomFragment = new YoutubeFragment2();
+            youtubeBottomFragment = new YoutubeDetailFragment();
             youtubeBottomFragment.setArguments(bundle);
             if (dragPanel.hasBottomFragment()) {
                 dragPanel.replaceBottomFragment(youtubeBottomFragment);
@@ -1018,7 +1018,7 @@ public class HomeActivity extends AppCompatActivity implements
             } else if (action.equals("com.alvetix.dukiplayer.local.USER_ACTION")) {
                 if (localListFragment != null) {
                     // Local media changed: drop the cached data and reload the local list
-                    JsonArrayStore.cachedRank = null;
+                    JsonArrayStore.cachedData = null;
                     localListFragment.search("-1", "");
                     localListFragment.loadFolders();
                     localListFragment.setLoadingVisible(false);

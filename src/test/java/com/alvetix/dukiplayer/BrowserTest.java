@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 13: the in-app browser and its history. */
+/** The in-app browser and its history. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserTest {
 

@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 10: the search bar, and the rules of the saved suggestions (lclsugg). */
+/** The search bar, and the rules of the saved suggestions (lclsugg). */
 @RunWith(RobolectricTestRunner.class)
 public class SearchBarTest {
 

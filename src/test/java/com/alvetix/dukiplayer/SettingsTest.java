@@ -68,7 +68,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 11, 12, 14 and 15: settings, the password lock and change, About and the toolbar's actions. */
+/** Settings, the password lock and change, About and the toolbar's actions. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private SharedPreferences prefs;

@@ -45,9 +45,9 @@ public final class TestHost {
      * folder CacheUtils fixed when it was first loaded) and points the app at the stand-in server.
      */
     public static void reset() throws Exception {
-        JsonArrayStore.cachedRank = null;
-        JsonArrayStore.cachedFeed = null;
-        JsonArrayStore.cachedTags = null;
+        JsonArrayStore.cachedData = null;
+        JsonArrayStore.cachedRecent = null;
+        JsonArrayStore.cachedLiked = null;
         Field dir = CacheUtils.class.getDeclaredField("cacheDir");
         dir.setAccessible(true);
         File[] cached = new File((String) dir.get(null)).listFiles();

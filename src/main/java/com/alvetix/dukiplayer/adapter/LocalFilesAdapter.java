@@ -18,7 +18,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.Glide;
 import com.alvetix.dukiplayer.R;
 import com.alvetix.dukiplayer.local.LocalFragment;
-import com.alvetix.dukiplayer.local.LocalFragment2;
+import com.alvetix.dukiplayer.local.LocalDetailFragment;
 import com.alvetix.dukiplayer.dialog.ConfirmDialog;
 import com.alvetix.dukiplayer.core.util.CacheUtils;
 import com.alvetix.dukiplayer.core.util.JsonArrayUtils;
@@ -40,7 +40,7 @@ import org.json.JSONObject;
 
 /**
  * RecyclerView adapter for local video files with long-press multi-select; a null entry marks an
- * ad row. Built for either LocalFragment or LocalFragment2, which sets which listener fields are
+ * ad row. Built for either LocalFragment or LocalDetailFragment, which sets which listener fields are
  * non-null.
  */
 public class LocalFilesAdapter extends RecyclerView.Adapter  {
@@ -48,9 +48,9 @@ public class LocalFilesAdapter extends RecyclerView.Adapter  {
 	private List<VideoFile> items;
 	private List<Integer> selectedIds;
 	private LocalFragment.LocalListener itemListener;
-	private LocalFragment2.FragmentListener clickListener;
+	private LocalDetailFragment.FragmentListener clickListener;
 	private LocalFragment selectionListener;
-	private LocalFragment2 multiSelectListener;
+	private LocalDetailFragment multiSelectListener;
 	/**
 	 * Set by a long press on a thumbnail and reset only by clearSelection; while it is true, taps
 	 * add to the selection instead of opening the video.
@@ -70,8 +70,8 @@ public class LocalFilesAdapter extends RecyclerView.Adapter  {
 		Glide.get(context).clearMemory();
 	}
 
-	public LocalFilesAdapter(LocalFragment2 listener, Context context, int layoutResId, List<VideoFile> items,
-							 LocalFragment2.FragmentListener itemClickListener) {
+	public LocalFilesAdapter(LocalDetailFragment listener, Context context, int layoutResId, List<VideoFile> items,
+							 LocalDetailFragment.FragmentListener itemClickListener) {
 		this.context = context;
 		this.multiSelectListener = listener;
 		this.items = items;
@@ -111,17 +111,17 @@ public class LocalFilesAdapter extends RecyclerView.Adapter  {
 			// Refreshes even when the rename failed, so a failed attempt still redraws the list.
 			notifyDataSetChanged();
 			// The cache entry is found by video id, as filtered lists and ad rows shift positions.
-			if(JsonArrayStore.cachedRank!=null&&newVideoFile!=null){
+			if(JsonArrayStore.cachedData!=null&&newVideoFile!=null){
 				try {
 					int index = 0;
-					while (JsonArrayStore.cachedRank.getJSONObject(index).getInt("videoId") != newVideoFile.getVideoId()) index++;
-					JSONObject obj = JsonArrayStore.cachedRank.getJSONObject(index);
+					while (JsonArrayStore.cachedData.getJSONObject(index).getInt("videoId") != newVideoFile.getVideoId()) index++;
+					JSONObject obj = JsonArrayStore.cachedData.getJSONObject(index);
 					obj.put("path", newVideoFile.getPath());
 					obj.put("ext", newVideoFile.getExt());
 					obj.put("name", newVideoFile.getName());
 					obj.put("dirName", newVideoFile.getDirName());
 					JSONObject holder = new JSONObject();
-					holder.put("filesArr", JsonArrayStore.cachedRank);
+					holder.put("filesArr", JsonArrayStore.cachedData);
 					String json = holder.toString();
 					// The whole array is rewritten under "filesArr" so that later reads of the
 					// cache get the updated entry.
@@ -224,15 +224,15 @@ public class LocalFilesAdapter extends RecyclerView.Adapter  {
 				items.remove(position);
 				Toast.makeText(context, "File Deleted", Toast.LENGTH_SHORT).show();
 				notifyDataSetChanged();
-				if (JsonArrayStore.cachedRank != null) {
+				if (JsonArrayStore.cachedData != null) {
 					try {
 						// removeJsonItem returns the array that replaces the stored one, so the
 						// result must be assigned back.
 						int index = 0;
-						while (JsonArrayStore.cachedRank.getJSONObject(index).getInt("videoId") != oldFile.getVideoId()) index++;
-						JsonArrayStore.cachedRank = JsonArrayUtils.removeJsonItem(JsonArrayStore.cachedRank, index);
+						while (JsonArrayStore.cachedData.getJSONObject(index).getInt("videoId") != oldFile.getVideoId()) index++;
+						JsonArrayStore.cachedData = JsonArrayUtils.removeJsonItem(JsonArrayStore.cachedData, index);
 						JSONObject holder = new JSONObject();
-						holder.put("filesArr", JsonArrayStore.cachedRank);
+						holder.put("filesArr", JsonArrayStore.cachedData);
 						String json = holder.toString();
 						CacheUtils.writeCache(json, "data");
 					} catch (JSONException e) {
@@ -497,7 +497,7 @@ public class LocalFilesAdapter extends RecyclerView.Adapter  {
 	}
 
 	public void playFirstItem() {
-		// Autoplay is skipped during selection and only works for the LocalFragment2 constructor,
+		// Autoplay is skipped during selection and only works for the LocalDetailFragment constructor,
 		// which sets clickListener.
 		if (items != null && !isSelectionMode() && clickListener != null && items.size()>0) {
 			clickListener.onVideoChosen(items.get(0));

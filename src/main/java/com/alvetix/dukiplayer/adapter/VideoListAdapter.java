@@ -15,7 +15,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.Glide;
 import com.alvetix.dukiplayer.R;
 import com.alvetix.dukiplayer.local.YoutubeFragment;
-import com.alvetix.dukiplayer.local.YoutubeFragment2;
+import com.alvetix.dukiplayer.local.YoutubeDetailFragment;
 import com.alvetix.dukiplayer.model.HistoryEntry;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -33,7 +33,7 @@ public class VideoListAdapter extends RecyclerView.Adapter {
     private Context context;
     private boolean attached = false;
     private YoutubeFragment.OnFragmentInteractionListener listener;
-    private YoutubeFragment2.ItemSelectListener clickListener;
+    private YoutubeDetailFragment.ItemSelectListener clickListener;
     private List<HistoryEntry> items;
     private int layoutResId;
 
@@ -48,7 +48,7 @@ public class VideoListAdapter extends RecyclerView.Adapter {
         this.layoutResId = layoutResId;
     }
 
-    public VideoListAdapter(Context context, int layoutResId, List<HistoryEntry> items, YoutubeFragment2.ItemSelectListener listener) {
+    public VideoListAdapter(Context context, int layoutResId, List<HistoryEntry> items, YoutubeDetailFragment.ItemSelectListener listener) {
         this.context = context;
         this.items = items;
         this.clickListener = listener;

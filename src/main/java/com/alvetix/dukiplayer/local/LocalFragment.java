@@ -227,20 +227,20 @@ public class LocalFragment extends Fragment {
         if (adapter != null) {
             List<Integer> selected = adapter.getSelectedIds();
             File f;
-            if (JsonArrayStore.cachedRank != null && selected != null) {
+            if (JsonArrayStore.cachedData != null && selected != null) {
                 try {
-                    for (int i = 0; i < JsonArrayStore.cachedRank.length(); i++) {
-                        if (selected.contains(JsonArrayStore.cachedRank.getJSONObject(i).getInt("videoId"))) {
-                            f = new File(JsonArrayStore.cachedRank.getJSONObject(i).getString("path"));
+                    for (int i = 0; i < JsonArrayStore.cachedData.length(); i++) {
+                        if (selected.contains(JsonArrayStore.cachedData.getJSONObject(i).getInt("videoId"))) {
+                            f = new File(JsonArrayStore.cachedData.getJSONObject(i).getString("path"));
                             if (f.delete()) {
-                                JsonArrayStore.cachedRank = JsonArrayUtils.removeJsonItem(JsonArrayStore.cachedRank, i--);
+                                JsonArrayStore.cachedData = JsonArrayUtils.removeJsonItem(JsonArrayStore.cachedData, i--);
                             }
                         }
                     }
                     // The remaining cache is written back under "filesArr" to the "data" cache,
                     // and then the list is reloaded.
                     JSONObject jObInner = new JSONObject();
-                    jObInner.put("filesArr", JsonArrayStore.cachedRank);
+                    jObInner.put("filesArr", JsonArrayStore.cachedData);
                     CacheUtils.writeCache(jObInner.toString(), "data");
                     Toast.makeText(getActivity(), "Items deleted successfully!", Toast.LENGTH_SHORT).show();
                     refresh();
@@ -307,10 +307,10 @@ public class LocalFragment extends Fragment {
             public void run() {
                 System.out.println("<#-------------------------THREADExecuted");
                 try {
-                    if (JsonArrayStore.cachedRank == null) {
-                        JsonArrayStore.cachedRank = CacheUtils.readCache("data");
+                    if (JsonArrayStore.cachedData == null) {
+                        JsonArrayStore.cachedData = CacheUtils.readCache("data");
                     }
-                    if (JsonArrayStore.cachedRank != null) {
+                    if (JsonArrayStore.cachedData != null) {
                         JSONObject jOb;
                         videos = new ArrayList<>();
                         final Menu menu = navigationView.getMenu();
@@ -329,13 +329,13 @@ public class LocalFragment extends Fragment {
                             if (currentFilter.equalsIgnoreCase("-2")) {
                                 videos = loadRecent();
                             } else if (currentFilter.equalsIgnoreCase("-3")) {
-                                if (JsonArrayStore.cachedTags != null) {
+                                if (JsonArrayStore.cachedLiked != null) {
                                     // Walks the liked list from the end so the most recently liked
                                     // video comes first. If the liked cache has not been read yet,
                                     // the list stays empty.
-                                    for (int i = JsonArrayStore.cachedTags.length() - 1; i >= 0; i--) {
+                                    for (int i = JsonArrayStore.cachedLiked.length() - 1; i >= 0; i--) {
                                         //Add the liked videos, latest first.
-                                        jOb = JsonArrayStore.cachedTags.getJSONObject(i);
+                                        jOb = JsonArrayStore.cachedLiked.getJSONObject(i);
                                         videos.add(new VideoFile(
                                                 jOb.getInt("videoId"),
                                                 jOb.getString("name"),
@@ -346,8 +346,8 @@ public class LocalFragment extends Fragment {
                                     }
                                 }
                             } else if (!currentFilter.equalsIgnoreCase("-1")) {
-                                for (int i = 0; i < JsonArrayStore.cachedRank.length(); i++) {
-                                    jOb = JsonArrayStore.cachedRank.getJSONObject(i);
+                                for (int i = 0; i < JsonArrayStore.cachedData.length(); i++) {
+                                    jOb = JsonArrayStore.cachedData.getJSONObject(i);
                                     if (jOb.getString("dirName").equals(currentFilter)) {
                                         videos.add(new VideoFile(
                                                 jOb.getInt("videoId"),
@@ -360,9 +360,9 @@ public class LocalFragment extends Fragment {
                                 }
                             } else {
                                 loadedCount = 0;
-                                for (int i = 0; i < JsonArrayStore.cachedRank.length(); i++) {
+                                for (int i = 0; i < JsonArrayStore.cachedData.length(); i++) {
                                     System.out.println(i + "<#-----------------loadingLocal");
-                                    jOb = JsonArrayStore.cachedRank.getJSONObject(i);
+                                    jOb = JsonArrayStore.cachedData.getJSONObject(i);
                                     //Add every video to the list, with a placeholder after each 20.
                                     videos.add(new VideoFile(
                                             jOb.getInt("videoId"),
@@ -387,8 +387,8 @@ public class LocalFragment extends Fragment {
                         } else {
                             // The null check sits in the loop condition, so the loop stops if the
                             // shared cache is cleared while it runs.
-                            for (int i = 0; JsonArrayStore.cachedRank != null && i < JsonArrayStore.cachedRank.length(); i++) {
-                                jOb = JsonArrayStore.cachedRank.getJSONObject(i);
+                            for (int i = 0; JsonArrayStore.cachedData != null && i < JsonArrayStore.cachedData.length(); i++) {
+                                jOb = JsonArrayStore.cachedData.getJSONObject(i);
                                 if (jOb.getString("name").toLowerCase().contains(searchQuery.toLowerCase()) ||
                                         jOb.getString("ext").toLowerCase().contains(searchQuery.toLowerCase()) ||
                                         jOb.getString("dirName").toLowerCase().contains(searchQuery.toLowerCase())) {
@@ -468,20 +468,20 @@ public class LocalFragment extends Fragment {
      */
     public ArrayList loadRecent() throws IOException, ClassNotFoundException, JSONException {
         refreshLayout.setRefreshing(true);
-        if (JsonArrayStore.cachedFeed == null) {
-            JsonArrayStore.cachedFeed = CacheUtils.readCache("recent");
+        if (JsonArrayStore.cachedRecent == null) {
+            JsonArrayStore.cachedRecent = CacheUtils.readCache("recent");
         }
-        if (JsonArrayStore.cachedFeed != null) {
+        if (JsonArrayStore.cachedRecent != null) {
             recentVideos = new ArrayList<>();
             JSONObject jOb;
             // Iterating backwards does two things. The newest entries, which are at the end, come
             // first. Removing index i also leaves the indices still to visit unchanged.
-            for (int i = JsonArrayStore.cachedFeed.length() - 1; i >= 0; i--) {
-                jOb = JsonArrayStore.cachedFeed.getJSONObject(i);
+            for (int i = JsonArrayStore.cachedRecent.length() - 1; i >= 0; i--) {
+                jOb = JsonArrayStore.cachedRecent.getJSONObject(i);
                 // Entries whose file no longer exists are dropped from the in-memory recent cache
                 // only; nothing is written back here.
                 if (!new File(jOb.getString("path")).exists()) {
-                    JsonArrayStore.cachedFeed = JsonArrayUtils.removeJsonItem(JsonArrayStore.cachedFeed, i);
+                    JsonArrayStore.cachedRecent = JsonArrayUtils.removeJsonItem(JsonArrayStore.cachedRecent, i);
                 } else {
                     recentVideos.add(new VideoFile(
                             jOb.getInt("videoId"),
@@ -505,8 +505,8 @@ public class LocalFragment extends Fragment {
         Thread t = new Thread() {
             public void run() {
                 try {
-                    if (JsonArrayStore.cachedTags == null) {
-                        JsonArrayStore.cachedTags = CacheUtils.readCache("liked");
+                    if (JsonArrayStore.cachedLiked == null) {
+                        JsonArrayStore.cachedLiked = CacheUtils.readCache("liked");
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

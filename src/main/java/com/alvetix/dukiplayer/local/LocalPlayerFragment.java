@@ -84,21 +84,21 @@ public class LocalPlayerFragment extends Fragment {
      */
     private void addToRecent(VideoFile item) {
         try {
-            if (JsonArrayStore.cachedFeed == null) {
-                JsonArrayStore.cachedFeed = CacheUtils.readCache("recent");
+            if (JsonArrayStore.cachedRecent == null) {
+                JsonArrayStore.cachedRecent = CacheUtils.readCache("recent");
             }
-            if (JsonArrayStore.cachedFeed == null) {
-                JsonArrayStore.cachedFeed = new JSONArray();
+            if (JsonArrayStore.cachedRecent == null) {
+                JsonArrayStore.cachedRecent = new JSONArray();
             }
-            for (int i = 0; i < JsonArrayStore.cachedFeed.length(); i++) {
-                if (item.getPath().equals(JsonArrayStore.cachedFeed.getJSONObject(i).getString("path"))) {
-                    JsonArrayStore.cachedFeed = JsonArrayUtils.removeJsonItem(JsonArrayStore.cachedFeed, i);
+            for (int i = 0; i < JsonArrayStore.cachedRecent.length(); i++) {
+                if (item.getPath().equals(JsonArrayStore.cachedRecent.getJSONObject(i).getString("path"))) {
+                    JsonArrayStore.cachedRecent = JsonArrayUtils.removeJsonItem(JsonArrayStore.cachedRecent, i);
                     break;
                 }
             }
-            JsonArrayStore.cachedFeed.put(CacheUtils.videoFileToJson(item));
+            JsonArrayStore.cachedRecent.put(CacheUtils.videoFileToJson(item));
             JSONObject data = new JSONObject();
-            data.put("filesArr", JsonArrayStore.cachedFeed);
+            data.put("filesArr", JsonArrayStore.cachedRecent);
             CacheUtils.writeCache(data.toString(), "recent");
         } catch (JSONException e) {
             e.printStackTrace();

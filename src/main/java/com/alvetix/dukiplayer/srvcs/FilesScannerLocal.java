@@ -177,8 +177,8 @@ public class FilesScannerLocal extends Service {
         protected void saveResults(JSONArray filesArr) {
             try {
                 // The cache is written and the broadcast sent only when the result's JSON text
-                // differs from that of JsonArrayStore.cachedRank.
-                if (JsonArrayStore.cachedRank == null || !JsonArrayStore.cachedRank.toString().equals(String.valueOf(filesArr))) {
+                // differs from that of JsonArrayStore.cachedData.
+                if (JsonArrayStore.cachedData == null || !JsonArrayStore.cachedData.toString().equals(String.valueOf(filesArr))) {
                     JSONObject jsonObject = new JSONObject().put("filesArr", filesArr);
                     // Stored as {"filesArr": [...]} under "data"; filesArr may be null.
                     CacheUtils.writeCache(jsonObject.toString(), "data");
@@ -222,28 +222,28 @@ public class FilesScannerLocal extends Service {
     }
 
     private void pruneLikedVideos() {
-        // Runs on its own thread and replaces JsonArrayStore.cachedTags.
+        // Runs on its own thread and replaces JsonArrayStore.cachedLiked.
         new Thread() {
             @Override
             public void run() {
                 try {
-                    if (JsonArrayStore.cachedTags == null) JsonArrayStore.cachedTags = CacheUtils.readCache("liked");
-                    if (JsonArrayStore.cachedTags != null) {
-                        int allPastVideos = JsonArrayStore.cachedTags.length();
+                    if (JsonArrayStore.cachedLiked == null) JsonArrayStore.cachedLiked = CacheUtils.readCache("liked");
+                    if (JsonArrayStore.cachedLiked != null) {
+                        int allPastVideos = JsonArrayStore.cachedLiked.length();
                         // Walk backwards so removing an entry does not shift the ones still to be checked
                         for (int i = allPastVideos - 1; i >= 0; i--) {
-                            JSONObject json = JsonArrayStore.cachedTags.getJSONObject(i);
+                            JSONObject json = JsonArrayStore.cachedLiked.getJSONObject(i);
                             // An entry without "path" throws JSONException, which ends the pass
                             // without writing.
                             String videoPath = json.getString("path");
                             if (!new File(videoPath).exists()) {
-                                JsonArrayStore.cachedTags = JsonArrayUtils.removeJsonItem(JsonArrayStore.cachedTags, i);
+                                JsonArrayStore.cachedLiked = JsonArrayUtils.removeJsonItem(JsonArrayStore.cachedLiked, i);
                             }
                         }
                         // "liked" is rewritten only when at least one entry was removed.
-                        if (allPastVideos != JsonArrayStore.cachedTags.length()) {
+                        if (allPastVideos != JsonArrayStore.cachedLiked.length()) {
                             JSONObject jsonObject = new JSONObject();
-                            jsonObject.put("filesArr", JsonArrayStore.cachedTags);
+                            jsonObject.put("filesArr", JsonArrayStore.cachedLiked);
                             CacheUtils.writeCache(jsonObject.toString(), "liked");
                             System.out.println("123Liked Video updating data...");
                         }

@@ -11,7 +11,7 @@ public class JsonArrayStore {
      * The three arrays start as null and are shared process-wide; readers must treat null as
      * nothing cached yet.
      */
-    public static JSONArray cachedFeed = null;
-    public static JSONArray cachedRank = null;
-    public static JSONArray cachedTags = null;
+    public static JSONArray cachedRecent = null;
+    public static JSONArray cachedData = null;
+    public static JSONArray cachedLiked = null;
 }

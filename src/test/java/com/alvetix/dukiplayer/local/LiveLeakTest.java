@@ -43,7 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 8 and 9: the LiveLeak tab and its player panel, against the stand-in server. */
+/** The LiveLeak tab and its player panel, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveLeakTest {
     private ActivityController<HomeActivity> controller;

@@ -76,7 +76,7 @@ public class LocalPlaybackTest {
     }
 
     @Test
-    public void job5_tapPlaysInPanelAndAutoplaysNext() throws Exception {
+    public void tapPlaysInPanelAndAutoplaysNext() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(TestHost.app()).edit().putBoolean("pref_autoplay", true).commit();
         HomeActivity a = LocalVideosTest.start();
         play(a, "City lights.mp4");
@@ -116,7 +116,7 @@ public class LocalPlaybackTest {
     }
 
     @Test
-    public void job16_backLeavesSelectionPanelFullScreenThenExits() throws Exception {
+    public void backLeavesSelectionPanelFullScreenThenExits() throws Exception {
         HomeActivity a = LocalVideosTest.start();
         card(list(a), "Secret.mp4").findViewById(R.id.thumbnail).performLongClick();
         a.onBackPressed();
@@ -199,7 +199,7 @@ public class LocalPlaybackTest {
     }
 
     @Test
-    public void rules_nextFirstOrderSwapAndBackOrder() throws Exception {
+    public void nextFirstOrderSwapAndBackOrder() throws Exception {
         TestHost.putVideo("Movies", "Zoo.mp4", 1000);
         HomeActivity a = LocalVideosTest.start();
         a.onBackPressed();
@@ -220,6 +220,6 @@ public class LocalPlaybackTest {
         LocalPlayerFragment top = (LocalPlayerFragment) a.getSupportFragmentManager().findFragmentById(R.id.drag_view);
         assertEquals(movies.get(2), ((com.alvetix.dukiplayer.model.VideoFile) top.getArguments().getSerializable("item")).getName());
         assertEquals(2, a.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof LocalPlayerFragment || f instanceof LocalFragment2).count());
+                .filter(f -> f instanceof LocalPlayerFragment || f instanceof LocalDetailFragment).count());
     }
 }

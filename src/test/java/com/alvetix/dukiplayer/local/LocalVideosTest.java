@@ -111,21 +111,21 @@ public class LocalVideosTest {
     }
 
     @Test
-    public void job2_scanFillsListCacheAndFolderDrawer() throws Exception {
+    public void scanFillsListCacheAndFolderDrawer() throws Exception {
         TestHost.putSampleVideos();
         CacheUtils.writeCache("{\"filesArr\":[" + entry("Movies", "City lights.mp4") + "," + entry("Gone", "Lost.mp4") + "]}", "liked");
         HomeActivity a = start();
         awaitNames(a, "Secret.mp4, City lights.mp4, Sunset beach.mp4, Birthday.3gp");
         assertEquals("1:01", ((TextView) card(list(a), "City lights.mp4").findViewById(R.id.duration)).getText().toString());
         assertEquals(4, CacheUtils.readCache("data").length());
-        TestHost.idleUntil(() -> JsonArrayStore.cachedTags != null && JsonArrayStore.cachedTags.length() == 1);
+        TestHost.idleUntil(() -> JsonArrayStore.cachedLiked != null && JsonArrayStore.cachedLiked.length() == 1);
         assertEquals(1, CacheUtils.readCache("liked").length());
         // The dot folder is left out of the drawer.
         TestHost.idleUntil(() -> drawer(a, null).equals("All, Recent Watched, Liked, Camera, Movies"));
     }
 
     @Test
-    public void job2_aLaterScanListsEachVideoOnce() throws Exception {
+    public void aLaterScanListsEachVideoOnce() throws Exception {
         TestHost.putSampleVideos();
         HomeActivity a = start();
         awaitNames(a, "Secret.mp4, City lights.mp4, Sunset beach.mp4, Birthday.3gp");
@@ -137,7 +137,7 @@ public class LocalVideosTest {
     }
 
     @Test
-    public void job3_browseStyleDrawerSearchAndRefresh() throws Exception {
+    public void browseStyleDrawerSearchAndRefresh() throws Exception {
         TestHost.putSampleVideos();
         PreferenceManager.getDefaultSharedPreferences(TestHost.app()).edit().putString("pref_display_style", "1").commit();
         CacheUtils.writeCache("{\"filesArr\":[" + entry("Movies", "City lights.mp4") + "," + entry("Gone", "Lost.mp4") + ","
@@ -162,7 +162,7 @@ public class LocalVideosTest {
         SwipeRefreshLayout refresh = (SwipeRefreshLayout) a.findViewById(R.id.drawer_layout_local).findViewById(R.id.swiperefresh);
         java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
-        JsonArrayStore.cachedRank = new JSONArray("[" + entry("Camera", "Birthday.3gp") + "]");
+        JsonArrayStore.cachedData = new JSONArray("[" + entry("Camera", "Birthday.3gp") + "]");
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
         TestHost.idleUntil(() -> names(list(a)).isEmpty() && !refresh.isRefreshing());
     }
@@ -184,7 +184,7 @@ public class LocalVideosTest {
     }
 
     @Test
-    public void job4_cardMenuAndMultiSelect() throws Exception {
+    public void cardMenuAndMultiSelect() throws Exception {
         TestHost.putSampleVideos();
         HomeActivity a = start();
         RecyclerView rv = list(a);
@@ -222,7 +222,7 @@ public class LocalVideosTest {
     }
 
     @Test
-    public void rules_placeholderEvery20AndPermissionDialog() throws Exception {
+    public void placeholderEvery20AndPermissionDialog() throws Exception {
         StringBuilder b = new StringBuilder();
         for (int i = 0; i < 45; i++) b.append(i > 0 ? "," : "").append(entry("F" + i, i + ".mp4"));
         CacheUtils.writeCache("{\"filesArr\":[" + b + "]}", "data");
@@ -247,7 +247,7 @@ public class LocalVideosTest {
     }
 
     @Test
-    public void rules_renameKeepsExtensionAndCacheFollowsVideoIds() throws Exception {
+    public void renameKeepsExtensionAndCacheFollowsVideoIds() throws Exception {
         TestHost.putSampleVideos();
         HomeActivity a = start();
         RecyclerView rv = list(a);
@@ -268,7 +268,7 @@ public class LocalVideosTest {
     }
 
     @Test
-    public void rules_renameRefusesATakenNameAndTakesANameWithoutADot() throws Exception {
+    public void renameRefusesATakenNameAndTakesANameWithoutADot() throws Exception {
         TestHost.putSampleVideos();
         TestHost.putVideo("Clips.d", "Intro", 1000);
         CacheUtils.writeCache("{\"filesArr\":[" + entry("Movies", "Sunset beach.mp4") + "," + entry("Movies", "City lights.mp4") + ","
@@ -283,7 +283,7 @@ public class LocalVideosTest {
     }
 
     @Test
-    public void rules_deleteDialogMadeWithAnActivityReportsItsItem() {
+    public void deleteDialogMadeWithAnActivityReportsItsItem() {
         int[] deleted = {-1};
         ConfirmDialog dialog = new ConfirmDialog(Robolectric.buildActivity(Activity.class).setup().get(), 5, 1);
         dialog.setListener(new ConfirmDialog.ConfirmDialogListener() {

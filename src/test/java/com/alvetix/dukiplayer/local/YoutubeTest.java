@@ -49,7 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 6 and 7: the YouTube tab and YouTube playback against the stand-in server. */
+/** The YouTube tab and YouTube playback against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class YoutubeTest {
 
@@ -310,7 +310,7 @@ public class YoutubeTest {
         assertEquals("1:02:03", videos.get(2).getSource());
         // The list shows it as an ad row, which hides when no ad comes.
         VideoListAdapter adapter = new VideoListAdapter(TestHost.app(), R.layout.album_card_youtube, videos,
-                (YoutubeFragment2.ItemSelectListener) null);
+                (YoutubeDetailFragment.ItemSelectListener) null);
         RecyclerView.ViewHolder ad = adapter.createViewHolder(new FrameLayout(TestHost.app()), adapter.getItemViewType(16));
         adapter.bindViewHolder(ad, 16);
         shadowOf(Looper.getMainLooper()).idle();

@@ -47,7 +47,7 @@ import java.util.List;
 /**
  * Youtube videos fragment
  */
-public class YoutubeFragment2 extends Fragment {
+public class YoutubeDetailFragment extends Fragment {
 
     private RecyclerView recyclerView = null;
 
@@ -80,7 +80,7 @@ public class YoutubeFragment2 extends Fragment {
     private LinearLayout descriptionLayout = null;
     private AdView adView;
 
-    public YoutubeFragment2() {
+    public YoutubeDetailFragment() {
         //empty constructor
     }
 

@@ -57,7 +57,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class LocalFragment2 extends Fragment {
+public class LocalDetailFragment extends Fragment {
     private RecyclerView recyclerView = null;
     private List<VideoFile> items;
     private ImageView loadingView;
@@ -249,26 +249,26 @@ public class LocalFragment2 extends Fragment {
             public void onClick(View v) {
                 // Like changes are handled only after the main file list has been loaded into the
                 // cache.
-                if (JsonArrayStore.cachedRank != null) {
+                if (JsonArrayStore.cachedData != null) {
                     try {
                         if (likeToggle.isChecked()) {
-                            if (JsonArrayStore.cachedTags == null)
-                                JsonArrayStore.cachedTags = new JSONArray();
+                            if (JsonArrayStore.cachedLiked == null)
+                                JsonArrayStore.cachedLiked = new JSONArray();
                             JSONObject object = new JSONObject();
                             // The current item is appended to the in-memory liked list. The whole
                             // list is then stored under "liked" wrapped as {"filesArr": [...]}.
-                            object.put("filesArr", JsonArrayStore.cachedTags.put(CacheUtils.videoFileToJson(currentItem)));
+                            object.put("filesArr", JsonArrayStore.cachedLiked.put(CacheUtils.videoFileToJson(currentItem)));
                             CacheUtils.writeCache(object.toString(), "liked");
                         } else {
                             JSONObject temp;
                             // Only the first entry whose path matches the current file is removed.
                             // The stored "liked" list is rewritten after that removal.
-                            for (int z = 0; z < JsonArrayStore.cachedTags.length(); z++) {
-                                temp = JsonArrayStore.cachedTags.getJSONObject(z);
+                            for (int z = 0; z < JsonArrayStore.cachedLiked.length(); z++) {
+                                temp = JsonArrayStore.cachedLiked.getJSONObject(z);
                                 if (temp != null && currentItem.getPath().equals(temp.getString("path"))) {
-                                    JsonArrayStore.cachedTags = JsonArrayUtils.removeJsonItem(JsonArrayStore.cachedTags, z);
+                                    JsonArrayStore.cachedLiked = JsonArrayUtils.removeJsonItem(JsonArrayStore.cachedLiked, z);
                                     JSONObject object = new JSONObject();
-                                    object.put("filesArr", JsonArrayStore.cachedTags);
+                                    object.put("filesArr", JsonArrayStore.cachedLiked);
                                     CacheUtils.writeCache(object.toString(), "liked");
                                     break;
                                 }
@@ -323,18 +323,18 @@ public class LocalFragment2 extends Fragment {
         List<Integer> selectedIds;
         if (adapter != null) {
             selectedIds = adapter.getSelectedIds();
-            if (JsonArrayStore.cachedRank != null && selectedIds != null) {
+            if (JsonArrayStore.cachedData != null && selectedIds != null) {
                 try {
-                    for (int i = 0; i < JsonArrayStore.cachedRank.length(); i++) {
-                        if (selectedIds.contains(JsonArrayStore.cachedRank.getJSONObject(i).getInt("videoId"))) {
-                            File file = new File(JsonArrayStore.cachedRank.getJSONObject(i).getString("path"));
+                    for (int i = 0; i < JsonArrayStore.cachedData.length(); i++) {
+                        if (selectedIds.contains(JsonArrayStore.cachedData.getJSONObject(i).getInt("videoId"))) {
+                            File file = new File(JsonArrayStore.cachedData.getJSONObject(i).getString("path"));
                             if (file.delete()) {
-                                JsonArrayStore.cachedRank = JsonArrayUtils.removeJsonItem(JsonArrayStore.cachedRank, i--);
+                                JsonArrayStore.cachedData = JsonArrayUtils.removeJsonItem(JsonArrayStore.cachedData, i--);
                             }
                         }
                     }
                     JSONObject data = new JSONObject();
-                    data.put("filesArr", JsonArrayStore.cachedRank);
+                    data.put("filesArr", JsonArrayStore.cachedData);
                     CacheUtils.writeCache(data.toString(), "data");
                     Toast.makeText(getActivity(), "Items deleted successfully!", Toast.LENGTH_SHORT).show();
                     loadItems(currentItem.getDirName(), "");
@@ -381,16 +381,16 @@ public class LocalFragment2 extends Fragment {
         new Thread() {
             public void run() {
                 try {
-                    if (JsonArrayStore.cachedRank == null)
-                        JsonArrayStore.cachedRank = CacheUtils.readCache(("data"));
-                    if (JsonArrayStore.cachedRank != null) {
+                    if (JsonArrayStore.cachedData == null)
+                        JsonArrayStore.cachedData = CacheUtils.readCache(("data"));
+                    if (JsonArrayStore.cachedData != null) {
                         items = new ArrayList<>();
                         // Entries after the current item come first, followed by those up to and including it
                         List<VideoFile> beforeFileList = new ArrayList<>();
                         JSONObject tempObject;
                         boolean passed = false, isDirNameQuery;
-                        for (int k = 0; k < JsonArrayStore.cachedRank.length(); k++) {
-                            tempObject = JsonArrayStore.cachedRank.getJSONObject(k);
+                        for (int k = 0; k < JsonArrayStore.cachedData.length(); k++) {
+                            tempObject = JsonArrayStore.cachedData.getJSONObject(k);
                             // currentItem must be set before this runs, because every kept entry
                             // is compared with its videoId.
                             if (dirName != null && tempObject.getString("dirName").equals(dirName)) {
@@ -459,7 +459,7 @@ public class LocalFragment2 extends Fragment {
                     @Override
                     public void run() {
                         if (items != null) {
-                            adapter = new LocalFilesAdapter(LocalFragment2.this, getActivity(), R.layout.album_card_vrt, items, listener);
+                            adapter = new LocalFilesAdapter(LocalDetailFragment.this, getActivity(), R.layout.album_card_vrt, items, listener);
                             recyclerView.setAdapter(adapter);
                             loadingView.setVisibility(View.GONE);
                         } else
@@ -570,10 +570,10 @@ public class LocalFragment2 extends Fragment {
                 if (file != null && file.exists()) {
                     // The like toggle is checked if the cached liked list holds an entry with the
                     // same path.
-                    if (JsonArrayStore.cachedTags != null) {
+                    if (JsonArrayStore.cachedLiked != null) {
                         JSONObject object;
-                        for (int k = 0; k < JsonArrayStore.cachedTags.length(); k++) {
-                            object = JsonArrayStore.cachedTags.getJSONObject(k);
+                        for (int k = 0; k < JsonArrayStore.cachedLiked.length(); k++) {
+                            object = JsonArrayStore.cachedLiked.getJSONObject(k);
                             if (object != null && currentItem.getPath().equals(object.getString("path"))) {
                                 likeToggle.setChecked(true);
                                 break;
