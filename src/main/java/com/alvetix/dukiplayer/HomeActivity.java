@@ -130,9 +130,9 @@ public class HomeActivity extends AppCompatActivity implements
 
     }
 
-    private void logAnalyticsEvent(String event, String metoc) {
+    private void logAnalyticsEvent(String event, String itemName) {
         Bundle bundle = new Bundle();
-        bundle.putString("item_name", metoc);
+        bundle.putString("item_name", itemName);
         analytics.logEvent(event, bundle);
     }
 
@@ -235,8 +235,8 @@ public class HomeActivity extends AppCompatActivity implements
         if (Build.VERSION.SDK_INT >= 23) {
             // The dialog appears only when both storage permissions are denied. If either one is
             // granted, the file scan starts.
-            if (android.support.v4.app.ActivityCompat.checkSelfPermission((Context) this, "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED
-                    && android.support.v4.app.ActivityCompat.checkSelfPermission((Context) this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.app.ActivityCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED
+                    && android.support.v4.app.ActivityCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
                 ConfirmDialog permissionDialog = new ConfirmDialog(this, R.string.permission_needed, 4);
                 permissionDialog.setListener(new ConfirmDialog.ConfirmDialogListener() {
                     @Override
@@ -252,7 +252,7 @@ public class HomeActivity extends AppCompatActivity implements
                     }
 
                     @Override
-                    public void onRename(int item, String str) {
+                    public void onRename(int item, String name) {
 
                     }
                 });
@@ -824,7 +824,7 @@ public class HomeActivity extends AppCompatActivity implements
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
@@ -946,7 +946,7 @@ public class HomeActivity extends AppCompatActivity implements
                     }
 
                     @Override
-                    public void onRename(int item, String str) {
+                    public void onRename(int item, String name) {
 
                     }
                 });
