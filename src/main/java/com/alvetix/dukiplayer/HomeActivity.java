@@ -139,7 +139,7 @@ public class HomeActivity extends AppCompatActivity implements
     public static boolean hasPermissions(Context context, String... permissions) {
         // Below API 23 permissions are granted at install, and a null context or list also reports
         // true.
-        if (Build.VERSION.SDK_INT >= 23 && context != null && permissions != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context != null && permissions != null) {
             for (String permission : permissions) {
                 if (android.support.v4.app.ActivityCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                     return false;
@@ -232,7 +232,7 @@ public class HomeActivity extends AppCompatActivity implements
         if (!hasPermissions(this, permissions)) {
             android.support.v4.app.ActivityCompat.requestPermissions(this, permissions, 1);
         }
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // The dialog appears only when both storage permissions are denied. If either one is
             // granted, the file scan starts.
             if (android.support.v4.app.ActivityCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED
@@ -279,10 +279,10 @@ public class HomeActivity extends AppCompatActivity implements
         ConnectivityManager conMgr = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         boolean networkConnected = false;
 
-        // On API 22 and older, types 0 and 1 are checked directly. Any state other than CONNECTED
+        // On API 22 and older, mobile and Wi-Fi are checked directly. Any state other than CONNECTED
         // counts as offline, and so does a type the device lacks (no mobile radio, say).
-        if (Build.VERSION.SDK_INT <= 22) {// API 22 and older
-            networkConnected = (conMgr.getNetworkInfo(0) != null && conMgr.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED) || (conMgr.getNetworkInfo(1) != null && conMgr.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED);
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {// API 22 and older
+            networkConnected = (conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED) || (conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null && conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED);
         } else {// API 23 and up
             ConnectivityManager connectivityManager
                     = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
