@@ -215,13 +215,13 @@ public class PasswordFragment extends Fragment implements View.OnClickListener {
         String digit = numButton.getText().toString();
 
         //code entered so far
-        String oldPass = passwordField.getText().toString() + numButton.getText().toString();
-        if (digit.equalsIgnoreCase("X")) oldPass = "";
+        String enteredCode = passwordField.getText().toString() + numButton.getText().toString();
+        if (digit.equalsIgnoreCase("X")) enteredCode = "";
         //show the entered code
-        passwordField.setText(oldPass);
+        passwordField.setText(enteredCode);
         //check the code once four digits are entered
-        if (oldPass.length() >= 4) {
-            if (step == 0) authenticated = isPasswordCorrect(oldPass);
+        if (enteredCode.length() >= 4) {
+            if (step == 0) authenticated = isPasswordCorrect(enteredCode);
             if (authenticated && step == 0) {
                 //the code is correct, we can go forward
                 if (mode == 1) {
@@ -241,11 +241,11 @@ public class PasswordFragment extends Fragment implements View.OnClickListener {
                 step++;
             } else if (step == 2) {
                 //re-type password
-                onNewPasswordEntered(oldPass);
+                onNewPasswordEntered(enteredCode);
                 step++;
 
             } else if (step == 3) {
-                confirmNewPassword(oldPass);
+                confirmNewPassword(enteredCode);
                 step = 0;
             }
             //reset form
