@@ -32,7 +32,6 @@ public class ConfirmDialog extends Dialog implements android.view.View.OnClickLi
     public ConfirmDialog(Activity activity, int dialogType) {
         super(activity);
         this.activity = activity;
-        messageResId = messageResId;
         this.dialogType = dialogType;
     }
 
