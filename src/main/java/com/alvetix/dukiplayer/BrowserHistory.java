@@ -88,12 +88,12 @@ public class BrowserHistory extends AppCompatActivity {
             }
 
             @Override
-            public void onRename(int type, String newName) {
+            public void onRename(int id, String name) {
                 /* Ignored */
             }
 
             @Override
-            public void onDelete(int count) {
+            public void onDelete(int id) {
                 /* Ignored */
             }
         });
