@@ -69,7 +69,7 @@ public class FilesScannerLocal extends Service {
         scanTask = new ScanTask();
         // From API 11 execute() runs tasks one at a time. The thread pool lets this scan run
         // beside other AsyncTasks.
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
             scanTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             scanTask.execute();

@@ -11,7 +11,7 @@ public class JsonArrayUtils {
      * and the input is left unchanged.
      */
     public static JSONArray removeJsonItem(JSONArray jArray, int index) throws JSONException {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             jArray.remove(index);
         } else {
             // Without JSONArray.remove, copy every element except the one at index
