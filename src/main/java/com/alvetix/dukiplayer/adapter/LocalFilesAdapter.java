@@ -49,8 +49,8 @@ public class LocalFilesAdapter extends RecyclerView.Adapter  {
 	private List<Integer> selectedIds;
 	private LocalFragment.LocalListener itemListener;
 	private LocalDetailFragment.FragmentListener clickListener;
-	private LocalFragment selectionListener;
-	private LocalDetailFragment multiSelectListener;
+	private LocalFragment localFragment;
+	private LocalDetailFragment detailFragment;
 	/**
 	 * Set by a long press on a thumbnail and reset only by clearSelection; while it is true, taps
 	 * add to the selection instead of opening the video.
@@ -58,9 +58,9 @@ public class LocalFilesAdapter extends RecyclerView.Adapter  {
 	private boolean selectionMode =false;
 	private int layoutResId;
 
-	public LocalFilesAdapter(LocalFragment listener, Context context, int layoutResId, List<VideoFile> items,
+	public LocalFilesAdapter(LocalFragment fragment, Context context, int layoutResId, List<VideoFile> items,
 							 LocalFragment.LocalListener itemListener) {
-		this.selectionListener = listener;
+		this.localFragment = fragment;
 		this.context = context;
 		this.items = items;
 		this.itemListener = itemListener;
@@ -70,10 +70,10 @@ public class LocalFilesAdapter extends RecyclerView.Adapter  {
 		Glide.get(context).clearMemory();
 	}
 
-	public LocalFilesAdapter(LocalDetailFragment listener, Context context, int layoutResId, List<VideoFile> items,
+	public LocalFilesAdapter(LocalDetailFragment fragment, Context context, int layoutResId, List<VideoFile> items,
 							 LocalDetailFragment.FragmentListener itemClickListener) {
 		this.context = context;
-		this.multiSelectListener = listener;
+		this.detailFragment = fragment;
 		this.items = items;
 		this.clickListener = itemClickListener;
 		this.layoutResId = layoutResId;
@@ -347,11 +347,11 @@ public class LocalFilesAdapter extends RecyclerView.Adapter  {
 						if(selectedIds==null){
 							selectedIds = new ArrayList<>();
 						}
-						if(selectionListener!=null) {
-							selectionListener.animateFab(true);
+						if(localFragment!=null) {
+							localFragment.animateFab(true);
 						}
-						if(multiSelectListener!=null) {
-							multiSelectListener.animateFab(true);
+						if(detailFragment!=null) {
+							detailFragment.animateFab(true);
 						}
 						if(!selectedIds.contains(videoFile.getVideoId())) selectedIds.add(videoFile.getVideoId());
 						notifyDataSetChanged();
@@ -488,11 +488,11 @@ public class LocalFilesAdapter extends RecyclerView.Adapter  {
 		selectionMode =false;
 		selectedIds =null;
 		notifyDataSetChanged();
-		if(selectionListener!=null) {
-			selectionListener.animateFab(false);
+		if(localFragment!=null) {
+			localFragment.animateFab(false);
 		}
-		if(multiSelectListener!=null) {
-			multiSelectListener.animateFab(false);
+		if(detailFragment!=null) {
+			detailFragment.animateFab(false);
 		}
 	}
 
