@@ -388,7 +388,7 @@ public class LocalDetailFragment extends Fragment {
                         // Entries after the current item come first, followed by those up to and including it
                         List<VideoFile> beforeFileList = new ArrayList<>();
                         JSONObject tempObject;
-                        boolean passed = false, isDirNameQuery;
+                        boolean passed = false, matchesQuery;
                         for (int k = 0; k < JsonArrayStore.cachedData.length(); k++) {
                             tempObject = JsonArrayStore.cachedData.getJSONObject(k);
                             // currentItem must be set before this runs, because every kept entry
@@ -417,10 +417,10 @@ public class LocalDetailFragment extends Fragment {
                             } else if (dirName == null) {
                                 // The query is lower-cased but not trimmed here, while the
                                 // emptiness test uses the trimmed form.
-                                isDirNameQuery = query.trim().isEmpty() || tempObject.getString("name").toLowerCase().contains(query.toLowerCase())
+                                matchesQuery = query.trim().isEmpty() || tempObject.getString("name").toLowerCase().contains(query.toLowerCase())
                                         || tempObject.getString("ext").toLowerCase().contains(query.toLowerCase())
                                         || tempObject.getString("dirName").toLowerCase().contains(query.toLowerCase());
-                                if (isDirNameQuery) {
+                                if (matchesQuery) {
                                     if (!passed) {
                                         if (tempObject.getInt("videoId") == currentItem.getVideoId()) {
                                             passed = true;

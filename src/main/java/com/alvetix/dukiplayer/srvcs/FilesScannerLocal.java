@@ -229,9 +229,9 @@ public class FilesScannerLocal extends Service {
                 try {
                     if (JsonArrayStore.cachedLiked == null) JsonArrayStore.cachedLiked = CacheUtils.readCache("liked");
                     if (JsonArrayStore.cachedLiked != null) {
-                        int allPastVideos = JsonArrayStore.cachedLiked.length();
+                        int likedCount = JsonArrayStore.cachedLiked.length();
                         // Walk backwards so removing an entry does not shift the ones still to be checked
-                        for (int i = allPastVideos - 1; i >= 0; i--) {
+                        for (int i = likedCount - 1; i >= 0; i--) {
                             JSONObject json = JsonArrayStore.cachedLiked.getJSONObject(i);
                             // An entry without "path" throws JSONException, which ends the pass
                             // without writing.
@@ -241,7 +241,7 @@ public class FilesScannerLocal extends Service {
                             }
                         }
                         // "liked" is rewritten only when at least one entry was removed.
-                        if (allPastVideos != JsonArrayStore.cachedLiked.length()) {
+                        if (likedCount != JsonArrayStore.cachedLiked.length()) {
                             JSONObject jsonObject = new JSONObject();
                             jsonObject.put("filesArr", JsonArrayStore.cachedLiked);
                             CacheUtils.writeCache(jsonObject.toString(), "liked");
