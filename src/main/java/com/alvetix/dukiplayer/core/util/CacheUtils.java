@@ -28,7 +28,7 @@ public class CacheUtils {
      */
     private static final String cacheDir = Environment.getExternalStorageDirectory() +
             File.separator + "dukiplayer" + File.separator + "cache" + File.separator;
-    public static void writeCache(String response, String fileName) throws IOException {
+    public static void writeCache(String json, String fileName) throws IOException {
         File dir = new File(cacheDir);
         if (!dir.exists()){
             dir.mkdirs();
@@ -39,7 +39,7 @@ public class CacheUtils {
         if (!file.createNewFile()) {file.delete();file.createNewFile();}
         ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(file));
         try {
-            oos.writeObject(response);
+            oos.writeObject(json);
         } finally {
             oos.close();
         }
@@ -65,11 +65,11 @@ public class CacheUtils {
         if (json != null) {
             jObject = new JSONObject(json);
         }
-        JSONArray articles = null;
+        JSONArray filesArr = null;
         if (jObject != null) {
-            articles = jObject.getJSONArray("filesArr");
+            filesArr = jObject.getJSONArray("filesArr");
         }
-        return articles;
+        return filesArr;
     }
 
     private static ObjectInputStream openStringInput(File file) throws IOException {
