@@ -276,7 +276,7 @@ public class LocalFragment extends Fragment {
     /**
      * Sets the visibility of the loading indicator.
      */
-    public void setLoadingVisible(boolean f) {
+    public void setLoadingVisible(boolean visible) {
         // Look the loading image up again
         if (ballsImage != null) {
             // The image is looked up again only when a reference already exists; when the field is
@@ -285,7 +285,7 @@ public class LocalFragment extends Fragment {
         }
         // Check if the recyclerView is visible.
         if (recyclerView != null && recyclerView.getVisibility() == View.VISIBLE) {
-            ballsImage.setVisibility(f ? View.VISIBLE : View.GONE);
+            ballsImage.setVisibility(visible ? View.VISIBLE : View.GONE);
         }
         // Otherwise hide.
         else {
