@@ -7,7 +7,7 @@ import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.widget.Toast;
 
-import com.alvetix.dukiplayer.model.CryptoKeys;
+import com.alvetix.dukiplayer.model.VideoDetails;
 import com.alvetix.dukiplayer.model.HistoryEntry;
 import com.google.api.client.googleapis.json.GoogleJsonResponseException;
 import com.google.api.client.http.HttpRequest;
@@ -254,8 +254,8 @@ public class YouTubeApi {
      * A null url asks for the chart rather than one video. Any failure is logged, shown as a toast
      * on the main thread and returns null, as does an answer with no video.
      */
-    public static CryptoKeys fetchVideoDetails(final Context context, String url) {
-        CryptoKeys extractedUrls = null;
+    public static VideoDetails fetchVideoDetails(final Context context, String url) {
+        VideoDetails details = null;
 
         try {
             if (youTube == null) {
@@ -287,18 +287,18 @@ public class YouTubeApi {
             VideoListResponse response = videosListByIdRequest.execute();
             List<Video> videoList = response.getItems();
 
-            extractedUrls = videoList.isEmpty() ? null : new CryptoKeys();
+            details = videoList.isEmpty() ? null : new VideoDetails();
 
             // Each video overwrites the same fields, so only the last one is kept.
             for (Video video : videoList) {
-                extractedUrls.setLabel(video.getSnippet().getTitle());
-                extractedUrls.setTag(video.getSnippet().getDescription());
-                extractedUrls.setNote(video.getSnippet().getPublishedAt().getValue() + "");
-                extractedUrls.setRef(video.getSnippet().getChannelTitle());
-                extractedUrls.setPrimeP(video.getStatistics().getViewCount());
-                extractedUrls.setPrimeQ(video.getStatistics().getLikeCount());
-                extractedUrls.setModulus(video.getStatistics().getDislikeCount());
-                extractedUrls.setCode(video.getId());
+                details.setTitle(video.getSnippet().getTitle());
+                details.setDescription(video.getSnippet().getDescription());
+                details.setPublishDate(video.getSnippet().getPublishedAt().getValue() + "");
+                details.setChannelTitle(video.getSnippet().getChannelTitle());
+                details.setViewCount(video.getStatistics().getViewCount());
+                details.setLikeCount(video.getStatistics().getLikeCount());
+                details.setDislikeCount(video.getStatistics().getDislikeCount());
+                details.setVideoId(video.getId());
             }
         } catch (final Exception e) {
             System.err.println(e + "");
@@ -307,10 +307,10 @@ public class YouTubeApi {
                     Toast.makeText(context, e + "", Toast.LENGTH_SHORT).show();
                 }
             });
-            extractedUrls = null;
+            details = null;
         }
 
-        return extractedUrls;
+        return details;
     }
 
     /**

@@ -34,7 +34,7 @@ import com.bumptech.glide.Glide;
 import com.alvetix.dukiplayer.R;
 import com.alvetix.dukiplayer.YouTubeApi;
 import com.alvetix.dukiplayer.adapter.VideoListAdapter;
-import com.alvetix.dukiplayer.model.CryptoKeys;
+import com.alvetix.dukiplayer.model.VideoDetails;
 import com.alvetix.dukiplayer.model.HistoryEntry;
 import com.alvetix.dukiplayer.dialog.SpacingItemDecoration;
 import com.alvetix.dukiplayer.util.NumberFormatter;
@@ -73,7 +73,7 @@ public class YoutubeDetailFragment extends Fragment {
     private boolean autoplay;
     private Handler handler;
     private VideoListAdapter adapter;
-    CryptoKeys currentVideo;
+    VideoDetails currentVideo;
     private ImageView loadingView = null;
 
     private ImageButton showDescriptionButton = null;
@@ -168,7 +168,7 @@ public class YoutubeDetailFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if (currentVideo != null) {
-                    shareVideo("Share via", "Click to watch " + currentVideo.getLabel(), "http://youtube.com/watch?v=" + currentVideo.getCode());
+                    shareVideo("Share via", "Click to watch " + currentVideo.getTitle(), "http://youtube.com/watch?v=" + currentVideo.getVideoId());
                 }
             }
         });
@@ -232,7 +232,7 @@ public class YoutubeDetailFragment extends Fragment {
         new Thread() {
             @Override
             public void run() {
-                videos = YouTubeApi.searchVideos(getActivity(), "", query, safeMode, currentVideo != null ? currentVideo.getCode() : "");
+                videos = YouTubeApi.searchVideos(getActivity(), "", query, safeMode, currentVideo != null ? currentVideo.getVideoId() : "");
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -345,36 +345,36 @@ public class YoutubeDetailFragment extends Fragment {
     }
 
 
-    class DetailsLoadTask extends AsyncTask<HistoryEntry, Void, CryptoKeys> {
+    class DetailsLoadTask extends AsyncTask<HistoryEntry, Void, VideoDetails> {
 
         // runs in the background: loads the video details, then has the UI thread load the related
         // videos (all videos when there are no details)
-        protected CryptoKeys loadDetails(HistoryEntry... params) {
+        protected VideoDetails loadDetails(HistoryEntry... params) {
             currentVideo = YouTubeApi.fetchVideoDetails(getActivity(), params[0].getUrl());
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    search(currentVideo != null ? currentVideo.getRef() : "");
+                    search(currentVideo != null ? currentVideo.getChannelTitle() : "");
                 }
             });
             return currentVideo;
         }
 
 
-        protected void showDetails(CryptoKeys details) {
+        protected void showDetails(VideoDetails details) {
             // updating the UI with the loaded details
             super.onPostExecute(details);
             if (details != null) {
-                titleView.setText(details.getLabel());
-                viewCountView.setText(NumberFormatter.formatCount(details.getPrimeP()));
-                likeButton.setText(NumberFormatter.formatCount(details.getPrimeQ()));
-                dislikeButton.setText(NumberFormatter.formatCount(details.getModulus()));
+                titleView.setText(details.getTitle());
+                viewCountView.setText(NumberFormatter.formatCount(details.getViewCount()));
+                likeButton.setText(NumberFormatter.formatCount(details.getLikeCount()));
+                dislikeButton.setText(NumberFormatter.formatCount(details.getDislikeCount()));
                 Spanned spanned = null;
                 if (Build.VERSION.SDK_INT<=23) {
-                    spanned = Html.fromHtml(details.getTag());
+                    spanned = Html.fromHtml(details.getDescription());
                 }
                 else {
-                    spanned = Html.fromHtml(details.getTag(), Html.FROM_HTML_MODE_LEGACY);
+                    spanned = Html.fromHtml(details.getDescription(), Html.FROM_HTML_MODE_LEGACY);
                 }
                 descriptionView.setText(spanned);
                 descriptionView.setMovementMethod(LinkMovementMethod.getInstance());
@@ -383,13 +383,13 @@ public class YoutubeDetailFragment extends Fragment {
         }
 
         @Override
-        protected CryptoKeys doInBackground(HistoryEntry... historyEntries) {
+        protected VideoDetails doInBackground(HistoryEntry... historyEntries) {
             return loadDetails(historyEntries);
         }
 
         @Override
-        protected void onPostExecute(CryptoKeys cryptoKeys) {
-            showDetails(cryptoKeys);
+        protected void onPostExecute(VideoDetails details) {
+            showDetails(details);
         }
 
         @Override
