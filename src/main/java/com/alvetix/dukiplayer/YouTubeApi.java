@@ -138,6 +138,8 @@ public class YouTubeApi {
             for (Video video : videoList) {
                 HistoryEntry entry = new HistoryEntry();
 
+                // A video is carried in a HistoryEntry: its url holds the video id, its date the
+                // thumbnail url, its time the channel title and its source the duration.
                 entry.setTitle(video.getSnippet().getTitle());
                 entry.setDate(video.getSnippet().getThumbnails().getDefault().getUrl());
                 entry.setSource(YouTubeApi.formatDuration(video.getContentDetails().getDuration()));

@@ -121,7 +121,8 @@ public class VideoAdapter extends RecyclerView.Adapter {
 	public void bindItem(final VideoViewHolder holder, final int position) {
 		if (holder.getItemViewType() == VideoViewHolder.ITEM_CONTENT) {
 			final MediaItem video = items.get(position);
-			// A null id clears the title, so a recycled view does not keep the one it showed before.
+			// A feed item's title is kept in videoId; a null one clears the title, so a recycled view
+			// does not keep the one it showed before.
 			if (video.getVideoId()!=null){
 				// The flag-taking Html.fromHtml overload only exists from API 24, so M and lower
 				// use the single-argument form.
