@@ -121,25 +121,25 @@ public class VideoAdapter extends RecyclerView.Adapter {
 	public void bindItem(final VideoViewHolder holder, final int position) {
 		if (holder.getItemViewType() == VideoViewHolder.ITEM_CONTENT) {
 			final MediaItem video = items.get(position);
-			// A feed item's title is kept in videoId; a null one clears the title, so a recycled view
+			// A null title clears the title view, so a recycled view
 			// does not keep the one it showed before.
-			if (video.getVideoId()!=null){
+			if (video.getTitle()!=null){
 				// The flag-taking Html.fromHtml overload only exists from API 24, so M and lower
 				// use the single-argument form.
 				if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
-					holder.title.setText(Html.fromHtml(video.getVideoId()));
+					holder.title.setText(Html.fromHtml(video.getTitle()));
 				} else {
-					holder.title.setText(Html.fromHtml(video.getVideoId(), Html.FROM_HTML_MODE_COMPACT));
+					holder.title.setText(Html.fromHtml(video.getTitle(), Html.FROM_HTML_MODE_COMPACT));
 				}
 			} else {
 				holder.title.setText("");
 			}
-			holder.duration.setText(video.getExt());
-			// getExt fills the duration view and getName fills the count view; the field-to-view
+			holder.duration.setText(video.getPublishDate());
+			// The publish date fills the duration view and the creator the count view; the field-to-view
 			// pairing here is deliberate, so keep it when editing.
-			holder.count.setText(video.getName());
+			holder.count.setText(video.getCreator());
 			// loading the thumbnail
-			Glide.with(context).load(video.getDuration()).skipMemoryCache(true)
+			Glide.with(context).load(video.getThumbnailUrl()).skipMemoryCache(true)
 					.placeholder(android.R.color.black).diskCacheStrategy(DiskCacheStrategy.RESULT).into(holder.thumbnail);
 
 			holder.overflowButton.setOnClickListener(new View.OnClickListener() {

@@ -376,7 +376,7 @@ public class LiveFragment extends android.support.v4.app.Fragment {
                 int eventType = xpp.getEventType();
                 String tag = "";
                 String text = "";
-                MediaItem forYouItem = new MediaItem();
+                MediaItem feedItem = new MediaItem();
                 while (eventType != XmlPullParser.END_DOCUMENT) {
                     tag = xpp.getName();
                     switch (eventType) {
@@ -385,19 +385,19 @@ public class LiveFragment extends android.support.v4.app.Fragment {
                             // on a throwaway item. Attribute values are read here, at the start
                             // tag, the only event where the pull parser gives them.
                             if (tag.equalsIgnoreCase("item")) {
-                                forYouItem = new MediaItem();
+                                feedItem = new MediaItem();
                             } else if (tag.equalsIgnoreCase("thumbnail")) {
-                                forYouItem.setDuration(xpp.getAttributeValue(null, "url"));
+                                feedItem.setThumbnailUrl(xpp.getAttributeValue(null, "url"));
                             } else if (tag.equalsIgnoreCase("player")) {
-                                forYouItem.setPath(xpp.getAttributeValue(null, "url"));
+                                feedItem.setPlayerUrl(xpp.getAttributeValue(null, "url"));
                             }
                             break;
                         case XmlPullParser.END_TAG:
                             if (tag.equalsIgnoreCase("item")) {
                                 // Items with no player url are dropped and do not count toward the
                                 // break spacing.
-                                if (forYouItem.getPath() != null) {
-                                    items.add(forYouItem);
+                                if (feedItem.getPlayerUrl() != null) {
+                                    items.add(feedItem);
                                     itemsSinceBreak++;
                                     // a null entry is inserted after every 16 items
                                     if (itemsSinceBreak % 16 == 0) {
@@ -406,14 +406,14 @@ public class LiveFragment extends android.support.v4.app.Fragment {
                                     }
                                 }
                             } else if (tag.equalsIgnoreCase("title")) {
-                                forYouItem.setVideoId(text);
+                                feedItem.setTitle(text);
                             } else if (tag.equalsIgnoreCase("description")) {
-                                forYouItem.setDirName(text);
+                                feedItem.setDescription(text);
                             } else if (tag.equalsIgnoreCase("link")) {
                             } else if (tag.equalsIgnoreCase("pubDate")) {
-                                forYouItem.setExt(text);
+                                feedItem.setPublishDate(text);
                             } else if (tag.equalsIgnoreCase("creator")) {
-                                forYouItem.setName(text);
+                                feedItem.setCreator(text);
                             }
                             break;
                         case XmlPullParser.TEXT:

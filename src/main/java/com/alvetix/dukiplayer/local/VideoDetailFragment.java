@@ -157,7 +157,7 @@ public class VideoDetailFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				if (item != null) {
-					shareVideo("Share via", item.getVideoId(), item.getPath() != null ? item.getPath().replaceAll("/e/", "/view?i=") : "");
+					shareVideo("Share via", item.getTitle(), item.getPlayerUrl() != null ? item.getPlayerUrl().replaceAll("/e/", "/view?i=") : "");
 				}
 			}
 		});
@@ -302,16 +302,16 @@ public class VideoDetailFragment extends Fragment {
 		MediaItem item = (MediaItem) getArguments().getSerializable("item"); 
 		if (item != null) {
 			this.item = item;
-			this.query = item.getName();
+			this.query = item.getCreator();
 			
 			// The two-argument Html.fromHtml overload exists from API 24 onward, so older releases
 			// use the one-argument form.
 			if (Build.VERSION.SDK_INT <= 23) {  
-				titleView.setText(Html.fromHtml(item.getVideoId()));
-				descriptionView.setText(Html.fromHtml(item.getDirName()));
+				titleView.setText(Html.fromHtml(item.getTitle()));
+				descriptionView.setText(Html.fromHtml(item.getDescription()));
 			} else { 
-				titleView.setText(Html.fromHtml(item.getVideoId(), 0));
-				descriptionView.setText(Html.fromHtml(item.getDirName(), Html.FROM_HTML_MODE_LEGACY));
+				titleView.setText(Html.fromHtml(item.getTitle(), 0));
+				descriptionView.setText(Html.fromHtml(item.getDescription(), Html.FROM_HTML_MODE_LEGACY));
 			}
 			descriptionView.setMovementMethod(LinkMovementMethod.getInstance()); 
 		} else {
@@ -372,12 +372,11 @@ public class VideoDetailFragment extends Fragment {
 						if (tag.equalsIgnoreCase("item")) {
 							video = new MediaItem();
 						} else if (tag.equalsIgnoreCase("thumbnail")) {
-							// The thumbnail url is stored through setDuration and the player url
-							// through setPath, and the share button later reads the path. Attribute
-							// values are read at the start tag, the only event that gives them.
-							video.setDuration(parser.getAttributeValue(null, "url"));
+							// The share button later reads the player url. Attribute values are
+							// read at the start tag, the only event that gives them.
+							video.setThumbnailUrl(parser.getAttributeValue(null, "url"));
 						} else if (tag.equalsIgnoreCase("player")) {
-							video.setPath(parser.getAttributeValue(null, "url"));
+							video.setPlayerUrl(parser.getAttributeValue(null, "url"));
 						}
 						break;
 					case XmlPullParser.TEXT:
@@ -387,7 +386,7 @@ public class VideoDetailFragment extends Fragment {
 						if (tag.equalsIgnoreCase("item")) {
 							// Items without a player url are dropped and do not count toward the
 							// placeholder spacing.
-							if (video.getPath() != null) {
+							if (video.getPlayerUrl() != null) {
 
 								videos.add(video);
 
@@ -401,13 +400,13 @@ public class VideoDetailFragment extends Fragment {
 								}
 							}
 						} else if (tag.equalsIgnoreCase("title")) {
-							video.setVideoId(text);
+							video.setTitle(text);
 						} else if (tag.equalsIgnoreCase("description")) {
-							video.setDirName(text);
+							video.setDescription(text);
 						} else if (tag.equalsIgnoreCase("link")) {
 						} else if (tag.equalsIgnoreCase("pubDate")) {
 						} else if (tag.equalsIgnoreCase("creator")) {
-							video.setName(text);
+							video.setCreator(text);
 						}
 						break;
 					}

@@ -197,9 +197,9 @@ public class WebPlayerFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        MediaItem getLiveStream = (MediaItem) getArguments().get("item");
-        if (getLiveStream != null) {
-            webView.loadUrl(getLiveStream.getPath());
+        MediaItem item = (MediaItem) getArguments().get("item");
+        if (item != null) {
+            webView.loadUrl(item.getPlayerUrl());
         }
     }
 

@@ -3,61 +3,62 @@ package com.alvetix.dukiplayer.model;
 import java.io.Serializable;
 
 /**
- * Serializable value holder; videoId and duration are strings here, unlike VideoFile.
+ * An item of the LiveLeak feed: its title, description, publish date, creator, thumbnail url and
+ * player url.
  */
 public class MediaItem implements Serializable{
-    private String videoId;
-    private String duration;
-    private String path;
-    private String ext;
-    private String name;
-    private String dirName;
+    private String title;
+    private String thumbnailUrl;
+    private String playerUrl;
+    private String publishDate;
+    private String creator;
+    private String description;
 
-    public String getVideoId() {
-        return videoId;
+    public String getTitle() {
+        return title;
     }
 
-    public void setVideoId(String videoId) {
-        this.videoId = videoId;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
-    public String getDirName() {
-        return dirName;
+    public String getDescription() {
+        return description;
     }
 
-    public void setDirName(String dirName) {
-        this.dirName = dirName;
+    public void setDescription(String description) {
+        this.description = description;
     }
 
-    public String getDuration() {
-        return duration;
+    public String getThumbnailUrl() {
+        return thumbnailUrl;
     }
 
-    public void setDuration(String duration) {
-        this.duration = duration;
+    public void setThumbnailUrl(String thumbnailUrl) {
+        this.thumbnailUrl = thumbnailUrl;
     }
 
-    public String getName() {
-        return name;
+    public String getCreator() {
+        return creator;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setCreator(String creator) {
+        this.creator = creator;
     }
 
-    public String getExt() {
-        return ext;
+    public String getPublishDate() {
+        return publishDate;
     }
 
-    public void setExt(String ext) {
-        this.ext = ext;
+    public void setPublishDate(String publishDate) {
+        this.publishDate = publishDate;
     }
 
-    public String getPath() {
-        return path;
+    public String getPlayerUrl() {
+        return playerUrl;
     }
 
-    public void setPath(String path) {
-        this.path = path;
+    public void setPlayerUrl(String playerUrl) {
+        this.playerUrl = playerUrl;
     }
 }

@@ -137,17 +137,17 @@ public class LiveLeakTest {
 
         assertEquals(18, items.size());
         MediaItem first = items.get(0);
-        assertEquals("T1 D1 P1 C1 t1 p1", first.getVideoId() + " " + first.getDirName() + " " + first.getExt() + " "
-                + first.getName() + " " + first.getDuration() + " " + first.getPath());
+        assertEquals("T1 D1 P1 C1 t1 p1", first.getTitle() + " " + first.getDescription() + " " + first.getPublishDate() + " "
+                + first.getCreator() + " " + first.getThumbnailUrl() + " " + first.getPlayerUrl());
         assertNull(items.get(16));
-        assertEquals("T17", items.get(17).getVideoId());
+        assertEquals("T17", items.get(17).getTitle());
 
         // The detail page's related feed reads the same tags, with a break every 10.
         VideoDetailFragment detail = detailWithoutItem();
         detail.itemsSinceAd = 0;
         items = detail.new FeedLoadTask().parseFeed(file.toURI().toString());
         assertEquals(18, items.size());
-        assertEquals("t1 p1", items.get(0).getDuration() + " " + items.get(0).getPath());
+        assertEquals("t1 p1", items.get(0).getThumbnailUrl() + " " + items.get(0).getPlayerUrl());
         assertNull(items.get(10));
     }
 
@@ -186,7 +186,7 @@ public class LiveLeakTest {
         RecyclerView related = (RecyclerView) page.findViewById(R.id.recycler_view);
         TestHost.idleUntil(() -> related.getAdapter() != null && related.getChildCount() > 0);
         for (Object item : ((VideoAdapter) related.getAdapter()).getItems()) {
-            assertEquals("newsdesk_ll", ((MediaItem) item).getName());
+            assertEquals("newsdesk_ll", ((MediaItem) item).getCreator());
         }
         page.findViewById(R.id.btnShare).performClick();
         Intent share = shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -232,7 +232,7 @@ public class LiveLeakTest {
 
     private static List<String> titles(RecyclerView list) {
         List<String> titles = new ArrayList<>();
-        for (Object item : ((VideoAdapter) list.getAdapter()).getItems()) titles.add(((MediaItem) item).getVideoId());
+        for (Object item : ((VideoAdapter) list.getAdapter()).getItems()) titles.add(((MediaItem) item).getTitle());
         return titles;
     }
 
