@@ -139,10 +139,10 @@ public class YouTubeApi {
                 HistoryEntry entry = new HistoryEntry();
 
                 // A video is carried in a HistoryEntry: its url holds the video id, its date the
-                // thumbnail url, its time the channel title and its source the duration.
+                // thumbnail url and its time the channel title.
                 entry.setTitle(video.getSnippet().getTitle());
                 entry.setDate(video.getSnippet().getThumbnails().getDefault().getUrl());
-                entry.setSource(YouTubeApi.formatDuration(video.getContentDetails().getDuration()));
+                entry.setDuration(YouTubeApi.formatDuration(video.getContentDetails().getDuration()));
                 entry.setTime(video.getSnippet().getChannelTitle());
                 entry.setUrl(video.getId());
 

@@ -131,7 +131,7 @@ public class VideoListAdapter extends RecyclerView.Adapter {
 
             holder.titleView.setText(item.getTitle());
             holder.countView.setText(item.getTime());
-            holder.durationView.setText(item.getSource());
+            holder.durationView.setText(item.getDuration());
             if (context != null){
                 try {
                     // Image loading errors are caught so one bad row does not stop binding;

@@ -306,11 +306,11 @@ public class VideoDetailFragment extends Fragment {
 			
 			// The two-argument Html.fromHtml overload exists from API 24 onward, so older releases
 			// use the one-argument form.
-			if (Build.VERSION.SDK_INT <= 23) {  
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {  
 				titleView.setText(Html.fromHtml(item.getTitle()));
 				descriptionView.setText(Html.fromHtml(item.getDescription()));
 			} else { 
-				titleView.setText(Html.fromHtml(item.getTitle(), 0));
+				titleView.setText(Html.fromHtml(item.getTitle(), Html.FROM_HTML_MODE_LEGACY));
 				descriptionView.setText(Html.fromHtml(item.getDescription(), Html.FROM_HTML_MODE_LEGACY));
 			}
 			descriptionView.setMovementMethod(LinkMovementMethod.getInstance()); 

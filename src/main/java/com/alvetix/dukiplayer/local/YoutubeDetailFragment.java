@@ -370,7 +370,7 @@ public class YoutubeDetailFragment extends Fragment {
                 likeButton.setText(NumberFormatter.formatCount(details.getLikeCount()));
                 dislikeButton.setText(NumberFormatter.formatCount(details.getDislikeCount()));
                 Spanned spanned = null;
-                if (Build.VERSION.SDK_INT<=23) {
+                if (Build.VERSION.SDK_INT<=Build.VERSION_CODES.M) {
                     spanned = Html.fromHtml(details.getDescription());
                 }
                 else {

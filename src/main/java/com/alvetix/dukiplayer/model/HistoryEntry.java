@@ -3,14 +3,15 @@ package com.alvetix.dukiplayer.model;
 import java.io.Serializable;
 
 /**
- * Serializable value holder; setDate's parameter is named visitDate but fills date.
+ * A page of the browser history: its title, url, and the date and time of the visit. YouTubeApi
+ * carries a video in it too (see YouTubeApi.fetchVideos).
  */
 public class HistoryEntry implements Serializable{
     private String title;
     private String url;
     private String date;
     private String time;
-    private String source;
+    private String duration;
 
     public HistoryEntry() {
     }
@@ -54,11 +55,11 @@ public class HistoryEntry implements Serializable{
         this.time = time;
     }
 
-    public String getSource() {
-        return source;
+    public String getDuration() {
+        return duration;
     }
 
-    public void setSource(String source) {
-        this.source = source;
+    public void setDuration(String duration) {
+        this.duration = duration;
     }
 }

@@ -36,8 +36,8 @@ public final class ViewAnimationProxy extends Animation {
     private float translationY;
 
     static {
-        // Build.VERSION.SDK is the API level as a string; levels below 11 select the proxy path.
-        isLegacy = Integer.valueOf(Build.VERSION.SDK).intValue() < 11;
+        // Build.VERSION.SDK is the API level as a string; levels below Honeycomb select the proxy path.
+        isLegacy = Integer.valueOf(Build.VERSION.SDK).intValue() < Build.VERSION_CODES.HONEYCOMB;
     }
 
     private ViewAnimationProxy(View target) {

@@ -307,7 +307,7 @@ public class YoutubeTest {
         assertNull(videos.get(16));
         assertNull(videos.get(33));
         assertEquals("yt-music-03", videos.get(34).getUrl());
-        assertEquals("1:02:03", videos.get(2).getSource());
+        assertEquals("1:02:03", videos.get(2).getDuration());
         // The list shows it as an ad row, which hides when no ad comes.
         VideoListAdapter adapter = new VideoListAdapter(TestHost.app(), R.layout.album_card_youtube, videos,
                 (YoutubeDetailFragment.ItemSelectListener) null);
