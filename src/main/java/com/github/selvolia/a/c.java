@@ -10,135 +10,131 @@ import com.raltaria.view.ViewPropertyCompat;
  */
 public abstract class c {
 
+    private final View view;
+    private final View parentView;
+    private int marginRight;
+    private int marginBottom;
+    private float xScaleFactor;
+    private float yScaleFactor;
     /**
-     * a and b are fixed at construction. c and d are set by a(int) and b(int) and read by i() and
-     * j(). e and f come from c(float) and d(float).
+     * The original sizes; 0 means not yet known.
      */
-    private final View a;
-    private final View b;
-    private int c;
-    private int d;
-    private float e;
-    private float f;
-    /**
-     * g and h hold sizes; 0 means not yet known.
-     */
-    private int g;
-    private int h;
+    private int originalHeight;
+    private int originalWidth;
 
     public c(View draggedView, View parentView) {
-        this.a = draggedView;
-        this.b = parentView;
+        this.view = draggedView;
+        this.parentView = parentView;
     }
 
     /**
      * Scales the dragged view.
      */
-    public abstract void a(float expectedScale);
+    public abstract void updateScale(float expectedScale);
 
     /**
      * Returns true if the dragged view's right edge touches the parent's right edge.
      */
-    public abstract boolean a();
+    public abstract boolean isViewAtRight();
 
     /**
      * Sets the pivot point of the dragged view.
      */
-    public abstract void b(float expectedScale);
+    public abstract void updatePivot(float expectedScale);
 
     /**
      * Returns true if the dragged view's bottom edge touches the parent's bottom edge.
      */
-    public abstract boolean b();
+    public abstract boolean isViewAtBottom();
 
     /**
      * Returns true if the dragged view is past the far-right threshold of the parent.
      */
-    public abstract boolean c();
+    public abstract boolean isNextToRightBound();
 
     /**
      * Returns true if the dragged view is below the near-left threshold of the parent.
      */
-    public abstract boolean d();
+    public abstract boolean isNextToLeftBound();
 
-    public abstract int e();
+    public abstract int getHeight();
 
-    public abstract int f();
+    public abstract int getWidth();
 
-    public void c(float scaleWidth) {
-        this.e = scaleWidth;
+    public void setXScaleFactor(float scaleWidth) {
+        this.xScaleFactor = scaleWidth;
     }
 
-    public void d(float scaleHeight) {
-        this.f = scaleHeight;
+    public void setYScaleFactor(float scaleHeight) {
+        this.yScaleFactor = scaleHeight;
     }
 
-    public void a(int left) {
-        this.c = Math.round(left);
+    public void setMarginRight(int marginRight) {
+        this.marginRight = Math.round(marginRight);
     }
 
-    public void b(int top) {
-        this.d = Math.round(top);
+    public void setMarginBottom(int marginBottom) {
+        this.marginBottom = Math.round(marginBottom);
     }
 
-    public boolean o() {
+    public boolean isViewAtTop() {
         // True only when the dragged view's top is exactly 0 in parent coordinates.
-        return a.getTop() == 0;
+        return view.getTop() == 0;
     }
 
     /**
      * Returns true if the view is positioned occupying the upper half in the parent view.
      */
-    public boolean p() {
-        int parentHeight = b.getHeight();
+    public boolean isAboveTheMiddle() {
+        int parentHeight = parentView.getHeight();
         // Compares the view's vertical centre with the parent's. With parent height 1000 and a
         // 200-high view at y 350, the test is 350 + 100 = 450 < 500, so it returns true.
-        return ViewPropertyCompat.getY(a) + (a.getHeight() * 0.5f) < (parentHeight * 0.5);
+        return ViewPropertyCompat.getY(view) + (view.getHeight() * 0.5f) < (parentHeight * 0.5);
     }
 
-    public float g() {
-        return e;
+    public float getXScaleFactor() {
+        return xScaleFactor;
     }
 
-    public float h() {
-        return f;
+    public float getYScaleFactor() {
+        return yScaleFactor;
     }
 
-    public int i() {
-        return c;
+    public int getMarginRight() {
+        return marginRight;
     }
 
-    public int j() {
-        return d;
+    public int getMarginBottom() {
+        return marginBottom;
     }
 
-    protected View k() {
-        return a;
+    protected View getView() {
+        return view;
     }
 
-    protected View l() {
-        return b;
+    protected View getParentView() {
+        return parentView;
     }
 
     /**
      * Non-positive widths are ignored. The layout params must be RelativeLayout.LayoutParams, or
      * the cast throws ClassCastException.
      */
-    public void d(int width) {
+    public void setViewWidth(int width) {
         if (width > 0) {
-            this.h = width;
-            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) a.getLayoutParams();
+            this.originalWidth = width;
+            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) view.getLayoutParams();
             layoutParams.width = width;
-            a.setLayoutParams(layoutParams);
+            view.setLayoutParams(layoutParams);
         }
     }
 
-    public void c(int height) {
+    public void setViewHeight(int height) {
         if (height > 0) {
-            this.g = height;
-            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) a.getLayoutParams();
+            this.originalHeight = height;
+            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) view.getLayoutParams();
             layoutParams.height = height;
-            a.setLayoutParams(layoutParams);
+            view.setLayoutParams(layoutParams);
         }
     }
 
@@ -146,20 +142,20 @@ public abstract class c {
      * Before the first measure pass the measured width is 0, so the lookup is retried on later
      * calls.
      */
-    public int n() {
-        if (h == 0) {
-            h = a.getMeasuredWidth();
+    public int getOriginalWidth() {
+        if (originalWidth == 0) {
+            originalWidth = view.getMeasuredWidth();
         }
-        return h;
+        return originalWidth;
     }
 
     /**
-     * Same lazy rule as n(), using the measured height.
+     * Same lazy rule as getOriginalWidth(), using the measured height.
      */
-    public int m() {
-        if (g == 0) {
-            g = a.getMeasuredHeight();
+    public int getOriginalHeight() {
+        if (originalHeight == 0) {
+            originalHeight = view.getMeasuredHeight();
         }
-        return g;
+        return originalHeight;
     }
 }
