@@ -112,14 +112,14 @@ public final class ViewAnimationProxy extends Animation {
         // Keep left <= right and top <= bottom so union and invalidate receive an ordered
         // rectangle.
         if (bounds.right < bounds.left) {
-            float f = bounds.right;
+            float right = bounds.right;
             bounds.right = bounds.left;
-            bounds.left = f;
+            bounds.left = right;
         }
         if (bounds.bottom < bounds.top) {
-            float f2 = bounds.top;
+            float top = bounds.top;
             bounds.top = bounds.bottom;
-            bounds.bottom = f2;
+            bounds.bottom = top;
         }
     }
 
