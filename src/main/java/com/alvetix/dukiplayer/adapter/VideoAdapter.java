@@ -121,8 +121,7 @@ public class VideoAdapter extends RecyclerView.Adapter {
 	public void bindItem(final VideoViewHolder holder, final int position) {
 		if (holder.getItemViewType() == VideoViewHolder.ITEM_CONTENT) {
 			final MediaItem video = items.get(position);
-			// A null title clears the title view, so a recycled view
-			// does not keep the one it showed before.
+			// A null title clears the title, so a recycled view does not keep the one it showed before.
 			if (video.getTitle()!=null){
 				// The flag-taking Html.fromHtml overload only exists from API 24, so M and lower
 				// use the single-argument form.
