@@ -244,13 +244,13 @@ public class VideoDetailFragment extends Fragment {
 		}
 	}
 
-	public void shareVideo(String subject, String msg1, String msg2) {
+	public void shareVideo(String title, String subject, String url) {
 		Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 		intent.setType("text/plain");
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-		intent.putExtra(android.content.Intent.EXTRA_SUBJECT,msg1);
-		intent.putExtra(android.content.Intent.EXTRA_TEXT,msg2+" \n\nShared via  Duki Player");
-		getActivity().startActivity(Intent.createChooser(intent, subject));
+		intent.putExtra(android.content.Intent.EXTRA_SUBJECT,subject);
+		intent.putExtra(android.content.Intent.EXTRA_TEXT,url+" \n\nShared via  Duki Player");
+		getActivity().startActivity(Intent.createChooser(intent, title));
 	}
  
 	@Override
